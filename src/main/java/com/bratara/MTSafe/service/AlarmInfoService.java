@@ -100,9 +100,9 @@ public class AlarmInfoService extends Service {
 		remoteView.setOnClickPendingIntent(R.id.click, pendingIntent);
 		mNotification.contentView = remoteView;
 		mNotification.contentIntent = pendingIntent;
-		mNotification.setLatestEventInfo(getBaseContext(),
-				getResources().getString(R.string.app_name), getResources().getString(R.string.received_new_message),
-				pendingIntent);
+		mNotification = Notification.Builder.recoverBuilder(getBaseContext(), mNotification)
+				.setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.received_new_message))
+				.setContentIntent(pendingIntent).build();
 	}
 
 	private void showNotification() {

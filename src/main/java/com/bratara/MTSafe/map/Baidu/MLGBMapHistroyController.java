@@ -245,7 +245,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     }
 
     public void destoryThread() {
-        mDrawHistoryThread.destroy();
+        mDrawHistoryThread.interrupt();
         this.mDrawHistoryThread = null;
     }
 

@@ -241,7 +241,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
     }
 
     public void destoryThread() {
-        mDrawHistoryThread.destroy();
+        mDrawHistoryThread.interrupt();
         mDrawHistoryThread = null;
     }
 
