@@ -1,0 +1,54 @@
+package com.bratara.MTSafe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bratara.MTSafe.api.RemoteInfo;
+import com.bratara.MTSafe.common.SettingTools;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Shared by the job tests: the stand-in server on this machine, and waiting for the app's background replies. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server on a free localhost port (fresh seed) and points the app at it. */
+    public static int startServer() throws Exception {
+        int port = StubServer.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        new SettingTools(context).setStringShared("server_host", "127.0.0.1:" + port);
+        RemoteInfo.initHost(context);
+        return port;
+    }
+
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from worker threads); fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
