@@ -3,12 +3,17 @@ package com.bratara.MTSafe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bratara.MTSafe.api.RemoteInfo;
 import com.bratara.MTSafe.common.SettingTools;
+import com.bratara.MTSafe.database.DBHelper;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +36,23 @@ public final class TestSupport {
 
     public static void stopServer() {
         StubServer.stop();
+    }
+
+    /**
+     * Logs in on the real LoginActivity with the stand-in's demo account (demo / 123456), submitting with the keyboard's Done key, and
+     * returns the intent it starts (MainActivity). SafeApplication then holds the user and his trackers.
+     */
+    public static Intent loginAsDemo() throws Exception {
+        new DBHelper(RuntimeEnvironment.getApplication()).createDataBase(); // as SplashActivity does at launch
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edittext_account)).setText("demo");
+        EditText password = (EditText) login.findViewById(R.id.login_edittext_password);
+        password.setText("123456");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds (replies arrive from worker threads); fails after 15 s. */
