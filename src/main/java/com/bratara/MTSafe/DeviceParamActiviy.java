@@ -77,7 +77,7 @@ public class DeviceParamActiviy extends CommonActivity {
 			String authNames=mSettingTools.getStringSharedWithDefault("AUTH_NAME"+this.mImei, "null,null,null" );
 			String[] names=authNames.split(",");
 			for(int i=0;i<authNumberOffsetArray.length;i++){
-				String authNumber = EEP2Helper.hex2Unicode(getEEPParamHexString(authNumberOffsetArray[i]));
+				String authNumber = EEP2Helper.hex2Unicode(getEEPParamHexString(authNumberOffsetArray[i])).trim();
 				int resid=R.id.tv_auth_number_1;
 				int resinamed=R.id.tv_auth_numbername_1;
 				if(i==0){

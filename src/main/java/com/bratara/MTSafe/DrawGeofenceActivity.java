@@ -111,8 +111,8 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
         }
 
         mTxtRadius = (ScaleTextView) findViewById(R.id.txt_radius);
-        mTxtLongitude = (ScaleTextView) findViewById(R.id.txt_latitude);
-        mTxtLatitude = (ScaleTextView) findViewById(R.id.txt_longitude);
+        mTxtLongitude = (ScaleTextView) findViewById(R.id.txt_longitude);
+        mTxtLatitude = (ScaleTextView) findViewById(R.id.txt_latitude);
 
         CommonLinearLayout ll_nav = (CommonLinearLayout)findViewById(R.id.common_layout);
         ll_nav.setOnFunctionIconClick(new View.OnClickListener(){
