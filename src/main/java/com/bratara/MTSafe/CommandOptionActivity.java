@@ -64,9 +64,9 @@ public class CommandOptionActivity extends CommonActivity {
 		public void returnResponseResult(List<CommandStateInfo> result) {
 			if (result.size() > 0) {
 				for (CommandStateInfo item : result) {
-					// An A10 reply carries a position, so its row gets an address instead of a
-					// status text.
-					if (item.ResponseCommand.equals("A10"))
+					// An A10 reply that carries a position gets an address instead of a status
+					// text; without text (offline, pending) it gets the status text.
+					if (item.ResponseCommand.equals("A10") && !item.ResponseText.equals(""))
 						getAddressByImei(item.Imei, item.ResponseText);
 					else if (item.ResponseCommand.equals("E01")){
 						// An E01 reply only updates the row when its text contains all three of
@@ -169,7 +169,7 @@ public class CommandOptionActivity extends CommonActivity {
 	/**
 	 * responseText is split on commas, with field 1 as latitude and field 2 as longitude. Fewer
 	 * than three fields, or non-numeric values, throw. The address is written into the row
-	 * asynchronously, so it appears on the next adapter refresh.
+	 * asynchronously and the list is refreshed then.
 	 */
 	private void getAddressByImei(String imei, String responseText) {
 		for (Map<String, Object> item : listItem) {
@@ -184,6 +184,7 @@ public class CommandOptionActivity extends CommonActivity {
 						public void onSucceedGetAddress(TextView v,
 								String address) {
 							itemTemp.put("response", address);
+							commandAdapter.notifyDataSetChanged();
 						}
 					},this);
 			break;
