@@ -87,6 +87,15 @@ public class StubServer {
         }
     }
 
+    /** The tracker reports a new position now, as a moving device would. */
+    public static synchronized void addFix(String imei, double lat, double lng) {
+        Store.Fix f = new Store.Fix();
+        f.time = System.currentTimeMillis() / 1000 * 1000;
+        f.lat = lat;
+        f.lng = lng;
+        store.findTracker(imei).fixes.add(f);
+    }
+
     // ------------------------------------------------------------------------------ transport
 
     private static class Req {

@@ -101,6 +101,8 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
     @Override
     public void play() {
         isStop = false;
+        if (playIndex == 0)
+            initPlay();
     }
 
     @Override
@@ -124,7 +126,6 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
         // after it. infos must be non-empty because both ends are read.
         stop();
         play();
-        initPlay();
         drawHistoryStartEndMarker(infos.get(0), R.drawable.trip_recap_start,
                 0.9f);
         drawHistoryStartEndMarker(infos.get(infos.size() - 1),
@@ -190,8 +191,8 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
         Runnable runnable = new Runnable() {
             public void run() {
                 // After the last point, playback pauses, reports completion and resets to 0
-                // without rescheduling. While paused, the loop keeps rescheduling so play()
-                // resumes it.
+                // without rescheduling, so play() at 0 starts a new loop. While paused, the loop
+                // keeps rescheduling so play() resumes it.
                 if (playIndex >= locationInfos.size()) {
                     pause();
                     finishedCallback.finishedPlay();
@@ -235,6 +236,7 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
                                 SimpleLocationInfo realtime = new SimpleLocationInfo();
                                 realtime.Longitude = location.getLongitude();
                                 realtime.Latitude = location.getLatitude();
+                                panTo(new LatLngInfo(realtime.Latitude, realtime.Longitude));
                                 callbackListener.doLocation(realtime);
                             }
                             // 断开连接
