@@ -248,6 +248,7 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, Menu.FIRST, 0, R.string.account_management);
 		SubMenu languageGroup = menu
 				.addSubMenu(Menu.NONE, Menu.FIRST + 1, 1, R.string.login_server)
 				.setIcon(R.drawable.service);
