@@ -1,0 +1,159 @@
+package com.bratara.MTSafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.bratara.MTSafe.common.SettingTools;
+import com.bratara.MTSafe.datastructure.AlarmInfoSimple;
+import com.bratara.MTSafe.widgets.XListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The day's event list opened from Main's events icon, and the alarm detail it and Main's alarm banner open. */
+@RunWith(RobolectricTestRunner.class)
+public class EventActivityTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        // a zone where it is now about noon, so that all of the seed's alarms (the last two hours) fall on today
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        TestSupport.startServer();
+        main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void eventListForTheDay() {
+        main.findViewById(R.id.lv_function_ico4).performClick();
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Car 1", ((TextView) events.findViewById(R.id.txt_devicename)).getText().toString());
+        assertEquals("353000000000001", ((TextView) events.findViewById(R.id.txt_imei)).getText().toString());
+        XListView list = (XListView) events.findViewById(R.id.lv_event);
+        ListAdapter today = waitForNewList(list, null);
+        assertEquals(5, today.getCount() - 1); // alarms 501..505 under the pull header, newest first
+        assertEquals("Entered geofence|Entered ", rowText(list, 1));
+        assertEquals("Entered GPS blind area|", rowText(list, 3)); // no GPS fix: the cell lookup fails, the row stays
+        assertEquals("SOS alarm", rowText(list, 4).split("\\|")[0]);
+
+        ViewGroup dates = (ViewGroup) events.findViewById(R.id.message_dateselector);
+        dates.getChildAt(0).performClick(); // previous day
+        ListAdapter yesterday = waitForNewList(list, today);
+        assertEquals(1, yesterday.getCount());
+        dates.getChildAt(1).performClick(); // date picker: back to today
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListAdapter picked = waitForNewList(list, yesterday);
+        assertEquals(6, picked.getCount());
+
+        pullDown(list); // pull to refresh reloads after 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(6, waitForNewList(list, picked).getCount());
+
+        events.findViewById(R.id.btn_select_event_type).performClick();
+        Dialog types = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) types.findViewById(R.id.layout_container);
+        assertEquals(10, rows.getChildCount());
+        ((CheckBox) types.findViewById(R.id.cb_select_all)).setChecked(true);
+        ((CheckBox) types.findViewById(R.id.cb_select_all)).setChecked(false);
+        types.findViewById(R.id.command_btn_confirm).performClick();
+        ListAdapter none = list.getAdapter();
+        assertEquals(1, none.getCount()); // nothing ticked: only the pull header, no request
+        assertEquals("", new SettingTools(events).getStringShared("event_type_1"));
+        events.findViewById(R.id.btn_select_event_type).performClick();
+        ((CheckBox) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).setChecked(true); // SOS
+        types.findViewById(R.id.command_btn_confirm).performClick();
+        assertEquals("1", new SettingTools(events).getStringShared("event_type_1"));
+        ListAdapter sos = waitForNewList(list, none);
+        assertEquals(2, sos.getCount());
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent detail = shadowOf(events).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertFalse(detail.getBooleanExtra("needLoad", false));
+        assertEquals(1, ((AlarmInfoSimple) detail.getSerializableExtra("alarmInfo")).Code);
+    }
+
+    @Test
+    public void alarmDetailFromTheListAndFromMainsBanner() {
+        main.findViewById(R.id.lv_function_ico4).performClick();
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        XListView list = (XListView) events.findViewById(R.id.lv_event);
+        waitForNewList(list, null);
+        list.performItemClick(null, 3, 0); // alarm 503, no GPS fix: the cell lookup fails
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> text(detail, R.id.tv_alarm_name).length() > 0);
+        assertEquals("Car 1|Entered GPS blind area|0.0km/h", text(detail, R.id.tv_devicename) + "|"
+                + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed));
+
+        main.findViewById(R.id.txt_alarm).performClick(); // Main's banner for the newest alarm, 505 (fence 1 entered)
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertTrue(opened.getBooleanExtra("needLoad", false));
+        EventDetailActivity banner = Robolectric.buildActivity(EventDetailActivity.class, opened).setup().get();
+        TestSupport.waitFor(() -> text(banner, R.id.tv_alarm_latlng).length() > 0);
+        assertEquals("Car 1|Entered Fence 1|20.0km/h|Location:22.5425,114.053", text(banner, R.id.tv_devicename) + "|"
+                + text(banner, R.id.tv_alarm_name) + "|" + text(banner, R.id.tv_alarm_speed) + "|" + text(banner, R.id.tv_alarm_latlng));
+        TestSupport.waitFor(() -> text(banner, R.id.tv_alarm_address).startsWith("Futian District"));
+        List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(banner.getMapMonitorController(), "map"), "mMarkers");
+        assertEquals(1, markers.size());
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ListAdapter waitForNewList(XListView list, ListAdapter old) {
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter() != old);
+        return list.getAdapter();
+    }
+
+    private static String rowText(XListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tv_message_event_name)).getText() + "|"
+                + ((TextView) row.findViewById(R.id.tv_message_address)).getText();
+    }
+
+    private static void pullDown(XListView list) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
+    }
+}
