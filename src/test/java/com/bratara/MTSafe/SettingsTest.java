@@ -6,12 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MKOfflineMap;
 import com.bratara.MTSafe.common.SettingTools;
+import com.bratara.MTSafe.map.MeiMapType;
+import com.bratara.MTSafe.service.AlarmInfoService;
+import com.bratara.MTSafe.service.DeviceInfoService;
+import com.bratara.MTSafe.widgets.MapFragment.BaiduMapFragment;
+import com.bratara.MTSafe.widgets.MapFragment.GoogleMapFragment;
 import com.bratara.MTSafe.widgets.LabelEditText;
 
 import org.junit.After;
@@ -21,11 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -33,6 +52,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -46,7 +66,8 @@ public class SettingsTest {
     }
 
     private SystemSettingActivity openSettings() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup();
+        main = mainController.get();
         main.getMainContentView().getFunctionButton().performClick();
         return open(main, SystemSettingActivity.class);
     }
@@ -62,12 +83,31 @@ public class SettingsTest {
         ((LabelEditText) screen.findViewById(id)).setContentText(text);
     }
 
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String toast(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The repeat period in ms of the polling alarm that starts the service, or -1 when none is set. */
+    private static long pollingPeriod(Class<?> service) {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm.interval;
+            }
+        }
+        return -1;
+    }
+
+    private static SettingTools prefs() {
+        return new SettingTools(RuntimeEnvironment.getApplication());
     }
 
     /** A field of the stand-in server's demo account. */
@@ -139,5 +179,147 @@ public class SettingsTest {
         field.setText("123456");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.waitFor(() -> toast(R.string.account_or_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
+    }
+    @Test
+    public void languageRedrawsSettingsAndMapScreens() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        assertEquals("Account information", text(settings, R.id.systemsetting_btn_userinfo));
+        ((Spinner) settings.findViewById(R.id.spiner_lanaguage)).setSelection(0);
+        TestSupport.waitFor(() -> text(settings, R.id.systemsetting_btn_userinfo).equals("账户信息"));
+        assertEquals(0, prefs().getIntShared("SystemLanguage"));
+        assertEquals("拨打", text(main, R.id.txt_call));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ly_map_type).getVisibility());
+
+        ((Spinner) settings.findViewById(R.id.spiner_lanaguage)).setSelection(1);
+        TestSupport.waitFor(() -> text(settings, R.id.systemsetting_btn_userinfo).equals("Account information"));
+        assertEquals(1, prefs().getIntShared("SystemLanguage"));
+        assertEquals("Call", text(main, R.id.txt_call));
+        assertEquals(View.GONE, settings.findViewById(R.id.ly_map_type).getVisibility());
+    }
+
+    @Test
+    public void alarmPushTogglesPollingAndStoresEventTypes() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        assertEquals(30000, pollingPeriod(AlarmInfoService.class));
+        CheckBox push = (CheckBox) settings.findViewById(R.id.cb_ReceivedMessage);
+        push.performClick();
+        assertEquals(-1, pollingPeriod(AlarmInfoService.class));
+        assertFalse(prefs().getBooleanShared("received_message"));
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_showEmergency_alarm_selector).getVisibility());
+        push.performClick();
+        assertEquals(30000, pollingPeriod(AlarmInfoService.class));
+
+        settings.findViewById(R.id.rl_showEmergency_alarm_selector).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) dialog.findViewById(R.id.layout_container);
+        dialog.findViewById(R.id.cb_select_all).performClick();
+        dialog.findViewById(R.id.cb_select_all).performClick();
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) rows.getChildAt(2)).getChildAt(1).performClick();
+        dialog.findViewById(R.id.command_btn_confirm).performClick();
+        assertEquals("1,112", prefs().getStringShared("event_type_push_1"));
+    }
+
+    @Test
+    public void reverseGeocodingOffShowsLatLng() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        ((CheckBox) settings.findViewById(R.id.cb_ReverseAddress)).performClick();
+        assertFalse(prefs().getBooleanShared("reverse_address"));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        TestSupport.waitFor(() -> text(again, R.id.txt_address).matches("22\\.\\d+,11\\d\\.\\d+"));
+    }
+
+    @Test
+    public void refreshIntervalUsedWhenPollingRestarts() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        ViewGroup choices = (ViewGroup) settings.findViewById(R.id.layout_inverval);
+        choices.getChildAt(3).performClick();
+        assertEquals(60, prefs().getIntShared("search_interval"));
+        assertEquals(255, choices.getChildAt(3).getBackground().getAlpha());
+        assertEquals(0, choices.getChildAt(1).getBackground().getAlpha());
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.waitFor(() -> pollingPeriod(DeviceInfoService.class) == 60000);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void mapProviderRebuildsMapScreens() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_map) instanceof BaiduMapFragment);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_showbaidu_offline_panel).getVisibility());
+        ViewGroup maps = (ViewGroup) settings.findViewById(R.id.layout_maptype);
+        maps.getChildAt(0).performClick();
+        assertEquals(MeiMapType.TYPE_GOOGLE, prefs().getIntShared("map_type"));
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_showbaidu_offline_panel).getVisibility());
+        ShadowLooper.idleMainLooper();
+        mainController.pause().stop().start().resume();
+        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_map) instanceof GoogleMapFragment);
+
+        maps.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_showbaidu_offline_panel).getVisibility());
+        settings.findViewById(R.id.rl_showbaidu_offline_panel).performClick();
+        open(settings, BaiduOfflineActivity.class);
+        ShadowLooper.idleMainLooper();
+        mainController.pause().stop().start().resume();
+        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_map) instanceof BaiduMapFragment);
+    }
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void baiduOfflineMapsDownloadPauseUpdateRemove() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        settings.findViewById(R.id.rl_showbaidu_offline_panel).performClick();
+        BaiduOfflineActivity offline = open(settings, BaiduOfflineActivity.class);
+        EditText search = (EditText) offline.findViewById(R.id.offlinemap_seachcity);
+        search.setText("zhou");
+        offline.findViewById(R.id.But_loadcity).performClick();
+        assertEquals(toast(R.string.baidumap_msg_noseacrhcity), ShadowToast.getTextOfLatestToast());
+        search.setText("Macau");
+        offline.findViewById(R.id.But_loadcity).performClick();
+        ListView hot = (ListView) offline.findViewById(R.id.LV_baidumap_hotcity);
+        ShadowLooper.idleMainLooper();
+        hot.getChildAt(0).findViewById(R.id.offlineMap_list_load).performClick();
+        assertEquals(toast(R.string.loading), ShadowToast.getTextOfLatestToast());
+        ListView loaded = (ListView) offline.findViewById(R.id.LV_baidumap_loadedcity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Macau 20%", row(loaded, 0));
+        assertEquals("Beijing 20%", row(loaded, 1));
+
+        View pause = loaded.getChildAt(1).findViewById(R.id.baidumap_lodedcity_pause);
+        pause.performClick();
+        assertEquals(toast(R.string.baidumap_pauseloading), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("Macau 100%", row(loaded, 0));
+        assertEquals("Beijing 20%", row(loaded, 1));
+        pause.performClick();
+        assertEquals(toast(R.string.loading), ShadowToast.getTextOfLatestToast());
+        offline.findViewById(R.id.SlidD_pauseAllcity).performClick();
+        assertEquals(toast(R.string.baidumap_yetallpause), ShadowToast.getTextOfLatestToast());
+        offline.findViewById(R.id.SlidD_downloadAllcity).performClick();
+        assertEquals(toast(R.string.baidumap_yetallLoad), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("Beijing 100%", row(loaded, 1));
+
+        MKOfflineMap.publishNewerData(8);
+        settings.findViewById(R.id.rl_showbaidu_offline_panel).performClick();
+        offline = open(settings, BaiduOfflineActivity.class);
+        loaded = (ListView) offline.findViewById(R.id.LV_baidumap_loadedcity);
+        ShadowLooper.idleMainLooper();
+        TextView update = (TextView) loaded.getChildAt(0).findViewById(R.id.baidumap_lodedcity_update);
+        assertEquals(toast(R.string.baidumap_cityfilenotnew), update.getText().toString());
+        update.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(row(loaded, 0).matches("Macau [1-9]0%"));
+        loaded.getChildAt(1).findViewById(R.id.baidumap_lodedcity_remove).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, loaded.getCount());
+        offline.findViewById(R.id.SlidD_delectAllcity).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, loaded.getCount());
+    }
+
+    private static String row(ListView list, int index) {
+        View row = list.getChildAt(index);
+        return text(row, R.id.baidumap_lodedcity_cityname) + " " + text(row, R.id.baidumap_lodedcity_ratio);
     }
 }

@@ -14,7 +14,7 @@ public class MKOLUpdateElement {
     public String cityName;
     /** Percent downloaded, 0..100. */
     public int ratio;
-    /** True when a newer file exists; the stand-in never has one. */
+    /** True when a newer file exists (MKOfflineMap.publishNewerData). */
     public boolean update;
     /** DOWNLOADING, SUSPENDED or FINISHED. */
     public int status;

@@ -95,7 +95,18 @@ public class MKOfflineMap {
     }
 
     /**
-     * Starts or resumes a city's download. False for an unknown city.
+     * Stand-in only (tests): the map server now has newer data for a downloaded city, so its state
+     * reports update until the city is started again, which downloads it afresh.
+     */
+    public static void publishNewerData(int cityID) {
+        MKOLUpdateElement e = sStates.get(cityID);
+        if (e != null) {
+            e.update = true;
+        }
+    }
+
+    /**
+     * Starts or resumes a city's download (afresh when it has newer data). False for an unknown city.
      */
     public boolean start(int cityID) {
         MKOLSearchRecord city = findCity(cityID);
@@ -106,6 +117,10 @@ public class MKOfflineMap {
         if (e == null) {
             e = new MKOLUpdateElement(city.cityID, city.cityName);
             sStates.put(cityID, e);
+        }
+        if (e.update) {
+            e.update = false;
+            e.ratio = 0;
         }
         e.status = e.ratio < 100 ? MKOLUpdateElement.DOWNLOADING : MKOLUpdateElement.FINISHED;
         scheduleStep();
