@@ -171,6 +171,7 @@ public class SetPasswordActivity extends CommonActivity {
                     if (info.state) {
                         MessageTools.showSaveSucceedToast(SetPasswordActivity.this);
                         settingTools.setStringShared("login_password", newPas);
+                        SafeApplication.getInstance().getCurrentUserInfo().Password = newPas;
                         finish();
                     } else {
                         MessageTools.showSaveFailedToast(SetPasswordActivity.this);

@@ -407,6 +407,7 @@ public class SystemSettingActivity extends CommonActivity {
         // state as the first creation.
         super.onCreate(mBundle);
         setContentView(R.layout.activity_system_setting);
+        selectEventTypeDialog = null;
         initAllComponent();
         initLeftIcon();
     }

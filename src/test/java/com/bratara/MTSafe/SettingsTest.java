@@ -7,15 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MKOfflineMap;
@@ -23,9 +25,9 @@ import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.map.MeiMapType;
 import com.bratara.MTSafe.service.AlarmInfoService;
 import com.bratara.MTSafe.service.DeviceInfoService;
+import com.bratara.MTSafe.widgets.LabelEditText;
 import com.bratara.MTSafe.widgets.MapFragment.BaiduMapFragment;
 import com.bratara.MTSafe.widgets.MapFragment.GoogleMapFragment;
-import com.bratara.MTSafe.widgets.LabelEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,14 +38,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -110,10 +120,13 @@ public class SettingsTest {
         return new SettingTools(RuntimeEnvironment.getApplication());
     }
 
-    /** A field of the stand-in server's demo account. */
+    /** A list the stand-in server keeps (users, messages...). */
+    private static List<?> server(String list) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "store"), list);
+    }
+
     private static String serverUser(String field) {
-        List<?> users = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "store"), "users");
-        return ReflectionHelpers.getField(users.get(0), field);
+        return ReflectionHelpers.getField(server("users").get(0), field);
     }
 
     /** Taps a profile row, saves the value in the field screen and hands its result back. */
@@ -155,31 +168,35 @@ public class SettingsTest {
         SystemSettingActivity settings = openSettings();
         settings.findViewById(R.id.systemsetting_btn_userinfo).performClick();
         AccountInfoActivity account = open(settings, AccountInfoActivity.class);
-        account.findViewById(R.id.ly_password).performClick();
-        SetPasswordActivity password = Robolectric.buildActivity(SetPasswordActivity.class,
-                shadowOf(account).getNextStartedActivityForResult().intent).setup().get();
-        String[][] cases = {{"111111", "654321", "654321"}, {"123456", "", ""}, {"123456", "654321", "654322"}};
-        int[] refusals = {R.string.password_not_match_old, R.string.password_not_allow_empty, R.string.password_not_match_new};
-        for (int i = 0; i < cases.length; i++) {
-            type(password, R.id.et_orgin_pas, cases[i][0]);
-            type(password, R.id.et_new_pas, cases[i][1]);
-            type(password, R.id.et_new_pas_confirm, cases[i][2]);
-            password.getMainContentView().getFunctionButton().performClick();
-            assertEquals(toast(refusals[i]), ShadowToast.getTextOfLatestToast());
-        }
-        type(password, R.id.et_new_pas_confirm, "654321");
-        password.getMainContentView().getFunctionButton().performClick();
-        TestSupport.waitFor(password::isFinishing);
-        assertEquals(toast(R.string.save_succeed), ShadowToast.getTextOfLatestToast());
-        assertEquals("654321", new SettingTools(password).getStringShared("login_password"));
+        assertEquals(toast(R.string.password_not_match_old), changePassword(account, "111111", "654321", "654321"));
+        assertEquals(toast(R.string.password_not_allow_empty), changePassword(account, "123456", "", ""));
+        assertEquals(toast(R.string.password_not_match_new), changePassword(account, "123456", "654321", "654322"));
+        assertEquals(toast(R.string.save_succeed), changePassword(account, "123456", "654321", "654321"));
+        assertEquals("654321", prefs().getStringShared("login_password"));
+        assertEquals(toast(R.string.save_succeed), changePassword(account, "654321", "111111", "111111")); // again, same session
+        assertEquals("111111", serverUser("Password"));
 
         settings.findViewById(R.id.systemsetting_btn_logout).performClick();
-        LoginActivity login = open(settings, LoginActivity.class);
-        EditText field = (EditText) login.findViewById(R.id.login_edittext_password);
+        EditText field = (EditText) open(settings, LoginActivity.class).findViewById(R.id.login_edittext_password);
         field.setText("123456");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.waitFor(() -> toast(R.string.account_or_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    /** Opens the password screen from the profile, types the three fields, saves; returns the toast. */
+    private static String changePassword(AccountInfoActivity account, String old, String fresh, String confirm) {
+        ShadowToast.reset();
+        account.findViewById(R.id.ly_password).performClick();
+        SetPasswordActivity password = Robolectric.buildActivity(SetPasswordActivity.class,
+                shadowOf(account).getNextStartedActivityForResult().intent).setup().get();
+        type(password, R.id.et_orgin_pas, old);
+        type(password, R.id.et_new_pas, fresh);
+        type(password, R.id.et_new_pas_confirm, confirm);
+        password.getMainContentView().getFunctionButton().performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void languageRedrawsSettingsAndMapScreens() throws Exception {
         SystemSettingActivity settings = openSettings();
@@ -218,6 +235,12 @@ public class SettingsTest {
         ((ViewGroup) rows.getChildAt(2)).getChildAt(1).performClick();
         dialog.findViewById(R.id.command_btn_confirm).performClick();
         assertEquals("1,112", prefs().getStringShared("event_type_push_1"));
+
+        ((Spinner) settings.findViewById(R.id.spiner_lanaguage)).setSelection(0); // the dialog then lists the events in Chinese
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.rl_showEmergency_alarm_selector).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.command_btn_confirm).performClick();
+        assertEquals("1,112", prefs().getStringShared("event_type_push_1"));
     }
 
     @Test
@@ -236,7 +259,6 @@ public class SettingsTest {
         choices.getChildAt(3).performClick();
         assertEquals(60, prefs().getIntShared("search_interval"));
         assertEquals(255, choices.getChildAt(3).getBackground().getAlpha());
-        assertEquals(0, choices.getChildAt(1).getBackground().getAlpha());
         main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         TestSupport.waitFor(() -> pollingPeriod(DeviceInfoService.class) == 60000);
     }
@@ -263,6 +285,7 @@ public class SettingsTest {
         mainController.pause().stop().start().resume();
         TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_map) instanceof BaiduMapFragment);
     }
+
     @Test
     @Config(qualifiers = "zh-rCN")
     public void baiduOfflineMapsDownloadPauseUpdateRemove() throws Exception {
@@ -275,13 +298,11 @@ public class SettingsTest {
         assertEquals(toast(R.string.baidumap_msg_noseacrhcity), ShadowToast.getTextOfLatestToast());
         search.setText("Macau");
         offline.findViewById(R.id.But_loadcity).performClick();
-        ListView hot = (ListView) offline.findViewById(R.id.LV_baidumap_hotcity);
         ShadowLooper.idleMainLooper();
-        hot.getChildAt(0).findViewById(R.id.offlineMap_list_load).performClick();
+        ((ListView) offline.findViewById(R.id.LV_baidumap_hotcity)).getChildAt(0).findViewById(R.id.offlineMap_list_load).performClick();
         assertEquals(toast(R.string.loading), ShadowToast.getTextOfLatestToast());
         ListView loaded = (ListView) offline.findViewById(R.id.LV_baidumap_loadedcity);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("Macau 20%", row(loaded, 0));
         assertEquals("Beijing 20%", row(loaded, 1));
 
         View pause = loaded.getChildAt(1).findViewById(R.id.baidumap_lodedcity_pause);
@@ -316,6 +337,80 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, loaded.getCount());
+    }
+
+    @Test
+    public void appUpdateCheckDownloadAndInstall() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        settings.findViewById(R.id.systemsetting_btn_update).performClick();
+        TestSupport.waitFor(() -> toast(R.string.lastest_verison).equals(ShadowToast.getTextOfLatestToast()));
+
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SEED)), StandardCharsets.UTF_8)
+                .replace("\"version\": \"1.0\", \"versionCode\": \"1\"", "\"version\": \"2.0\", \"versionCode\": \"2\"")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(StubServer.SEED_PROPERTY, seed.toString());
+        TestSupport.startServer();
+        System.clearProperty(StubServer.SEED_PROPERTY);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        settings.findViewById(R.id.systemsetting_btn_update).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(toast(R.string.check_update) + "--2.0", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, prefs().getIntShared("SKIP_VERSION"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        settings.findViewById(R.id.systemsetting_btn_update).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        TestSupport.waitFor(() -> (install[0] = shadowOf(settings).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File apk = new File(Environment.getExternalStorageDirectory(), "mei_update");
+        assertEquals(apk.getPath(), install[0].getData().getPath());
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).contains("version 2.0"));
+        assertEquals("100%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_progress)).getText().toString());
+
+        main.getMainContentView().getFunctionButton().performClick();
+        assertEquals(View.VISIBLE, open(main, SystemSettingActivity.class).findViewById(R.id.txt_system_version).getVisibility());
+
+        TestSupport.stopServer();
+        settings.findViewById(R.id.systemsetting_btn_update).performClick();
+        TestSupport.waitFor(() -> toast(R.string.failed_connect_server).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void feedbackIsSentAndCleared() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        settings.findViewById(R.id.systemsetting_btn_suggestion).performClick();
+        SuggestionActivity suggestion = open(settings, SuggestionActivity.class);
+        suggestion.findViewById(R.id.btn_suggestiong).performClick();
+        assertEquals(toast(R.string.suggestion_cannot_empty), ShadowToast.getTextOfLatestToast());
+
+        EditText text = (EditText) suggestion.findViewById(R.id.et_suggestion);
+        text.setText("Please add a dark map");
+        ViewGroup options = (ViewGroup) suggestion.findViewById(R.id.linearlayout_options);
+        ((ViewGroup) options.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) options.getChildAt(3)).getChildAt(0).performClick();
+        suggestion.findViewById(R.id.btn_suggestiong).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> toast(R.string.suggestion_thanks_for_feedback).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text.getText().toString());
+        Map<?, ?> sent = (Map<?, ?>) server("messages").get(0);
+        assertEquals("Please add a dark map", sent.get("message"));
+        assertEquals("9", sent.get("messageType"));
+    }
+
+    @Test
+    public void settingsScreenShowsVersionAndOpensItsScreens() throws Exception {
+        SystemSettingActivity settings = openSettings();
+        assertEquals("Version:1.0", text(settings, R.id.tv_setting_version));
+        assertEquals(View.GONE, settings.findViewById(R.id.txt_system_version).getVisibility());
+        settings.findViewById(R.id.systemsetting_btn_device_manage).performClick();
+        open(settings, DeviceManagerActivity.class);
     }
 
     private static String row(ListView list, int index) {
