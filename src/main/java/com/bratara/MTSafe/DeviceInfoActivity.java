@@ -827,7 +827,7 @@ public class DeviceInfoActivity extends CommonActivity {
                 if (intent.getAction().equals(
                         "com.bratara.MTSafe.action.editdevicename")) {
                     // Each action must carry its extra, or get(...).toString() throws. An empty
-                    // SIM number shows the phone hint.
+                    // SIM number shows the set-SIM tip, as initDeviceIcon does.
                     String devicename = intent.getExtras().get("devicename")
                             .toString();
                     mTxtDeviceName.setText(devicename);
@@ -835,7 +835,7 @@ public class DeviceInfoActivity extends CommonActivity {
                         "com.bratara.MTSafe.action.editdevicesimno")) {
                     String simno = intent.getExtras().get("simno").toString();
                     if (simno.equals("")) {
-                        mTxtDeviceSimNo.setText(R.string.deviceinfo_phone_hint);
+                        mTxtDeviceSimNo.setText(R.string.tips_set_device_simno);
                     } else {
                         mTxtDeviceSimNo.setText(simno);
                     }

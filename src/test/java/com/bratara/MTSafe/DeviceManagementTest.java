@@ -1,0 +1,156 @@
+package com.bratara.MTSafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratara.MTSafe.widgets.CommonLinearLayout;
+import com.bratara.MTSafe.widgets.LabelEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Device management (issue 12): Main → Settings → device manager → a tracker's details and the screens they open. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagementTest {
+    private MainActivity main;
+    private DeviceManagerActivity manager;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup().get();
+        TestSupport.waitFor(() -> SafeApplication.getInstance().getAllTrackers().get(0).NewFirmWareVersion != null);
+        rightIcon(main);
+        SystemSettingActivity settings = started(main, SystemSettingActivity.class);
+        settings.findViewById(R.id.systemsetting_btn_device_manage).performClick();
+        manager = started(settings, DeviceManagerActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void addDeviceFromTheList() {
+        rightIcon(manager);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View confirm = dialog.findViewById(R.id.command_btn_confirm);
+        confirm.performClick();
+        toast(R.string.invalid_value_tips);
+        dialog.findViewById(R.id.iv_qr_code).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals(MipcaCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(manager).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "353000000000004"));
+        LabelEditText password = (LabelEditText) dialog.findViewById(R.id.le_password);
+        password.setContentText("9999");
+        confirm.performClick();
+        toast(R.string.add_device_failed);
+        password.setContentText("1234");
+        confirm.performClick();
+        toast(R.string.save_succeed);
+        assertEquals("Tracker 4", rowText(3, R.id.tv_trackername));
+        main.findViewById(R.id.btn_pre).performClick();
+        assertEquals("Tracker 4", text(main, R.id.txt_name));
+    }
+
+    @Test
+    public void detailsShowTheTrackerAndTheirEditsReachDetailsListAndMain() {
+        DeviceInfoActivity bike = openRow(2);
+        assertEquals("353000000000003", text(bike, R.id.txt_imei));
+        assertEquals("Bike", text(bike, R.id.txt_name));
+        assertEquals("13800000003", text(bike, R.id.txt_simno));
+        assertEquals(bike.getString(R.string.device_firmver) + ":1.0.4", text(bike, R.id.tv_ota_old));
+        assertTrue(bike.findViewById(R.id.tv_ota_old).isShown());
+        assertFalse(bike.findViewById(R.id.ly_ota).isShown()); // already the newest firmware
+
+        DeviceInfoActivity info = openRow(0);
+
+        info.findViewById(R.id.ly_name).performClick();
+        SetDeviceNameActivity name = started(info, SetDeviceNameActivity.class);
+        assertEquals("Car 1", ((LabelEditText) name.findViewById(R.id.et_devicename)).getContentText());
+        ((LabelEditText) name.findViewById(R.id.et_devicename)).setContentText("Van");
+        rightIcon(name);
+        toast(R.string.save_succeed);
+        assertTrue(name.isFinishing());
+        assertEquals("Van", text(info, R.id.txt_name));
+        assertEquals("Van", rowText(0, R.id.tv_trackername));
+        assertEquals("Van", text(main, R.id.txt_name));
+
+        info.findViewById(R.id.ly_simno).performClick();
+        SetDeviceSimNoActivity sim = started(info, SetDeviceSimNoActivity.class);
+        ((LabelEditText) sim.findViewById(R.id.et_devicesimno)).setContentText("");
+        sim.findViewById(R.id.btn_confirm).performClick();
+        toast(R.string.save_succeed);
+        assertEquals(info.getString(R.string.tips_set_device_simno), text(info, R.id.txt_simno));
+        assertEquals("", rowText(0, R.id.tv_tracker_sim));
+        info.findViewById(R.id.ly_simno).performClick();
+        assertEquals("", shadowOf(info).getNextStartedActivity().getStringExtra("simno"));
+
+        info.findViewById(R.id.ly_remark).performClick();
+        SetDeviceRemarkActivity remark = started(info, SetDeviceRemarkActivity.class);
+        ((LabelEditText) remark.findViewById(R.id.et_deviceremark)).setContentText("Blue van");
+        rightIcon(remark);
+        toast(R.string.save_succeed);
+        assertEquals("Blue van", text(info, R.id.txt_remark));
+        assertEquals("Blue van", rowText(0, R.id.tv_remark));
+    }
+
+    // ---- helpers
+
+    private static void rightIcon(Activity activity) {
+        ((CommonLinearLayout) activity.findViewById(R.id.common_layout)).getFunctionButton().performClick();
+    }
+
+    /** Builds the screen that the opener started, with the intent it started. */
+    private static <T extends Activity> T started(Activity opener, Class<T> type) {
+        Intent intent = shadowOf(opener).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Clicks the device manager's row at position and builds the details screen it opens. */
+    private DeviceInfoActivity openRow(int position) {
+        ListView list = (ListView) manager.findViewById(R.id.device_manager_listview);
+        list.getAdapter().getView(position, null, list).performClick();
+        return started(manager, DeviceInfoActivity.class);
+    }
+
+    private String rowText(int position, int id) {
+        ListView list = (ListView) manager.findViewById(R.id.device_manager_listview);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the toast with that text, then forgets the toasts shown so far. */
+    private void toast(int id) {
+        String expected = main.getString(id);
+        TestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    private static void confirmAlert() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+}
