@@ -298,10 +298,12 @@ public class DeviceInfoActivity extends CommonActivity {
                                                                                 selectedImei);
 
                                                                 // Receivers must listen for this exact action string
-                                                                // to refresh after a removal.
+                                                                // to refresh after a removal; "imei" names the device.
+                                                                Bundle removed = new Bundle();
+                                                                removed.putString("imei", selectedImei);
                                                                 Utility.sendBroadcast(
                                                                         "com.meitraci.MTSafe.action.RemoveTracker",
-                                                                        DeviceInfoActivity.this);
+                                                                        DeviceInfoActivity.this, removed);
 
                                                                 MessageTools
                                                                         .showToastTextShort(

@@ -210,8 +210,8 @@ public class DeviceManagerActivity extends CommonActivity {
 
     /**
      * Broadcasts are ignored if they lack an action, extras or an "imei" extra, or if no adapter
-     * exists yet. Each edit action sets one field on the row with that IMEI, and unknown IMEIs are
-     * ignored.
+     * exists yet. Each edit action sets one field on the row with that IMEI, a removal drops that
+     * row, and unknown IMEIs are ignored.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -262,6 +262,9 @@ public class DeviceManagerActivity extends CommonActivity {
                     return;
                 }
 
+                mTrackerManagerAdapter.notifyDataSetChanged();
+            } else if (action.equals(REMOVEACTION)) {
+                mTrackerManagerAdapter.getList().remove(getItemFromAdapter(imeiExtra.toString()));
                 mTrackerManagerAdapter.notifyDataSetChanged();
             }
         }

@@ -114,6 +114,72 @@ public class DeviceManagementTest {
         assertEquals("Blue van", rowText(0, R.id.tv_remark));
     }
 
+    @Test
+    public void devicePasswordGoesToTheDeviceThenTheServer() {
+        DeviceInfoActivity info = openRow(0);
+        info.findViewById(R.id.ly_password).performClick();
+        SetPasswordActivity screen = started(info, SetPasswordActivity.class);
+        passwords(screen, "1111", "4321", "4321");
+        rightIcon(screen);
+        toast(R.string.password_not_match_old);
+        passwords(screen, "0000", "", "");
+        rightIcon(screen);
+        toast(R.string.password_not_allow_empty);
+        passwords(screen, "0000", "4321", "4320");
+        rightIcon(screen);
+        toast(R.string.password_not_match_new);
+        passwords(screen, "0000", "4321", "4321");
+        rightIcon(screen);
+        toast(R.string.save_succeed); // after F20 has come back from the tracker
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("4321", SafeApplication.getInstance().getDeviceByImei("353000000000001").DevicePassword);
+    }
+
+    @Test
+    public void hostStartedDevicePasswordScreenSavesOnServerOrSendsF20() {
+        Intent intent = new Intent(main, SetDevicePasswordActivity.class).putExtra("imei", "353000000000003");
+        SetDevicePasswordActivity screen = Robolectric.buildActivity(SetDevicePasswordActivity.class, intent).setup().get();
+        passwords(screen, "0000", "5555", "5556");
+        screen.findViewById(R.id.btn_confirm).performClick();
+        toast(R.string.password_not_match_new);
+        passwords(screen, "0000", "5555", "5555");
+        screen.findViewById(R.id.btn_confirm).performClick();
+        toast(R.string.save_succeed);
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SetDevicePasswordActivity.class, intent).setup().get();
+        passwords(screen, "0000", "6666", "6666");
+        rightIcon(screen);
+        toast(R.string.password_not_match_old);
+        passwords(screen, "5555", "6666", "6666");
+        rightIcon(screen);
+        toast(R.string.save_succeed);
+        assertEquals("6666", SafeApplication.getInstance().getDeviceByImei("353000000000003").DevicePassword);
+    }
+
+    @Test
+    public void removeDevicesButKeepTheLastOne() {
+        DeviceInfoActivity info = openRow(0);
+        rightIcon(info);
+        confirm(info.getString(R.string.confirm_remove_device));
+        toast(R.string.delete_success);
+        assertTrue(info.isFinishing());
+        assertEquals(2, rows());
+        assertEquals("Car 2", rowText(0, R.id.tv_trackername));
+        assertEquals("Car 2", text(main, R.id.txt_name));
+
+        info = openRow(0);
+        rightIcon(info);
+        confirm(info.getString(R.string.confirm_remove_device));
+        toast(R.string.delete_success);
+        assertEquals(1, rows());
+
+        info = openRow(0);
+        rightIcon(info);
+        toast(R.string.can_not_remove_tracker);
+        assertEquals(1, rows());
+    }
+
     // ---- helpers
 
     private static void rightIcon(Activity activity) {
@@ -150,7 +216,20 @@ public class DeviceManagementTest {
         ShadowToast.reset();
     }
 
-    private static void confirmAlert() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Checks the latest confirm dialog's message and presses its positive button. */
+    private static void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private int rows() {
+        return ((ListView) manager.findViewById(R.id.device_manager_listview)).getAdapter().getCount();
+    }
+
+    private static void passwords(Activity screen, String old, String fresh, String again) {
+        ((LabelEditText) screen.findViewById(R.id.et_orgin_pas)).setContentText(old);
+        ((LabelEditText) screen.findViewById(R.id.et_new_pas)).setContentText(fresh);
+        ((LabelEditText) screen.findViewById(R.id.et_new_pas_confirm)).setContentText(again);
     }
 }
