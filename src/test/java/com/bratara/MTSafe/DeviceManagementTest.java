@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device management (issue 12): Main → Settings → device manager → a tracker's details and the screens they open. */
@@ -180,6 +186,51 @@ public class DeviceManagementTest {
         assertEquals(1, rows());
     }
 
+    @Test
+    public void apnGoesToTheTrackerBySms() throws Exception {
+        ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
+        phone.setSimCountryIso("cn");
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        DeviceInfoActivity info = openRow(0);
+        info.findViewById(R.id.ly_apn).performClick();
+        SettingAPNActivity apn = started(info, SettingAPNActivity.class);
+        ((LabelEditText) apn.findViewById(R.id.et_apn_name)).setContentText("cmnet");
+        ((LabelEditText) apn.findViewById(R.id.et_apn_account)).setContentText("gprs");
+        ((LabelEditText) apn.findViewById(R.id.et_apn_password)).setContentText("secret");
+        rightIcon(apn);
+        confirm(apn.getString(R.string.setting_apn_by_sms));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13800000001", sms.getDestinationAddress());
+        assertEquals("0000,A21,,,,cmnet,gprs,secret", sms.getText());
+        sms.getSentIntent().send(Activity.RESULT_OK);
+        toast(R.string.sms_send_succeed);
+    }
+
+    @Test
+    public void firmwareUpdateByCommandOnlineOrAfterAWakeUpSms() throws Exception {
+        shadowOf(main.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        DeviceInfoActivity offline = openRow(1);
+        offline.findViewById(R.id.ly_ota).performClick();
+        confirm(offline.getString(R.string.sure_to_ota_after_activate));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13800000002", sms.getDestinationAddress());
+        assertEquals("A00", sms.getText());
+        offline.sendBroadcast(incomingSms());
+        toast(R.string.response_state_offline_with_buffer); // FC5 is buffered for the sleeping tracker
+        assertEquals(offline.getString(R.string.ota_doing), text(offline, R.id.tv_ota_progress));
+
+        DeviceInfoActivity online = openRow(0);
+        assertTrue(online.findViewById(R.id.tv_ota_progress).isShown());
+        online.findViewById(R.id.ly_ota).performClick();
+        confirm(online.getString(R.string.new_version) + "(1.0.4):" + online.getString(R.string.sure_to_ota));
+        assertEquals(online.getString(R.string.ota_doing), text(online, R.id.tv_ota_progress));
+        String received = online.getString(R.string.ota_fc7);
+        TestSupport.waitFor(() -> received.equals(text(online, R.id.tv_ota_progress)));
+        String done = online.getString(R.string.ota_fc32);
+        TestSupport.waitFor(() -> done.equals(text(online, R.id.tv_ota_progress)));
+        assertEquals(online.getString(R.string.device_firmver) + ":1.0.4", text(online, R.id.tv_ota_old));
+    }
+
     // ---- helpers
 
     private static void rightIcon(Activity activity) {
@@ -216,11 +267,21 @@ public class DeviceManagementTest {
         ShadowToast.reset();
     }
 
-    /** Checks the latest confirm dialog's message and presses its positive button. */
-    private static void confirm(String message) {
+    /** Checks the latest confirm dialog's message (or title) and presses its positive button. */
+    private static void confirm(String shown) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        CharSequence message = shadowOf(dialog).getMessage();
+        assertEquals(shown, String.valueOf(message.length() > 0 ? message : shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An SMS as the phone delivers it: a GSM SMS-DELIVER PDU from +27838890001 saying "hellohello". */
+    private static Intent incomingSms() {
+        byte[] pdu = new java.math.BigInteger("0107917283010010F5040BC87238880900F10000993092516195800AE8329BFD4697D9EC37", 16)
+                .toByteArray();
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {java.util.Arrays.copyOfRange(pdu, 1, pdu.length)});
     }
 
     private int rows() {
