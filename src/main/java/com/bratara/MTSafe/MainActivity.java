@@ -1745,7 +1745,6 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
             } else if (intent.getAction().equals("com.meitraci.MTSafe.action.RemoveTracker")) {
                 // 删除成功后
                 try {
-                    switchPagerItem();
                     loadTrackerCommonInfo();
                 } catch (Exception e) {
                     e.printStackTrace();

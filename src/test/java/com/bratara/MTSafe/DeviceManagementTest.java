@@ -1,5 +1,6 @@
 package com.bratara.MTSafe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,19 +43,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /** Device management (issue 12): Main → Settings → device manager → a tracker's details and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest {
     private MainActivity main;
     private DeviceManagerActivity manager;
+    private int port;
+    private static final int PHOTO_COLOUR = 0xD03020;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        port = TestSupport.startServer();
         main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup().get();
         TestSupport.waitFor(() -> SafeApplication.getInstance().getAllTrackers().get(0).NewFirmWareVersion != null);
         rightIcon(main);
@@ -165,6 +190,8 @@ public class DeviceManagementTest {
 
     @Test
     public void removeDevicesButKeepTheLastOne() {
+        main.findViewById(R.id.btn_next).performClick();
+        assertEquals("Car 2", text(main, R.id.txt_name));
         DeviceInfoActivity info = openRow(0);
         rightIcon(info);
         confirm(info.getString(R.string.confirm_remove_device));
@@ -172,13 +199,14 @@ public class DeviceManagementTest {
         assertTrue(info.isFinishing());
         assertEquals(2, rows());
         assertEquals("Car 2", rowText(0, R.id.tv_trackername));
-        assertEquals("Car 2", text(main, R.id.txt_name));
+        assertEquals("Car 2", text(main, R.id.txt_name)); // Main stays on the tracker it showed
 
         info = openRow(0);
         rightIcon(info);
         confirm(info.getString(R.string.confirm_remove_device));
         toast(R.string.delete_success);
         assertEquals(1, rows());
+        assertEquals("Bike", text(main, R.id.txt_name));
 
         info = openRow(0);
         rightIcon(info);
@@ -231,6 +259,105 @@ public class DeviceManagementTest {
         assertEquals(online.getString(R.string.device_firmver) + ":1.0.4", text(online, R.id.tv_ota_old));
     }
 
+    @Test
+    public void devicePhotoFromCameraOrGalleryIsCroppedUploadedAndServedBack() throws Exception {
+        DeviceInfoActivity info = openRow(0);
+        info.findViewById(R.id.ly_icon).performClick();
+        toast(R.string.no_sd_no_photo);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStand.class).create(MediaStore.AUTHORITY);
+        ImageView mainIcon = (ImageView) main.findViewById(R.id.iv_my_photo);
+
+        info.findViewById(R.id.ly_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(MediaStand.PICTURE, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File photo = new File(MediaStand.path);
+        jpeg(photo, 640, 480); // the camera app saves where it was asked to and hands back no data
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        cropAndUpload(info, photo);
+        ImageView rowIcon = (ImageView) row(0).findViewById(R.id.iv_icon);
+        TestSupport.waitFor(() -> shows(rowIcon, PHOTO_COLOUR)); // the list fetches it from GetIconToImage
+        TestSupport.waitFor(() -> shows(mainIcon, PHOTO_COLOUR));
+
+        info.findViewById(R.id.ly_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallary).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        File picked = new File(photo.getParentFile(), "IMG_garden.jpg");
+        jpeg(picked, 800, 600);
+        MediaStand.path = picked.getPath();
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+        cropAndUpload(info, picked);
+    }
+
+    /** The crop app writes its 400x400 result over its input; then the app uploads it and the server serves it back. */
+    private void cropAndUpload(DeviceInfoActivity info, File photo) throws Exception {
+        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        jpeg(photo, 400, 400);
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        toast(R.string.upload_icon_succeed);
+        assertTrue(shows((ImageView) info.findViewById(R.id.iv_icon), PHOTO_COLOUR));
+        try (InputStream served = new URL("http://127.0.0.1:" + port + "/Tracker/GetIconToImage/353000000000001").openStream()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+        }
+    }
+
+    /**
+     * Stand-in for the system media provider, knowing one picture (id 42): the system scans a camera's file:// output into
+     * it, and the app looks a gallery pick's file path up in it.
+     */
+    public static class MediaStand extends ContentProvider {
+        static final Uri PICTURE = Uri.parse("content://media/external/images/media/42");
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            path = arg; // scan_file
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, PICTURE);
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("42".equals(args[0])) {
+                cursor.addRow(new Object[] {path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     // ---- helpers
 
     private static void rightIcon(Activity activity) {
@@ -246,14 +373,42 @@ public class DeviceManagementTest {
 
     /** Clicks the device manager's row at position and builds the details screen it opens. */
     private DeviceInfoActivity openRow(int position) {
-        ListView list = (ListView) manager.findViewById(R.id.device_manager_listview);
-        list.getAdapter().getView(position, null, list).performClick();
+        row(position).performClick();
         return started(manager, DeviceInfoActivity.class);
     }
 
-    private String rowText(int position, int id) {
+    /** The row at position as the device manager's list draws it. */
+    private View row(int position) {
         ListView list = (ListView) manager.findViewById(R.id.device_manager_listview);
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    /** Whether the view shows a picture whose centre has about that colour (JPEG and RGB 565 shift it a little). */
+    private static boolean shows(ImageView view, int rgb) {
+        Drawable shown = view.getDrawable();
+        if (!(shown instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(rgb)) + Math.abs(Color.green(pixel) - Color.green(rgb))
+                + Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 40;
+    }
+
+    /** A picture of one colour, as the camera, gallery or crop app would save it. */
+    private static void jpeg(File file, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, PHOTO_COLOUR);
+            }
+        }
+        file.getParentFile().mkdirs();
+        assertTrue(ImageIO.write(image, "jpg", file));
     }
 
     private static String text(Activity activity, int id) {
@@ -278,10 +433,12 @@ public class DeviceManagementTest {
 
     /** An SMS as the phone delivers it: a GSM SMS-DELIVER PDU from +27838890001 saying "hellohello". */
     private static Intent incomingSms() {
-        byte[] pdu = new java.math.BigInteger("0107917283010010F5040BC87238880900F10000993092516195800AE8329BFD4697D9EC37", 16)
-                .toByteArray();
-        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {java.util.Arrays.copyOfRange(pdu, 1, pdu.length)});
+        String hex = "07917283010010F5040BC87238880900F10000993092516195800AE8329BFD4697D9EC37";
+        byte[] pdu = new byte[hex.length() / 2];
+        for (int i = 0; i < pdu.length; i++) {
+            pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] {pdu});
     }
 
     private int rows() {
