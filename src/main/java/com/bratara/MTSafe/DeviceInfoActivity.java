@@ -298,10 +298,12 @@ public class DeviceInfoActivity extends CommonActivity {
                                                                                 selectedImei);
 
                                                                 // Receivers must listen for this exact action string
-                                                                // to refresh after a removal.
+                                                                // to refresh after a removal; "imei" names the device.
+                                                                Bundle removed = new Bundle();
+                                                                removed.putString("imei", selectedImei);
                                                                 Utility.sendBroadcast(
                                                                         "com.meitraci.MTSafe.action.RemoveTracker",
-                                                                        DeviceInfoActivity.this);
+                                                                        DeviceInfoActivity.this, removed);
 
                                                                 MessageTools
                                                                         .showToastTextShort(
@@ -827,7 +829,7 @@ public class DeviceInfoActivity extends CommonActivity {
                 if (intent.getAction().equals(
                         "com.bratara.MTSafe.action.editdevicename")) {
                     // Each action must carry its extra, or get(...).toString() throws. An empty
-                    // SIM number shows the phone hint.
+                    // SIM number shows the set-SIM tip, as initDeviceIcon does.
                     String devicename = intent.getExtras().get("devicename")
                             .toString();
                     mTxtDeviceName.setText(devicename);
@@ -835,7 +837,7 @@ public class DeviceInfoActivity extends CommonActivity {
                         "com.bratara.MTSafe.action.editdevicesimno")) {
                     String simno = intent.getExtras().get("simno").toString();
                     if (simno.equals("")) {
-                        mTxtDeviceSimNo.setText(R.string.deviceinfo_phone_hint);
+                        mTxtDeviceSimNo.setText(R.string.tips_set_device_simno);
                     } else {
                         mTxtDeviceSimNo.setText(simno);
                     }
