@@ -913,6 +913,8 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                     .setImageBitmap(Utility.decodeResource(this.getResources(),
                             R.drawable.home_zzz_480));
         } else {
+            ((TextView) this.findViewById(R.id.txt_online_status)).setText(this.getResources()
+                    .getString(R.string.response_state_offline));
             ((ImageView) this.findViewById(R.id.iv_online_status))
                     .setImageBitmap(Utility.decodeResource(this.getResources(),
                             R.drawable.home_offline));

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bratara.MTSafe.api.RemoteInfo;
+import com.bratara.MTSafe.common.FormatTools;
 import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.database.DBHelper;
 
@@ -43,11 +44,17 @@ public final class TestSupport {
      * returns the intent it starts (MainActivity). SafeApplication then holds the user and his trackers.
      */
     public static Intent loginAsDemo() throws Exception {
+        return login("demo", "123456");
+    }
+
+    /** The same login with another of the stand-in's accounts. */
+    public static Intent login(String account, String pass) throws Exception {
         new DBHelper(RuntimeEnvironment.getApplication()).createDataBase(); // as SplashActivity does at launch
+        FormatTools.resourceContext = RuntimeEnvironment.getApplication(); // as SplashActivity does too
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_edittext_account)).setText("demo");
+        ((EditText) login.findViewById(R.id.login_edittext_account)).setText(account);
         EditText password = (EditText) login.findViewById(R.id.login_edittext_password);
-        password.setText("123456");
+        password.setText(pass);
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null

@@ -1,0 +1,361 @@
+package com.bratara.MTSafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.bratara.MTSafe.api.RemoteInfo;
+import com.bratara.MTSafe.common.SettingTools;
+import com.bratara.MTSafe.common.UploadUtil;
+import com.bratara.MTSafe.datastructure.EnumServiceType;
+import com.bratara.MTSafe.datastructure.AlarmInfoSimple;
+import com.bratara.MTSafe.service.DeviceInfoService;
+import com.bratara.MTSafe.service.OnlineStateService;
+import com.bratara.MTSafe.widgets.LabelEditText;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/** The home screen, opened by logging in on the stand-in server (demo: Car 1 online, Car 2 offline, Bike cell fix). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String CAR1_ADDRESS = "Futian District, Shenzhen, Guangdong";
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SafeApplication.class, "instance", null); // no activities of an earlier test
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    /** Main as the login starts it, once the selected tracker's address has arrived. */
+    private static MainActivity openMain(Intent fromLogin) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromLogin).setup().get();
+        TestSupport.waitFor(() -> text(main, R.id.txt_address).equals(CAR1_ADDRESS));
+        return main;
+    }
+
+    /** The shown dialog that holds the view. */
+    private static Dialog dialogWith(int id) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(id) != null)
+                .findFirst().orElse(null);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The actions of the services that AlarmManager is set to start. */
+    private static List<String> polled() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(am).getScheduledAlarms().stream()
+                .map(a -> shadowOf(a.operation).getSavedIntent().getAction()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void firstUseGuideTakesTwoTapsThenWiresHome() throws Exception {
+        Intent fromLogin = TestSupport.loginAsDemo();
+        new SettingTools(RuntimeEnvironment.getApplication()).setBooleanShared("first_use", true); // as Splash sets it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromLogin).setup().get();
+        View guide = main.findViewById(R.id.img_guide);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertEquals("", text(main, R.id.txt_name));
+        guide.performClick();
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertEquals("Car 1", text(main, R.id.txt_name));
+        guide.performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(false, new SettingTools(main).getBooleanShared("first_use"));
+    }
+
+    @Test
+    public void showsSelectedTrackerState() throws Exception {
+        File photo = File.createTempFile("car1", ".png"); // Car 1 gets a 48 px photo, as DeviceInfoActivity uploads it
+        Files.copy(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.home_map), photo.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        UploadUtil.post(RemoteInfo.getUriByServiceType(EnumServiceType.Tracker) + "/UploadIconPlus",
+                Map.of("imei", "353000000000001", "filename", "car1.png"), Map.of("uploadfile", photo));
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        TestSupport.waitFor(() -> ((ImageView) main.findViewById(R.id.iv_my_photo)).getDrawable().getIntrinsicWidth() == 48);
+        assertEquals("Car 1", text(main, R.id.txt_name));
+        assertEquals(main.getString(R.string.response_state_online), text(main, R.id.txt_online_status));
+        assertTrue(text(main, R.id.txt_gpstime).matches(".*\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(text(main, R.id.txt_receivedtime).matches(".*\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_photo_border).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.txt_alarm).getVisibility());
+        assertEquals(main.getString(R.string.event_arrived) + main.getString(R.string.command_fence_1),
+                text(main, R.id.txt_alarm));
+    }
+
+    @Test
+    public void switchesTrackerAndSavesChoice() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        new SettingTools(main).setBooleanShared("reverse_address", false);
+        main.findViewById(R.id.btn_next).performClick();
+        TestSupport.waitFor(() -> text(main, R.id.txt_address).equals("22.555,114.105"));
+        assertEquals("Car 2", text(main, R.id.txt_name));
+        assertEquals(main.getString(R.string.response_state_offline), text(main, R.id.txt_online_status));
+        assertEquals("353000000000002", new SettingTools(main).getStringShared("choose_imei"));
+        main.findViewById(R.id.btn_pre).performClick();
+        assertEquals("Car 1", text(main, R.id.txt_name));
+    }
+
+    @Test
+    public void statusTipsAndCopyAddress() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        main.findViewById(R.id.iv_battery).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.txt_tips).getVisibility());
+        assertEquals(main.getString(R.string.remaining_power) + ":76%", text(main, R.id.txt_tips));
+        main.findViewById(R.id.iv_gps_siganl).performClick();
+        assertEquals(main.getString(R.string.gps_valid) + ":" + main.getString(R.string.valid), text(main, R.id.txt_tips));
+        TestSupport.waitFor(() -> main.findViewById(R.id.txt_tips).getVisibility() == View.GONE);
+
+        main.findViewById(R.id.txt_address).performLongClick();
+        ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(CAR1_ADDRESS, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.succeed_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mapDrawerShowsTrackerOnGoogleOrBaidu() throws Exception {
+        Intent fromLogin = TestSupport.loginAsDemo();
+        MainActivity main = openMain(fromLogin); // no map_type yet and an English locale: Google
+        main.findViewById(R.id.btn_showmap).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((SlidingDrawer) main.findViewById(R.id.vehicle_dashboard_sd_map)).isOpened());
+        View map = main.findViewById(R.id.map_container);
+        assertEquals("Car 1", text(map, R.id.title));
+        assertEquals(CAR1_ADDRESS, text(map, R.id.address));
+
+        GoogleMap google = ((com.google.android.gms.maps.SupportMapFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.map_container)).getMap();
+        google.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 5));
+        main.findViewById(R.id.iv_go_center).performClick();
+        main.findViewById(R.id.iv_zoom_in).performClick();
+        LatLng centre = google.getProjection().fromScreenLocation(new Point(map.getWidth() / 2, map.getHeight() / 2));
+        assertEquals(22.54, centre.latitude, 0.01);
+        assertEquals(114.06, centre.longitude, 0.01);
+        Point a = google.getProjection().toScreenLocation(new LatLng(22.54, 114.06));
+        Point b = google.getProjection().toScreenLocation(new LatLng(22.54, 114.07));
+        main.findViewById(R.id.iv_zoom_out).performClick();
+        Point c = google.getProjection().toScreenLocation(new LatLng(22.54, 114.07));
+        assertEquals((b.x - a.x) / 2.0, c.x - map.getWidth() / 2.0, 1.5);
+
+        main.findViewById(R.id.btn_pre).performClick(); // the Bike has a cell fix: an accuracy circle
+        List<?> circles = ReflectionHelpers.getField(google, "mCircles");
+        assertEquals(1, circles.size());
+        assertEquals("Bike", text(map, R.id.title));
+
+        new SettingTools(main).setIntShared("map_type", 2);
+        MainActivity baidu = Robolectric.buildActivity(MainActivity.class, fromLogin).setup().get(); // still on the Bike
+        baidu.findViewById(R.id.btn_showmap).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(baidu.getSupportFragmentManager().findFragmentById(R.id.map_container)
+                instanceof com.baidu.mapapi.map.SupportMapFragment);
+        assertEquals("Bike", text(baidu.findViewById(R.id.map_container), R.id.title));
+    }
+
+    @Test
+    public void callsAndListensInToTheDeviceSim() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        main.findViewById(R.id.lv_function_ico1).performClick();
+        confirm();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000001,2", call.getDataString());
+        main.findViewById(R.id.lv_function_ico7).performClick();
+        confirm();
+        assertEquals("tel:13800000001,1", shadowOf(main).getNextStartedActivity().getDataString());
+
+        SafeApplication.getInstance().getDeviceByImei("353000000000001").DeviceSIMNO = "";
+        main.findViewById(R.id.lv_function_ico7).performClick();
+        assertEquals(main.getString(R.string.no_device_no), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void locatesOnlineTrackerByCommandAndOfflineBySms() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        main.findViewById(R.id.lv_function_ico2).performClick();
+        assertEquals(main.getString(R.string.command_receied_and_reponse_later), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(ShadowToast.getTextOfLatestToast())); // the A10 reply's position
+
+        main.findViewById(R.id.btn_next).performClick(); // Car 2 is offline
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
+        main.findViewById(R.id.lv_function_ico2).performClick();
+        confirm();
+        assertEquals("13800000002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("0000,A10", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void alarmBannerOpensEventDetail() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        main.findViewById(R.id.txt_alarm).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), opened.getComponent().getClassName());
+        AlarmInfoSimple alarm = (AlarmInfoSimple) opened.getSerializableExtra("alarmInfo");
+        assertEquals(112, alarm.Code);
+        assertEquals("353000000000001", alarm.Imei);
+        assertEquals(View.GONE, main.findViewById(R.id.txt_alarm).getVisibility());
+        Robolectric.buildActivity(EventDetailActivity.class, opened).setup();
+    }
+
+    @Test
+    public void addsFirstDeviceToAnEmptyAccount() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("newbie", "123456")).setup().get();
+        Dialog add = dialogWith(R.id.le_imei);
+        ((LabelEditText) add.findViewById(R.id.le_imei)).setContentText("353000000000001"); // bound to demo
+        add.findViewById(R.id.command_btn_confirm).performClick(); // no password: nothing is sent
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ((LabelEditText) add.findViewById(R.id.le_password)).setContentText("0000");
+        add.findViewById(R.id.command_btn_confirm).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        ((LabelEditText) add.findViewById(R.id.le_imei)).setContentText("353000000000004");
+        ((LabelEditText) add.findViewById(R.id.le_password)).setContentText("1234");
+        add.findViewById(R.id.command_btn_confirm).performClick();
+        TestSupport.waitFor(() -> main.getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Tracker 4", text(main, R.id.txt_name));
+        assertEquals("353000000000004", new SettingTools(main).getStringShared("choose_imei"));
+        assertTrue(polled().contains(DeviceInfoService.ACTION));
+        assertTrue(dialogWith(R.id.ed_bindaccount_newaccount) != null);
+    }
+
+    @Test
+    public void bindsSecondAccount() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        Dialog bind = dialogWith(R.id.ed_bindaccount_newaccount);
+        assertEquals("demo", ((EditText) bind.findViewById(R.id.ed_bindaccount_imei)).getText().toString());
+        String[][] cases = {
+                {"abc", "abc", "123456", main.getString(R.string.bindaccount_leastcharts)},
+                {"demo22", "demo2", "123456", main.getString(R.string.bindaccount_nomatch)},
+                {"demo2", "demo2", "", main.getString(R.string.password_not_allow_empty)},
+                {"demo", "demo", "123456", main.getString(R.string.bindaccount_user_existed)},
+                {"demo2", "demo2", "123456", main.getString(R.string.save_succeed)}};
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            ((EditText) bind.findViewById(R.id.ed_bindaccount_newaccount)).setText(c[0]);
+            ((EditText) bind.findViewById(R.id.ed_bindaccount_newaccount_again)).setText(c[1]);
+            ((EditText) bind.findViewById(R.id.ed_bindaccount_password)).setText(c[2]);
+            bind.findViewById(R.id.btn_bindaccount_confirm).performClick();
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(!bind.isShowing());
+        assertEquals("demo2", SafeApplication.getInstance().getCurrentUserInfo().User_Second_Account);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void pollsLastLocationAndOnlineStateUntilScreenOff() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        TestSupport.waitFor(() -> "1.0.4".equals(SafeApplication.getInstance().getDeviceByImei("353000000000001").NewFirmWareVersion));
+        TestSupport.waitFor(() -> SafeApplication.getInstance().mServiceInfo != null); // update check, silent: same version
+        AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        Map<String, Intent> started = shadowOf(am).getScheduledAlarms().stream()
+                .map(a -> shadowOf(a.operation).getSavedIntent())
+                .collect(Collectors.toMap(Intent::getAction, i -> i));
+
+        main.findViewById(R.id.lv_function_ico2).performClick(); // locate now: the server gets a new fix
+        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(ShadowToast.getTextOfLatestToast()));
+        String gpsTime = text(main, R.id.txt_gpstime);
+        Robolectric.buildService(DeviceInfoService.class, started.get(DeviceInfoService.ACTION)).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> !text(main, R.id.txt_gpstime).equals(gpsTime));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((SlidingDrawer) main.findViewById(R.id.vehicle_dashboard_sd_map)).isOpened());
+
+        Robolectric.buildService(OnlineStateService.class, started.get(OnlineStateService.ACTION)).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> OnlineStateService.ACTION.equals(i.getAction())));
+
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("com.bratara.MTSafe.action.SEND_ALARM"), polled());
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, polled().size());
+    }
+
+    @Test
+    public void menuKeyShowsMainMenu() throws Exception {
+        MainActivity main = openMain(TestSupport.loginAsDemo());
+        String[] targets = {SystemSettingActivity.class.getName(), DeviceManagerActivity.class.getName()};
+        for (int i = 0; i < 4; i++) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            ListView list = popup.getContentView().findViewById(R.id.mainmenu_listview);
+            list.measure(0, 0);
+            list.layout(0, 0, 200, 400);
+            assertEquals(main.getResources().getStringArray(R.array.main_menu)[i], text(list.getChildAt(i), R.id.ItemText));
+            list.getChildAt(i).performClick();
+            assertTrue(!popup.isShowing());
+            if (i < 2) {
+                assertEquals(targets[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            } else if (i == 2) {
+                assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+                assertTrue(main.isFinishing());
+                assertEquals(List.of("com.bratara.MTSafe.action.SEND_ALARM"), polled());
+            } else {
+                assertEquals(main.getString(R.string.sure_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            }
+        }
+    }
+}
