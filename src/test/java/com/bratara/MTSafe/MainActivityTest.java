@@ -1,10 +1,13 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -15,6 +18,7 @@ import android.graphics.Point;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,9 +118,13 @@ public class MainActivityTest {
         View guide = main.findViewById(R.id.img_guide);
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals("", text(main, R.id.txt_name));
+        main.findViewById(R.id.lv_function_ico3).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         guide.performClick();
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals("Car 1", text(main, R.id.txt_name));
+        main.findViewById(R.id.lv_function_ico3).performClick();
+        assertEquals(TripRecapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         guide.performClick();
         assertEquals(View.GONE, guide.getVisibility());
         assertEquals(false, new SettingTools(main).getBooleanShared("first_use"));
@@ -152,6 +160,11 @@ public class MainActivityTest {
         assertEquals("353000000000002", new SettingTools(main).getStringShared("choose_imei"));
         main.findViewById(R.id.btn_pre).performClick();
         assertEquals("Car 1", text(main, R.id.txt_name));
+        View photo = main.findViewById(R.id.iv_my_photo); // a swipe to the left over the photo: the next one
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 50, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 50, 0));
+        assertEquals("Car 2", text(main, R.id.txt_name));
     }
 
     @Test
@@ -268,14 +281,18 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 
-        ((LabelEditText) add.findViewById(R.id.le_imei)).setContentText("353000000000004");
+        add.findViewById(R.id.iv_qr_code).performClick(); // the IMEI read from the device's QR code
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MipcaCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "353000000000004"));
+        assertEquals("353000000000004", ((LabelEditText) add.findViewById(R.id.le_imei)).getContentText());
         ((LabelEditText) add.findViewById(R.id.le_password)).setContentText("1234");
         add.findViewById(R.id.command_btn_confirm).performClick();
         TestSupport.waitFor(() -> main.getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Tracker 4", text(main, R.id.txt_name));
         assertEquals("353000000000004", new SettingTools(main).getStringShared("choose_imei"));
         assertTrue(polled().contains(DeviceInfoService.ACTION));
-        assertTrue(dialogWith(R.id.ed_bindaccount_newaccount) != null);
+        assertNotNull(dialogWith(R.id.ed_bindaccount_newaccount));
     }
 
     @Test
@@ -298,11 +315,10 @@ public class MainActivityTest {
             TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(!bind.isShowing());
+        assertFalse(bind.isShowing());
         assertEquals("demo2", SafeApplication.getInstance().getCurrentUserInfo().User_Second_Account);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void pollsLastLocationAndOnlineStateUntilScreenOff() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
@@ -321,9 +337,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((SlidingDrawer) main.findViewById(R.id.vehicle_dashboard_sd_map)).isOpened());
 
+        SafeApplication.getInstance().getDeviceByImei("353000000000001").LastInfo.DeviceState.CheckOnline = false;
+        main.findViewById(R.id.btn_next).performClick();
+        main.findViewById(R.id.btn_pre).performClick(); // Car 1 shown offline until the online state comes
+        assertEquals(main.getString(R.string.response_state_offline), text(main, R.id.txt_online_status));
         Robolectric.buildService(OnlineStateService.class, started.get(OnlineStateService.ACTION)).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> OnlineStateService.ACTION.equals(i.getAction())));
+        TestSupport.waitFor(() -> text(main, R.id.txt_online_status).equals(main.getString(R.string.response_state_online)));
 
         main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
@@ -336,26 +355,22 @@ public class MainActivityTest {
     @Test
     public void menuKeyShowsMainMenu() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
-        String[] targets = {SystemSettingActivity.class.getName(), DeviceManagerActivity.class.getName()};
-        for (int i = 0; i < 4; i++) {
+        String[] opens = {SystemSettingActivity.class.getName(), DeviceManagerActivity.class.getName(),
+                LoginActivity.class.getName(), null};
+        for (int i : new int[] {0, 1, 3, 2}) { // exit (3) is asked, not confirmed: it would end the test's process
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(popup.isShowing());
-            ListView list = popup.getContentView().findViewById(R.id.mainmenu_listview);
-            list.measure(0, 0);
-            list.layout(0, 0, 200, 400);
-            assertEquals(main.getResources().getStringArray(R.array.main_menu)[i], text(list.getChildAt(i), R.id.ItemText));
-            list.getChildAt(i).performClick();
-            assertTrue(!popup.isShowing());
-            if (i < 2) {
-                assertEquals(targets[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            } else if (i == 2) {
-                assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-                assertTrue(main.isFinishing());
-                assertEquals(List.of("com.bratara.MTSafe.action.SEND_ALARM"), polled());
-            } else {
-                assertEquals(main.getString(R.string.sure_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-            }
+            ShadowLooper.idleMainLooper();
+            View item = ((ListView) popup.getContentView().findViewById(R.id.mainmenu_listview)).getChildAt(i);
+            assertEquals(main.getResources().getStringArray(R.array.main_menu)[i], text(item, R.id.ItemText));
+            item.performClick();
+            assertFalse(popup.isShowing());
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(opens[i], next == null ? null : next.getComponent().getClassName());
         }
+        assertEquals(main.getString(R.string.sure_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(main.isFinishing()); // logged out: polling stopped
+        assertEquals(List.of("com.bratara.MTSafe.action.SEND_ALARM"), polled());
     }
 }
