@@ -58,6 +58,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 import java.util.stream.Collectors;
 
 /** The home screen, opened by logging in on the stand-in server (demo: Car 1 online, Car 2 offline, Bike cell fix). */
@@ -98,6 +99,14 @@ public class MainActivityTest {
                 .findFirst().orElse(null);
     }
 
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -118,12 +127,12 @@ public class MainActivityTest {
         View guide = main.findViewById(R.id.img_guide);
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals("", text(main, R.id.txt_name));
-        main.findViewById(R.id.lv_function_ico3).performClick();
+        click(main, R.id.lv_function_ico3);
         assertNull(shadowOf(main).getNextStartedActivity());
         guide.performClick();
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals("Car 1", text(main, R.id.txt_name));
-        main.findViewById(R.id.lv_function_ico3).performClick();
+        click(main, R.id.lv_function_ico3);
         assertEquals(TripRecapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         guide.performClick();
         assertEquals(View.GONE, guide.getVisibility());
@@ -153,12 +162,12 @@ public class MainActivityTest {
     public void switchesTrackerAndSavesChoice() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
         new SettingTools(main).setBooleanShared("reverse_address", false);
-        main.findViewById(R.id.btn_next).performClick();
+        click(main, R.id.btn_next);
         TestSupport.waitFor(() -> text(main, R.id.txt_address).equals("22.555,114.105"));
         assertEquals("Car 2", text(main, R.id.txt_name));
         assertEquals(main.getString(R.string.response_state_offline), text(main, R.id.txt_online_status));
         assertEquals("353000000000002", new SettingTools(main).getStringShared("choose_imei"));
-        main.findViewById(R.id.btn_pre).performClick();
+        click(main, R.id.btn_pre);
         assertEquals("Car 1", text(main, R.id.txt_name));
         View photo = main.findViewById(R.id.iv_my_photo); // a swipe to the left over the photo: the next one
         photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 50, 0));
@@ -170,24 +179,24 @@ public class MainActivityTest {
     @Test
     public void statusTipsAndCopyAddress() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
-        main.findViewById(R.id.iv_battery).performClick();
+        click(main, R.id.iv_battery);
         assertEquals(View.VISIBLE, main.findViewById(R.id.txt_tips).getVisibility());
         assertEquals(main.getString(R.string.remaining_power) + ":76%", text(main, R.id.txt_tips));
-        main.findViewById(R.id.iv_gps_siganl).performClick();
+        click(main, R.id.iv_gps_siganl);
         assertEquals(main.getString(R.string.gps_valid) + ":" + main.getString(R.string.valid), text(main, R.id.txt_tips));
         TestSupport.waitFor(() -> main.findViewById(R.id.txt_tips).getVisibility() == View.GONE);
 
         main.findViewById(R.id.txt_address).performLongClick();
         ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(CAR1_ADDRESS, cm.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(main.getString(R.string.succeed_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.succeed_copy_to_clipboard), toast());
     }
 
     @Test
     public void mapDrawerShowsTrackerOnGoogleOrBaidu() throws Exception {
         Intent fromLogin = TestSupport.loginAsDemo();
         MainActivity main = openMain(fromLogin); // no map_type yet and an English locale: Google
-        main.findViewById(R.id.btn_showmap).performClick();
+        click(main, R.id.btn_showmap);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((SlidingDrawer) main.findViewById(R.id.vehicle_dashboard_sd_map)).isOpened());
         View map = main.findViewById(R.id.map_container);
@@ -196,26 +205,26 @@ public class MainActivityTest {
 
         GoogleMap google = ((com.google.android.gms.maps.SupportMapFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.map_container)).getMap();
-        google.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 5));
-        main.findViewById(R.id.iv_go_center).performClick();
-        main.findViewById(R.id.iv_zoom_in).performClick();
+        google.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 5)); // as if dragged away
+        click(main, R.id.iv_go_center);
         LatLng centre = google.getProjection().fromScreenLocation(new Point(map.getWidth() / 2, map.getHeight() / 2));
         assertEquals(22.54, centre.latitude, 0.01);
         assertEquals(114.06, centre.longitude, 0.01);
-        Point a = google.getProjection().toScreenLocation(new LatLng(22.54, 114.06));
-        Point b = google.getProjection().toScreenLocation(new LatLng(22.54, 114.07));
-        main.findViewById(R.id.iv_zoom_out).performClick();
-        Point c = google.getProjection().toScreenLocation(new LatLng(22.54, 114.07));
-        assertEquals((b.x - a.x) / 2.0, c.x - map.getWidth() / 2.0, 1.5);
+        IntSupplier east = () -> google.getProjection().toScreenLocation(new LatLng(22.54, 116)).x - map.getWidth() / 2;
+        int span = east.getAsInt();
+        click(main, R.id.iv_zoom_in);
+        assertEquals(2 * span, east.getAsInt(), 2);
+        click(main, R.id.iv_zoom_out);
+        assertEquals(span, east.getAsInt(), 2);
 
-        main.findViewById(R.id.btn_pre).performClick(); // the Bike has a cell fix: an accuracy circle
+        click(main, R.id.btn_pre); // the Bike has a cell fix: an accuracy circle
         List<?> circles = ReflectionHelpers.getField(google, "mCircles");
         assertEquals(1, circles.size());
         assertEquals("Bike", text(map, R.id.title));
 
         new SettingTools(main).setIntShared("map_type", 2);
         MainActivity baidu = Robolectric.buildActivity(MainActivity.class, fromLogin).setup().get(); // still on the Bike
-        baidu.findViewById(R.id.btn_showmap).performClick();
+        click(baidu, R.id.btn_showmap);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(baidu.getSupportFragmentManager().findFragmentById(R.id.map_container)
                 instanceof com.baidu.mapapi.map.SupportMapFragment);
@@ -225,32 +234,32 @@ public class MainActivityTest {
     @Test
     public void callsAndListensInToTheDeviceSim() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
-        main.findViewById(R.id.lv_function_ico1).performClick();
+        click(main, R.id.lv_function_ico1);
         confirm();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000001,2", call.getDataString());
-        main.findViewById(R.id.lv_function_ico7).performClick();
+        click(main, R.id.lv_function_ico7);
         confirm();
         assertEquals("tel:13800000001,1", shadowOf(main).getNextStartedActivity().getDataString());
 
         SafeApplication.getInstance().getDeviceByImei("353000000000001").DeviceSIMNO = "";
-        main.findViewById(R.id.lv_function_ico7).performClick();
-        assertEquals(main.getString(R.string.no_device_no), ShadowToast.getTextOfLatestToast());
+        click(main, R.id.lv_function_ico7);
+        assertEquals(main.getString(R.string.no_device_no), toast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void locatesOnlineTrackerByCommandAndOfflineBySms() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
-        main.findViewById(R.id.lv_function_ico2).performClick();
-        assertEquals(main.getString(R.string.command_receied_and_reponse_later), ShadowToast.getTextOfLatestToast());
-        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(ShadowToast.getTextOfLatestToast())); // the A10 reply's position
+        click(main, R.id.lv_function_ico2);
+        assertEquals(main.getString(R.string.command_receied_and_reponse_later), toast());
+        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(toast())); // the A10 reply's position
 
-        main.findViewById(R.id.btn_next).performClick(); // Car 2 is offline
+        click(main, R.id.btn_next); // Car 2 is offline
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
-        main.findViewById(R.id.lv_function_ico2).performClick();
+        click(main, R.id.lv_function_ico2);
         confirm();
         assertEquals("13800000002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("0000,A10", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -259,7 +268,7 @@ public class MainActivityTest {
     @Test
     public void alarmBannerOpensEventDetail() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
-        main.findViewById(R.id.txt_alarm).performClick();
+        click(main, R.id.txt_alarm);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), opened.getComponent().getClassName());
         AlarmInfoSimple alarm = (AlarmInfoSimple) opened.getSerializableExtra("alarmInfo");
@@ -275,11 +284,11 @@ public class MainActivityTest {
         Dialog add = dialogWith(R.id.le_imei);
         ((LabelEditText) add.findViewById(R.id.le_imei)).setContentText("353000000000001"); // bound to demo
         add.findViewById(R.id.command_btn_confirm).performClick(); // no password: nothing is sent
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(toast());
         ((LabelEditText) add.findViewById(R.id.le_password)).setContentText("0000");
         add.findViewById(R.id.command_btn_confirm).performClick();
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(main.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> toast() != null);
+        assertEquals(main.getString(R.string.save_failed), toast());
 
         add.findViewById(R.id.iv_qr_code).performClick(); // the IMEI read from the device's QR code
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -288,7 +297,7 @@ public class MainActivityTest {
         assertEquals("353000000000004", ((LabelEditText) add.findViewById(R.id.le_imei)).getContentText());
         ((LabelEditText) add.findViewById(R.id.le_password)).setContentText("1234");
         add.findViewById(R.id.command_btn_confirm).performClick();
-        TestSupport.waitFor(() -> main.getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> main.getString(R.string.save_succeed).equals(toast()));
         assertEquals("Tracker 4", text(main, R.id.txt_name));
         assertEquals("353000000000004", new SettingTools(main).getStringShared("choose_imei"));
         assertTrue(polled().contains(DeviceInfoService.ACTION));
@@ -312,8 +321,8 @@ public class MainActivityTest {
             ((EditText) bind.findViewById(R.id.ed_bindaccount_newaccount_again)).setText(c[1]);
             ((EditText) bind.findViewById(R.id.ed_bindaccount_password)).setText(c[2]);
             bind.findViewById(R.id.btn_bindaccount_confirm).performClick();
-            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+            TestSupport.waitFor(() -> toast() != null);
+            assertEquals(c[3], toast());
         }
         assertFalse(bind.isShowing());
         assertEquals("demo2", SafeApplication.getInstance().getCurrentUserInfo().User_Second_Account);
@@ -329,8 +338,8 @@ public class MainActivityTest {
                 .map(a -> shadowOf(a.operation).getSavedIntent())
                 .collect(Collectors.toMap(Intent::getAction, i -> i));
 
-        main.findViewById(R.id.lv_function_ico2).performClick(); // locate now: the server gets a new fix
-        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(ShadowToast.getTextOfLatestToast()));
+        click(main, R.id.lv_function_ico2); // locate now: the server gets a new fix
+        TestSupport.waitFor(() -> CAR1_ADDRESS.equals(toast()));
         String gpsTime = text(main, R.id.txt_gpstime);
         Robolectric.buildService(DeviceInfoService.class, started.get(DeviceInfoService.ACTION)).create().startCommand(0, 1);
         TestSupport.waitFor(() -> !text(main, R.id.txt_gpstime).equals(gpsTime));
@@ -338,8 +347,8 @@ public class MainActivityTest {
         assertTrue(((SlidingDrawer) main.findViewById(R.id.vehicle_dashboard_sd_map)).isOpened());
 
         SafeApplication.getInstance().getDeviceByImei("353000000000001").LastInfo.DeviceState.CheckOnline = false;
-        main.findViewById(R.id.btn_next).performClick();
-        main.findViewById(R.id.btn_pre).performClick(); // Car 1 shown offline until the online state comes
+        click(main, R.id.btn_next);
+        click(main, R.id.btn_pre); // Car 1 shown offline until the online state comes
         assertEquals(main.getString(R.string.response_state_offline), text(main, R.id.txt_online_status));
         Robolectric.buildService(OnlineStateService.class, started.get(OnlineStateService.ACTION)).create().startCommand(0, 1);
         TestSupport.waitFor(() -> text(main, R.id.txt_online_status).equals(main.getString(R.string.response_state_online)));
