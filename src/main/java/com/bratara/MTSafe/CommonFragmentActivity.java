@@ -207,6 +207,15 @@ public class CommonFragmentActivity extends MapFragmentActivity {
         return true;
     }
 
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            initWindow();
+            popupWindow.showAtLocation(getWindow().getDecorView(), android.view.Gravity.BOTTOM, 0, 0);
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
     /**
      * 获取主Layout的内容View
      */
