@@ -291,13 +291,6 @@ public class GoogleMap {
     }
 
     /** Moves the camera by a drag of (dx, dy) screen pixels. */
-    void scrollBy(float dx, float dy) {
-        double scale = Projection.TILE_SIZE * Math.pow(2.0, mZoom);
-        mTarget = Projection.fromWorld(Projection.worldX(mTarget.longitude) + dx / scale,
-                Projection.worldY(mTarget.latitude) + dy / scale);
-        changed();
-    }
-
     private void changed() {
         if (mView != null) {
             mView.mapChanged();

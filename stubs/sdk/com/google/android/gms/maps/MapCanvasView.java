@@ -27,8 +27,8 @@ import java.util.Map;
 /**
  * Part of the stand-in for Google Maps Android API v2; not an SDK type. The view of the stand-in
  * SupportMapFragment: a plain background with the GoogleMap's circles, polylines and markers drawn
- * as plain shapes, and the shown info window as its only child, placed above its marker. Taps,
- * long presses and drags go to the GoogleMap.
+ * as plain shapes, and the shown info window as its only child, placed above its marker. Taps and
+ * long presses go to the GoogleMap.
  */
 class MapCanvasView extends ViewGroup {
 
@@ -73,12 +73,6 @@ class MapCanvasView extends ViewGroup {
             @Override
             public void onLongPress(MotionEvent e) {
                 mMap.mapLongPressed(pointAt(e));
-            }
-
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                mMap.scrollBy(distanceX, distanceY);
-                return true;
             }
         });
 
