@@ -71,14 +71,11 @@ public class GoogleMap {
 
     private LatLng mTarget = new LatLng(0, 0);
     private float mZoom = MIN_ZOOM;
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
 
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMapClickListener mMapClickListener;
     private OnMapLongClickListener mMapLongClickListener;
-    private OnMyLocationChangeListener mMyLocationChangeListener;
     private OnMapLoadedCallback mMapLoadedCallback;
 
     private MapCanvasView mView;
@@ -216,18 +213,15 @@ public class GoogleMap {
         deliverLoaded();
     }
 
-    /** Only kept; the plain map looks the same in every type. */
+    /** Does nothing: the plain map looks the same in every type. */
     public void setMapType(int type) {
-        mMapType = type;
     }
 
-    /** Only kept; the stand-in has no my-location layer and never reports a location. */
+    /** Does nothing: the stand-in has no my-location layer and never reports a location. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        mMyLocationChangeListener = listener;
     }
 
     public Location getMyLocation() {
