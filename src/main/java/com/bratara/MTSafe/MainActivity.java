@@ -238,7 +238,6 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                                     if (resultInfo.state) {
                                         MessageTools.showToastTextShort(R.string.save_succeed,
                                                 MainActivity.this);
-                                        finish();
                                     } else {
                                         MessageTools.showToastTextShort(R.string.save_failed,
                                                 MainActivity.this);
@@ -1689,6 +1688,9 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                 DeviceInfo device = SafeApplication.getInstance().getDeviceByImei(imei);
 
                 device.DeviceIconName = iconName;
+                if (!mCurrentImei.equals(imei)) {
+                    return;
+                }
 
                 int width = (int) (MainActivity.this.getResources().getDimension(R.dimen.my_icon_main));
                 String url = "http://" + RemoteInfo.mServiceUri + ":"

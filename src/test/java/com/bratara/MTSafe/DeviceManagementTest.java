@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.Utility;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.bratara.MTSafe.widgets.LabelEditText;
 
@@ -280,6 +281,14 @@ public class DeviceManagementTest {
         ImageView rowIcon = (ImageView) row(0).findViewById(R.id.iv_icon);
         TestSupport.waitFor(() -> shows(rowIcon, PHOTO_COLOUR)); // the list fetches it from GetIconToImage
         TestSupport.waitFor(() -> shows(mainIcon, PHOTO_COLOUR));
+        Bundle bike = new Bundle(); // the Bike's details report an upload: home keeps Car 1's photo
+        bike.putString("imei", "353000000000003");
+        bike.putString("icon_name", "bike.jpg");
+        Utility.sendBroadcast(DeviceInfoActivity.UPDATE_ICON_ACTION, info, bike);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shows(mainIcon, PHOTO_COLOUR));
 
         info.findViewById(R.id.ly_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallary).performClick();

@@ -146,7 +146,11 @@ public class MainActivityTest {
                 StandardCopyOption.REPLACE_EXISTING);
         UploadUtil.post(RemoteInfo.getUriByServiceType(EnumServiceType.Tracker) + "/UploadIconPlus",
                 Map.of("imei", "353000000000001", "filename", "car1.png"), Map.of("uploadfile", photo));
-        MainActivity main = openMain(TestSupport.loginAsDemo());
+        Intent fromLogin = TestSupport.loginAsDemo();
+        SafeApplication.getInstance().getDeviceByImei("353000000000002").DevicePassword = "4321"; // server's, not EEP's "0000"
+        MainActivity main = openMain(fromLogin);
+        TestSupport.waitFor(() -> main.getString(R.string.save_succeed).equals(toast())); // synced, and home stays open
+        assertFalse(main.isFinishing());
         TestSupport.waitFor(() -> ((ImageView) main.findViewById(R.id.iv_my_photo)).getDrawable().getIntrinsicWidth() == 48);
         assertEquals("Car 1", text(main, R.id.txt_name));
         assertEquals(main.getString(R.string.response_state_online), text(main, R.id.txt_online_status));
@@ -202,6 +206,11 @@ public class MainActivityTest {
         View map = main.findViewById(R.id.map_container);
         assertEquals("Car 1", text(map, R.id.title));
         assertEquals(CAR1_ADDRESS, text(map, R.id.address));
+        assertEquals("0.0km/h", text(map, R.id.speed));
+        ((View) map.findViewById(R.id.title).getParent().getParent().getParent()).performClick(); // a tap on the info window
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertTrue(detail.getBooleanExtra("needLoad", false));
+        assertEquals("Car 1", ((AlarmInfoSimple) detail.getSerializableExtra("alarmInfo")).DeviceName);
 
         GoogleMap google = ((com.google.android.gms.maps.SupportMapFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.map_container)).getMap();

@@ -69,7 +69,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             state = view.getResources().getString(R.string.response_state_sleep);
         }
         onlineState.setText("(" + state + ")");
-        speedUi.setText(FormatTools.getUnitString(deviceInfo.LastInfo.GpsInfo.Speed, 1));
+        speedUi.setText(FormatTools.getUnitString(deviceInfo.LastInfo.GpsInfo.Speed, 0));
         addressUi.setText(deviceInfo.LastInfo.GpsInfo.Address);
 
         // Snapshot of the alarm taken at render time. The detail screen receives the alarm as it

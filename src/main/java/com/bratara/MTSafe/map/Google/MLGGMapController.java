@@ -82,10 +82,15 @@ public class MLGGMapController implements IMapBaseController {
                         Context context = myContext;
                         Intent intent = new Intent(context, EventDetailActivity.class);
                         AlarmInfoSimple alarmInfoSimple = new AlarmInfoSimple();
+                        alarmInfoSimple.DeviceName = deviceInfo.DeviceName;
                         alarmInfoSimple.Code = deviceInfo.LastInfo.DeviceState.Alarm;
                         alarmInfoSimple.Imei = deviceInfo.SN_IMEI_ID;
                         alarmInfoSimple.GpsTime = deviceInfo.LastInfo.LastAlarmTime;
+                        alarmInfoSimple.Latitude = deviceInfo.LastInfo.LastAlarmLatitude;
+                        alarmInfoSimple.Longitude = deviceInfo.LastInfo.LastAlarmLongitude;
+                        alarmInfoSimple.GeoIndex = deviceInfo.LastInfo.DeviceState.AlarmGeofenceIndex;
                         intent.putExtra("alarmInfo", alarmInfoSimple);
+                        intent.putExtra("needLoad", true);
                         context.startActivity(intent);
                     }
                 }
