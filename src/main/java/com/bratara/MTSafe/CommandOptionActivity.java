@@ -477,13 +477,14 @@ public class CommandOptionActivity extends CommonActivity {
 							.findViewById(R.id.command_cb_outfence);
 
 					String index = ((SimpleTypeInfo) labelEditTextIndex.getSpinnerSelectedItem()).Name;
-					// Empty or non-numeric fence fields throw here, before any range check.
-					int radius = Integer.valueOf(labelEditTextRaduis
-							.getContentText());
-					double lat = Double.valueOf(labelEditTextLat
-							.getContentText());
-					double lng = Double.valueOf(labelEditTextLng
-							.getContentText());
+					// An empty fence field counts as out of range, so it gets its field's message
+					// below. Non-numeric text throws.
+					int radius = labelEditTextRaduis.getContentText().equals("") ? -1
+							: Integer.valueOf(labelEditTextRaduis.getContentText());
+					double lat = labelEditTextLat.getContentText().equals("") ? 91
+							: Double.valueOf(labelEditTextLat.getContentText());
+					double lng = labelEditTextLng.getContentText().equals("") ? 181
+							: Double.valueOf(labelEditTextLng.getContentText());
 					// Each failed check returns before dismiss, so the dialog stays open for
 					// correction.
 					if (radius > Integer.MAX_VALUE || radius < 0) {

@@ -75,16 +75,15 @@ public class DeviceManagerActivity extends CommonActivity {
         mListViewVehicleManager = (SlideListView) findViewById(R.id.device_manager_listview);
         mDefineProgressDialog = new DefineProgressDialog(this);
         boolean hasDevice = SafeApplication.getInstance().getCurrentUserInfo().checkHasDevice();
-        // Without devices no adapter is created. The receiver below returns early while the
-        // adapter is null.
+        // Without devices the list starts empty; a device added here is listed in it.
         if (hasDevice) {
             List<DeviceInfo> trackerList = SafeApplication.getInstance().getAllTrackers();
             for (DeviceInfo track : trackerList) {
                 mTrackers.add(new TrackerManagerAdapter.MessageItem(track.SN_IMEI_ID, track.DeviceName, track.Remark, track.DeviceSIMNO, track.DevicePassword, track.FirmWareVersion, track.DeviceIconName, null));
             }
-            mTrackerManagerAdapter = new TrackerManagerAdapter(mTrackers, this);
-            mListViewVehicleManager.setAdapter(mTrackerManagerAdapter);
         }
+        mTrackerManagerAdapter = new TrackerManagerAdapter(mTrackers, this);
+        mListViewVehicleManager.setAdapter(mTrackerManagerAdapter);
         CommonLinearLayout mainCommonLayout = (CommonLinearLayout) findViewById(R.id.common_layout);
         mainCommonLayout.setOnFunctionIconClick(new View.OnClickListener() {
             @Override

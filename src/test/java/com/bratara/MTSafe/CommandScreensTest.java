@@ -85,6 +85,8 @@ public class CommandScreensTest {
         assertEquals(screen.getString(R.string.response_state_offline), response(list, CAR2));
 
         Dialog fence = option(grid, 2);
+        fence.findViewById(R.id.command_btn_confirm).performClick(); // empty fields: the radius is asked for first
+        assertEquals(screen.getString(R.string.invalid_radius_input), ShadowToast.getTextOfLatestToast());
         ((LabelEditText) fence.findViewById(R.id.command_et_radius)).setContentText("200");
         ((LabelEditText) fence.findViewById(R.id.command_et_lat)).setContentText("95");
         ((LabelEditText) fence.findViewById(R.id.command_et_lng)).setContentText("114");

@@ -105,6 +105,19 @@ public class DeviceManagementTest {
     }
 
     @Test
+    public void firstDeviceOfAnEmptyAccountIsListed() throws Exception {
+        TestSupport.login("newbie", "123456");
+        manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup().get();
+        rightIcon(manager);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((LabelEditText) dialog.findViewById(R.id.le_imei)).setContentText("353000000000004");
+        ((LabelEditText) dialog.findViewById(R.id.le_password)).setContentText("1234");
+        dialog.findViewById(R.id.command_btn_confirm).performClick();
+        toast(R.string.save_succeed);
+        assertEquals("Tracker 4", rowText(0, R.id.tv_trackername));
+    }
+
+    @Test
     public void detailsShowTheTrackerAndTheirEditsReachDetailsListAndMain() {
         DeviceInfoActivity bike = openRow(2);
         assertEquals("353000000000003", text(bike, R.id.txt_imei));

@@ -185,7 +185,7 @@ public class DeviceParamTest {
         TestSupport.waitFor(() -> !text(again, R.id.txt_latitude).equals(""));
         double movedLat = Double.parseDouble(moved.substring(moved.indexOf(':') + 1));
         String shown = text(again, R.id.txt_latitude);
-        assertEquals(movedLat, Double.parseDouble(shown.substring(shown.indexOf(':') + 1)), 0.01);
+        assertEquals(movedLat, Double.parseDouble(shown.substring(shown.indexOf(':') + 1)), 0.000001); // GPS on both
         assertEquals("School", ((EditText) again.findViewById(R.id.et_geofence_name)).getText().toString());
         again.findViewById(R.id.iv_delete_geo).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

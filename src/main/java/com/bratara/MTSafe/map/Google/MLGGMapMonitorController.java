@@ -437,13 +437,15 @@ public class MLGGMapMonitorController extends MLGGMapController
     private void redrawGeofence(LatLng latLng)
     {
         // Map clicks move the geofence only after a callback has been set. The new center is
-        // reported with the circle's current radius truncated to int.
+        // reported converted back to GPS, as getGeofenceInfo saves it, with the circle's current
+        // radius truncated to int.
         if ( mCallbackAfterDrawGeo != null )
         {
             mCircleGeofence.setCenter(latLng);
             map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+            LatLngInfo gps = xzPlus.google2Gps(latLng);
             mCallbackAfterDrawGeo.callbackAfterDrawGeo(
-                latLng.latitude, latLng.longitude, 
+                gps.lat(), gps.lng(),
                 (int)mCircleGeofence.getRadius());
         }
     }
