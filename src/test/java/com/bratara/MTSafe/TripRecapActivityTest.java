@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -63,14 +64,7 @@ public class TripRecapActivityTest {
         assertEquals(TripRecapActivity.class.getName(), intent.getComponent().getClassName());
         TripRecapActivity trip = Robolectric.buildActivity(TripRecapActivity.class, intent).setup().get();
         ImageView play = (ImageView) trip.findViewById(R.id.trip_recap_iv_play);
-        int[] steps = new int[1];
-        ((TextView) trip.findViewById(R.id.trip_tv_time)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) {
-                steps[0]++;
-            }
-        });
+        int[] steps = countSteps(trip);
         idle(1000); // the first load starts 1 s after the map has loaded
         TestSupport.waitFor(play::isEnabled);
         GoogleMap map = ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMap();
@@ -98,6 +92,7 @@ public class TripRecapActivityTest {
         play.performClick(); // plays the route again
         idle(300);
         assertTrue(steps[0] > 8);
+        reloadWhilePlaying(trip, steps, 100);
 
         CommonLinearLayout title = (CommonLinearLayout) trip.findViewById(R.id.common_layout);
         View panel = trip.findViewById(R.id.layout_time_panel);
@@ -136,6 +131,46 @@ public class TripRecapActivityTest {
 
         back(trip);
         assertTrue(trip.isFinishing());
+    }
+
+    @Test
+    public void rangeLoadedWhilePlayingOnTheBaiduMapStepsAtTheSetSpeed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAsDemo()).setup().get();
+        new SettingTools(main).setIntShared("map_type", 2);
+        main.findViewById(R.id.lv_function_ico3).performClick();
+        TripRecapActivity trip = Robolectric.buildActivity(TripRecapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        int[] steps = countSteps(trip);
+        idle(1000);
+        TestSupport.waitFor(trip.findViewById(R.id.trip_recap_iv_play)::isEnabled);
+        idle(500);
+        assertEquals(1, steps[0]);
+        reloadWhilePlaying(trip, steps, 500);
+    }
+
+    /** Counts the playback's steps: each one shows its point's time. */
+    private static int[] countSteps(TripRecapActivity trip) {
+        int[] steps = new int[1];
+        ((TextView) trip.findViewById(R.id.trip_tv_time)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                steps[0]++;
+            }
+        });
+        return steps;
+    }
+
+    /**
+     * Today's range picked again during playback replaces it: one step an interval, so 3 or 4 in four intervals (a step
+     * that lays out the screen waits a frame, about 16 ms, on Robolectric's clock).
+     */
+    private static void reloadWhilePlaying(TripRecapActivity trip, int[] steps, long interval) {
+        ((CommonLinearLayout) trip.findViewById(R.id.common_layout)).getFunctionButton().performClick();
+        trip.findViewById(R.id.btn_confirm).performClick();
+        TestSupport.waitFor(trip.findViewById(R.id.trip_recap_iv_play)::isEnabled);
+        int before = steps[0];
+        idle(4 * interval);
+        assertTrue("steps: " + (steps[0] - before), steps[0] - before == 3 || steps[0] - before == 4);
     }
 
     private static void idle(long ms) {

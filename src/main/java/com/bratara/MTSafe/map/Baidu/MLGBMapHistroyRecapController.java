@@ -254,14 +254,18 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 		}
 	}
 
+	private final Handler mHandler = new Handler();
+	private Runnable mRunnable;
+
 	/**
 	 * 初始化播放
 	 */
 	private void initPlay() {
-		// The Handler uses the calling thread's Looper. The runnable reposts itself and reads
-		// mInterval each time, so a speed change applies from the next tick.
-		final Handler handler = new Handler();
-		final Runnable runnable = new Runnable() {
+		// The Handler uses the Looper of the thread that made the controller. A new loop replaces
+		// the previous one, whose pending tick is dropped first. The runnable reposts itself and
+		// reads mInterval each time, so a speed change applies from the next tick.
+		mHandler.removeCallbacks(mRunnable);
+		mRunnable = new Runnable() {
 			public void run() {
 
 				// At the end of the list, playback pauses, the listener is told, and the index
@@ -276,11 +280,11 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 					}
 				} else {
 					drawHistory();
-					handler.postDelayed(this, mInterval);
+					mHandler.postDelayed(this, mInterval);
 				}
 			}
 		};
-		handler.postDelayed(runnable, mInterval);
+		mHandler.postDelayed(mRunnable, mInterval);
 	}
 
 	/**

@@ -184,15 +184,19 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
         return latLngInfos;
     }
 
+    // The one playback loop, on the looper of the thread that made the controller.
+    private final Handler handler = new Handler();
+    private Runnable runnable;
+
     private void initPlay() {
         isStop = false;
-        // Posts to the calling thread's looper, so every step runs on that thread.
-        final Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        // A new loop replaces the previous one, whose pending step is dropped first.
+        handler.removeCallbacks(runnable);
+        runnable = new Runnable() {
             public void run() {
                 // After the last point, playback pauses, reports completion and resets to 0
-                // without rescheduling, so play() at 0 starts a new loop. While paused, the loop
-                // keeps rescheduling so play() resumes it.
+                // without rescheduling, so play() at 0 starts the loop again. While paused, the
+                // loop keeps rescheduling so play() resumes it.
                 if (playIndex >= locationInfos.size()) {
                     pause();
                     finishedCallback.finishedPlay();
