@@ -84,9 +84,14 @@ public class EventActivityTest {
         ListAdapter picked = waitForNewList(list, yesterday);
         assertEquals(6, picked.getCount());
 
+        View header = (View) list.findViewById(R.id.xlistview_header_content).getParent();
+        assertEquals(0, header.getHeight()); // the pull header takes no room until pulled
         pullDown(list); // pull to refresh reloads after 2 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(header.getHeight() > 0); // open while it refreshes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(6, waitForNewList(list, picked).getCount());
+        assertEquals(0, header.getHeight());
 
         events.findViewById(R.id.btn_select_event_type).performClick();
         Dialog types = ShadowDialog.getLatestDialog();

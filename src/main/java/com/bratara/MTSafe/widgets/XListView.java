@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +26,8 @@ public class XListView extends ListView {
     private static final int STATE_READY = 1;
     private static final int STATE_REFRESHING = 2;
 
-    private final View mHeaderView;
+    private final LinearLayout mHeaderView;
+    private final View mHeaderContainer;
     private final View mHeaderContent;
     private final View mArrowView;
     private final View mProgressBar;
@@ -42,14 +43,17 @@ public class XListView extends ListView {
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mHeaderView = LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
-        mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
-        mArrowView = mHeaderView.findViewById(R.id.xlistview_header_arrow);
-        mProgressBar = mHeaderView.findViewById(R.id.xlistview_header_progressbar);
-        mHintTextView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
-        mTimeTextView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
-        // The header starts closed; its height is the visible part of the content.
-        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+        mHeaderContainer = LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
+        mHeaderContent = mHeaderContainer.findViewById(R.id.xlistview_header_content);
+        mArrowView = mHeaderContainer.findViewById(R.id.xlistview_header_arrow);
+        mProgressBar = mHeaderContainer.findViewById(R.id.xlistview_header_progressbar);
+        mHintTextView = (TextView) mHeaderContainer.findViewById(R.id.xlistview_header_hint_textview);
+        mTimeTextView = (TextView) mHeaderContainer.findViewById(R.id.xlistview_header_time);
+        // The header starts closed; the container's height is the visible part of the content.
+        // ListView would take a header height of 0 as "wrap content", so the container sits in
+        // a LinearLayout, which takes 0 as it is.
+        mHeaderView = new LinearLayout(context);
+        mHeaderView.addView(mHeaderContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(mHeaderView, null, false);
     }
 
@@ -93,7 +97,6 @@ public class XListView extends ListView {
                         && (getVisibleHeight() > 0 || deltaY > 0)) {
                     setVisibleHeight((int) (getVisibleHeight() + deltaY / OFFSET_RADIO));
                     setState(getVisibleHeight() > getHeaderHeight() ? STATE_READY : STATE_NORMAL);
-                    setSelection(0);
                     return true;
                 }
                 break;
@@ -120,13 +123,13 @@ public class XListView extends ListView {
     }
 
     private int getVisibleHeight() {
-        return mHeaderView.getLayoutParams().height;
+        return mHeaderContainer.getLayoutParams().height;
     }
 
     private void setVisibleHeight(int height) {
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mHeaderView.getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeaderContainer.getLayoutParams();
         lp.height = Math.max(height, 0);
-        mHeaderView.setLayoutParams(lp);
+        mHeaderContainer.setLayoutParams(lp);
     }
 
     private void setState(int state) {
