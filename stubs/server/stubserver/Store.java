@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's tracking server (data side): the accounts, trackers, positions,
- * alarms, commands, places and update data the stand-in server keeps, loaded from seed.json.
+ * alarms, commands, places, cells and update data the stand-in server keeps, loaded from seed.json.
  * Seed times are offsets in seconds before "now" (fixes may add whole days back with "days");
  * offsets of the current day are squeezed into today when the day has not yet lasted that long,
  * so a day's route and alarms always fall inside today's 00:00-23:59 span.
@@ -135,6 +135,8 @@ class Store {
     List<Tracker> trackers = new ArrayList<Tracker>();
     List<Alarm> alarms = new ArrayList<Alarm>();
     List<Place> places = new ArrayList<Place>();
+    /** Cell positions for the cell-position lookup (CellLookup), by "MCC|MNC|LAC|CID" (LAC and CID in hex). */
+    List<Gsm> cells = new ArrayList<Gsm>();
     /** update.xml elements, in order. */
     Map<String, String> update = new LinkedHashMap<String, String>();
     /** Newest firmware per DeviceType (the OTA catalogue). */

@@ -4,6 +4,8 @@
  * alarms and commands in memory (seeded from stubs/server/seed.json, or the file named by the
  * system property "stubserver.seed") and computes every answer from that store and the request.
  *
+ * It also answers the cell-position lookup, POST /glm/mmap (CellLookup).
+ *
  * URLs are http://host:port/<Service>/<route>[/<args>], matched case-insensitively, "/X/" = "/X".
  * Map parameters are read from a JSON object body or a form-encoded body; the session id
  * ("sid" query parameter or cookie) is optional and never required. Failures of the application
@@ -443,6 +445,8 @@ public class StubServer {
                 return r.is("POST", "GeoAddress/DetailAddress") ? detailAddress(r) : null;
             case "log":
                 return r.is("POST", "Log/SendMessage") ? sendMessage(r) : null;
+            case "glm":
+                return r.is("POST", "glm/mmap") ? new Reply(200, "application/binary", CellLookup.answer(store, r.bytes)) : null;
             case "update":
                 if (r.is("GET", "Update/update.xml")) {
                     return updateXml();

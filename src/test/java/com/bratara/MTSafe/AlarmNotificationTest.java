@@ -87,7 +87,7 @@ public class AlarmNotificationTest {
         MessageNotification messages = Robolectric.buildActivity(MessageNotification.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ListView list = (ListView) messages.findViewById(R.id.listview_message_notification);
         assertEquals(5, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list); // alarm 501: the cell lookup fails, the address still comes
+        View row = list.getAdapter().getView(0, null, list); // alarm 501: after its cell lookup, the address of its own position
         TextView address = (TextView) row.findViewById(R.id.tv_message_address);
         TestSupport.waitFor(() -> !address.getText().toString().equals(app.getString(R.string.loading)));
         assertEquals("Power on:|Car 1|Nanshan District, Shenzhen, Guangdong (1.5 km)", ((TextView) row.findViewById(R.id.tv_message_title)).getText()

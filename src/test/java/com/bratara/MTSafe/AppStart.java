@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bratara.MTSafe.common.SettingTools;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-
-import stubserver.StubServer;
 
 /**
  * Starts the app as the README says: the stand-in server on a free port, then the launcher activity and each screen it
@@ -37,8 +33,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestSupport.startServer();
         Context context = RuntimeEnvironment.getApplication();
-        new SettingTools(context).setStringShared("server_host", "127.0.0.1:" + StubServer.start(0));
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = null;
         while (next != null) {
@@ -55,7 +51,7 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StubServer.stop();
+        TestSupport.stopServer();
     }
 
     private static void printTexts(View view) {

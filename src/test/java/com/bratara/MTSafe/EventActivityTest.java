@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.datastructure.AlarmInfoSimple;
 import com.bratara.MTSafe.widgets.XListView;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,7 @@ public class EventActivityTest {
         ListAdapter today = waitForNewList(list, null);
         assertEquals(5, today.getCount() - 1); // alarms 501..505 under the pull header, newest first
         assertEquals("Entered geofence|Entered ", rowText(list, 1));
-        assertEquals("Entered GPS blind area|", rowText(list, 3)); // no GPS fix: the cell lookup fails, the row stays
+        assertEquals("Entered GPS blind area|", rowText(list, 3)); // no GPS fix: the address comes after the cell lookup
         assertEquals("SOS alarm", rowText(list, 4).split("\\|")[0]);
 
         ViewGroup dates = (ViewGroup) events.findViewById(R.id.message_dateselector);
@@ -123,11 +124,20 @@ public class EventActivityTest {
         EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         XListView list = (XListView) events.findViewById(R.id.lv_event);
         waitForNewList(list, null);
-        list.performItemClick(null, 3, 0); // alarm 503, no GPS fix: the cell lookup fails
+        // alarm 503 has no GPS fix: its cell (460|0|27BA|0F1E) is looked up, and the address is that of the cell's position
+        String cellAddress = "Futian District, Shenzhen, Guangdong (3.7 km)";
+        TextView rowAddress = list.getAdapter().getView(3, null, list).findViewById(R.id.tv_message_address);
+        TestSupport.waitFor(() -> rowAddress.length() > 0 && !rowAddress.getText().toString().equals(events.getString(R.string.loading)));
+        assertEquals(cellAddress, rowAddress.getText().toString());
+        list.performItemClick(null, 3, 0);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor(() -> text(detail, R.id.tv_alarm_name).length() > 0);
-        assertEquals("Car 1|Entered GPS blind area|0.0km/h", text(detail, R.id.tv_devicename) + "|"
-                + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed));
+        TestSupport.waitFor(() -> text(detail, R.id.tv_alarm_address).length() > 0);
+        assertEquals("Car 1|Entered GPS blind area|0.0km/h|Location:22.537,114.022|" + cellAddress, text(detail, R.id.tv_devicename)
+                + "|" + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed) + "|"
+                + text(detail, R.id.tv_alarm_latlng) + "|" + text(detail, R.id.tv_alarm_address));
+        List<Marker> cellMarkers = ReflectionHelpers.getField(ReflectionHelpers.getField(detail.getMapMonitorController(), "map"), "mMarkers");
+        assertEquals(22.537, cellMarkers.get(0).getPosition().latitude, 0.01); // in the map's offset coordinates
+        assertEquals(114.022, cellMarkers.get(0).getPosition().longitude, 0.01);
 
         main.findViewById(R.id.txt_alarm).performClick(); // Main's banner for the newest alarm, 505 (fence 1 entered)
         Intent opened = shadowOf(main).getNextStartedActivity();

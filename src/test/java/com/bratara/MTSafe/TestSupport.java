@@ -16,6 +16,13 @@ import com.bratara.MTSafe.common.FormatTools;
 import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.database.DBHelper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -26,17 +33,37 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server on a free localhost port (fresh seed) and points the app at it. */
+    /**
+     * Starts the stand-in server on a free localhost port (fresh seed) and points the app at it; the cell-position
+     * lookup's host (www.google.cn) reaches it as an HTTP proxy, every other host stays direct.
+     */
     public static int startServer() throws Exception {
         int port = StubServer.start(0);
         Context context = RuntimeEnvironment.getApplication();
         new SettingTools(context).setStringShared("server_host", "127.0.0.1:" + port);
         RemoteInfo.initHost(context);
+        Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("www.google.cn".equalsIgnoreCase(uri.getHost()) ? standIn : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         return port;
     }
 
+    /**
+     * Stops the stand-in, then runs the main looper for 300 ms, so that the app's requests that the stop cuts off (such as
+     * Main's update check) end within this test and none of their replies lands in the next one.
+     */
     public static void stopServer() {
         StubServer.stop();
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /**
