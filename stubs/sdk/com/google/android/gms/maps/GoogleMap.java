@@ -284,7 +284,7 @@ public class GoogleMap {
         }
     }
 
-    /** Moves the camera by a drag of (dx, dy) screen pixels. */
+    /** Redraws the attached view after the camera or an overlay changed. */
     private void changed() {
         if (mView != null) {
             mView.mapChanged();
