@@ -127,11 +127,11 @@ public class EventActivityTest {
         // alarm 503 has no GPS fix: its cell (460|0|27BA|0F1E) is looked up, and the address is that of the cell's position
         String cellAddress = "Futian District, Shenzhen, Guangdong (3.7 km)";
         TextView rowAddress = list.getAdapter().getView(3, null, list).findViewById(R.id.tv_message_address);
-        TestSupport.waitFor(() -> rowAddress.length() > 0 && !rowAddress.getText().toString().equals(events.getString(R.string.loading)));
+        TestSupport.waitFor(() -> addressShown(rowAddress));
         assertEquals(cellAddress, rowAddress.getText().toString());
         list.performItemClick(null, 3, 0);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor(() -> text(detail, R.id.tv_alarm_address).length() > 0);
+        TestSupport.waitFor(() -> addressShown(detail.findViewById(R.id.tv_alarm_address)));
         assertEquals("Car 1|Entered GPS blind area|0.0km/h|Location:22.537,114.022|" + cellAddress, text(detail, R.id.tv_devicename)
                 + "|" + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed) + "|"
                 + text(detail, R.id.tv_alarm_latlng) + "|" + text(detail, R.id.tv_alarm_address));
@@ -153,6 +153,12 @@ public class EventActivityTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** True once the view shows an address: not empty, not R.string.loading, not the loader's "......" placeholder. */
+    private static boolean addressShown(TextView view) {
+        String shown = view.getText().toString();
+        return !shown.isEmpty() && !shown.equals("......") && !shown.equals(view.getContext().getString(R.string.loading));
     }
 
     private static ListAdapter waitForNewList(XListView list, ListAdapter old) {
