@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.common.Utility;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.bratara.MTSafe.widgets.LabelEditText;
@@ -106,6 +107,8 @@ public class DeviceManagementTest {
 
     @Test
     public void firstDeviceOfAnEmptyAccountIsListed() throws Exception {
+        // logged out first, as Settings' logout does: with auto_login still on, the login screen signs demo in again
+        new SettingTools(manager).setBooleanShared("auto_login", false);
         TestSupport.login("newbie", "123456");
         manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup().get();
         rightIcon(manager);
