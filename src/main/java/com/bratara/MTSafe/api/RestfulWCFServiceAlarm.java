@@ -62,6 +62,7 @@ public class RestfulWCFServiceAlarm extends RestfulWCFService {
         myCondition.FromTime=fromDate;
         myCondition.ToTime=toDate;
         myCondition.AlarmEvent="";
+        myCondition.Imei=ImeiNO;
         for (EnumAlarm typeString:typeArray){
             // The first code is added without a leading comma, so codes 1 and 5 give "1,5". An
             // empty array leaves AlarmEvent as "".

@@ -1,6 +1,7 @@
 package com.bratara.MTSafe.api;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,11 +20,11 @@ public class SendPostMessage {
      *
      * @param InBytes 字节数组
      * @param Url      发送地址
-     * @return byte[] 读取缓冲区
-     * @exception Exception
+     * @return byte[] 响应内容
+     * @exception Exception on a failed connection, a status other than 200, or a read error
      */
     public byte[] send(String Url, byte[] InBytes) throws Exception {
-        // Reused as the chunk buffer for each read of the response.
+        // Reused as the chunk buffer for each read of the response, then replaced by the whole body.
         byte[] OutBytes= new byte[1024];
         try {
             URL u = new URL(Url);                                   //输入POST的URL
@@ -45,7 +46,7 @@ public class SendPostMessage {
 
             int code = conn.getResponseCode();              //获得服务器响应代码
             // Only status 200 counts as success; any other code, including other 2xx codes, is
-            // just printed.
+            // printed and thrown.
             if (code == 200) {
                 InputStream in =  conn.getInputStream();
 
@@ -55,16 +56,20 @@ public class SendPostMessage {
                     while((i = in.read(OutBytes)) != -1) {
                         boutput.write(OutBytes, 0, i);
                     }
+                    OutBytes = boutput.toByteArray();
                     System.out.println("Success!");
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    throw e;
                 }
             }
             else{
                 System.out.println("ERROR===" + code);
+                throw new IOException("ERROR===" + code);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         finally {
             // Disconnecting in finally releases the connection on every path, including after a
