@@ -170,10 +170,14 @@ public class UpdateManager
 		catch (Exception e)
 		{
 			this.progressUpdateDialog.hide();
+			throw e;
 		}
-		fos.close();
-		bis.close();
-		is.close();
+		finally
+		{
+			fos.close();
+			bis.close();
+			is.close();
+		}
 		return file;
 	}
 	
