@@ -2,6 +2,7 @@ package com.bratara.MTSafe.update;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -9,6 +10,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /*
@@ -21,6 +24,13 @@ public class UpdateInfoParser {
 		// 不展开实体引用
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder db = factory.newDocumentBuilder();
+		// 外部DTD和外部实体读作空内容，不读本地文件，也不连接其他主机
+		db.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		Document dom = db.parse(is);
 		Element root = dom.getDocumentElement();
 		String version = root.getElementsByTagName("version").item(0).getTextContent();
