@@ -130,6 +130,8 @@ public class LocationInfo implements Serializable{
 		this.SN_IMEI_ID=newLocationInfo.SN_IMEI_ID;
 		this.Imei=newLocationInfo.Imei;
 		this.LastAlarmTime=newLocationInfo.LastAlarmTime;
+		this.LastAlarmLatitude=newLocationInfo.LastAlarmLatitude;
+		this.LastAlarmLongitude=newLocationInfo.LastAlarmLongitude;
 		// When the source has no OBDInfo, this object keeps its previous one.
 		if(newLocationInfo.OBDInfo!=null)
 		{
