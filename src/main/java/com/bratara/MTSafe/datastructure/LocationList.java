@@ -12,6 +12,6 @@ public abstract class LocationList implements List<LocationInfo>,Serializable {
 
 	@Override
 	public void add(int location, LocationInfo object) {
-		add(object);
+		listIterator(location).add(object);
 	}
 }
