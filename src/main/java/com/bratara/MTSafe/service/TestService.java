@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
@@ -52,6 +53,14 @@ public class TestService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		this.delayCloseController.timer.cancel();
+		unregisterReceiver(batteryChangedReceiver);
+		ledThread.quit();
+		super.onDestroy();
+	}
+
 	public void onPowerLed() {
 		Log.d(TAG, "------------onPowerLed-------------");
 		
@@ -85,11 +94,16 @@ public class TestService extends Service {
 		}
 	};
 
+	private HandlerThread ledThread = new HandlerThread(TAG);
+	{
+		ledThread.start();
+	}
+
 	/**
-	 * The no-argument Handler uses the looper of the thread that created the service. Each 300 ms
-	 * sleep below blocks that thread.
+	 * The Handler runs on its own thread, so each 300 ms sleep below blocks that thread and not the
+	 * main thread.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler mHandler = new Handler(ledThread.getLooper()) {
 
 		public void handleMessage(Message msg) {
 
