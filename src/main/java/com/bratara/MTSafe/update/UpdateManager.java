@@ -163,7 +163,7 @@ public class UpdateManager
 				
 				Message msg = new Message();
 				msg.what = this.CHANGE_PROGRESS;
-				msg.obj = (total * 100 / totalLength) + "%";
+				msg.obj = (total * 100L / totalLength) + "%";
 				handler.sendMessage(msg);
 			}
 		}
