@@ -87,7 +87,7 @@ public class LocationInfo implements Serializable{
 				BaseIDToLocation baseIDToLocation = new BaseIDToLocation();
 				// Runs on the calling thread and returns its result directly.
 				GSMLocationInfo gSMLocationInfo = baseIDToLocation.getGSMLocationSyn(BaseID);
-				if (gSMLocationInfo.isValid())
+				if (gSMLocationInfo != null && gSMLocationInfo.isValid())
 				{
 					// Caches the lookup so later calls skip it; only valid results are kept.
 					GSMBaseInfo = new GSMLocationInfo();
