@@ -303,8 +303,8 @@ public final class DateTools {
 	{
 		long nowTime = dateTime.getTime();
 		long of = getDefaultTimeZoneRawOffset();
-		// Also subtracts the default raw offset, e.g. UTC+8 moves the instant 8 hours earlier.
-		long newNowTime = nowTime-of;
+		// Adds the default raw offset, e.g. UTC+8 moves the instant 8 hours later.
+		long newNowTime = nowTime+of;
 		Date d1 = new Date(newNowTime);
 		return d1;
 	}
@@ -383,12 +383,11 @@ public final class DateTools {
 	 * @return
 	 */
 	public static Date addMonth(Date date ,int month){
-		 // Time of day is dropped. The month changes by month-1, so month 1 keeps the same month
-		 // and 0 gives the previous one.
+		 // Time of day is dropped. The month changes by month, so month 1 gives the next month.
 		 Date result = new Date(date.getYear(),date.getMonth(),date.getDate());
 		 // Date is lenient, so day 31 moved into a 30-day month spills over to the 1st of the next
 		 // month.
-		 result.setMonth(result.getMonth()-1+month);
+		 result.setMonth(result.getMonth()+month);
 		 return result;
 	}
 	
