@@ -11,6 +11,7 @@ import com.bratara.MTSafe.datastructure.GSMLocationInfo;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +27,9 @@ public class BaseIDToLocation {
     private static RestfulWCFServiceGSM gsmService = new RestfulWCFServiceGSM();
     /**
      * Values have the form "lat,lng,accuracy". The map is written from worker threads as well as
-     * read on the caller's thread.
+     * read on the caller's thread, so it is synchronized.
      */
-    private static Map<String, String> gsmTempInfo = new HashMap<String, String>();
+    private static Map<String, String> gsmTempInfo = Collections.synchronizedMap(new HashMap<String, String>());
 
     private class CellInfo {
         public String MCC;
@@ -149,7 +150,7 @@ public class BaseIDToLocation {
         }
         catch(Exception ex){
             // On any exception the returned object keeps whatever its constructor set.
-            Log.e("MTSafe",ex.getMessage());
+            Log.e("MTSafe",ex.toString());
         }
         return mGsmInfo;
     }
@@ -157,7 +158,7 @@ public class BaseIDToLocation {
     /**
      * LAC and CID are hex and become decimal strings, e.g. "1A2B" becomes "6699". With fewer than
      * 4 fields every member stays null, so the callers' Integer.parseInt throws
-     * NumberFormatException.
+     * NumberFormatException, which the callers take as an invalid result.
      */
     private CellInfo getCellInfos(String baseidstring){
         String[] strInfos = baseidstring.split("\\|");
@@ -189,10 +190,14 @@ public class BaseIDToLocation {
                 gsmlinfo.Longitude = lng;
             }
             else {
-                CellInfo cinfo = getCellInfos(baseid);
-                GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
-                        ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));		
-                gsmlinfo.Clone(gsmLocationInfos);
+                try {
+                    CellInfo cinfo = getCellInfos(baseid);
+                    GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
+                            ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));		
+                    gsmlinfo.Clone(gsmLocationInfos);
+                } catch (NumberFormatException ex) {
+                    // A malformed cell id leaves the result invalid.
+                }
                 if (gsmlinfo.isValid()){
                     // This format is parsed back by getGSMLocationInfo, which expects exactly
                     // three comma-separated values.
@@ -236,10 +241,14 @@ public class BaseIDToLocation {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CellInfo cinfo = getCellInfos(baseid);
-                            GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
-                                    ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                            gsmlinfo.Clone(gsmLocationInfos);
+                            try {
+                                CellInfo cinfo = getCellInfos(baseid);
+                                GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
+                                        ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
+                                gsmlinfo.Clone(gsmLocationInfos);
+                            } catch (NumberFormatException ex) {
+                                // A malformed cell id leaves the result invalid.
+                            }
                             if (gsmlinfo.isValid()){
                                 gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
                             }
@@ -255,10 +264,14 @@ public class BaseIDToLocation {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CellInfo cinfo = getCellInfos(baseid);
-                        GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
-                                ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                        gsmlinfo.Clone(gsmLocationInfos);
+                        try {
+                            CellInfo cinfo = getCellInfos(baseid);
+                            GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
+                                    ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
+                            gsmlinfo.Clone(gsmLocationInfos);
+                        } catch (NumberFormatException ex) {
+                            // A malformed cell id leaves the result invalid.
+                        }
                         if (gsmlinfo.isValid()){
                             gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
                         }
@@ -297,10 +310,14 @@ public class BaseIDToLocation {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CellInfo cinfo = getCellInfos(baseid);
-                        GSMLocationInfo gsmLocationInfo = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
-                                ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                        gsmlinfo.Clone(gsmLocationInfo);
+                        try {
+                            CellInfo cinfo = getCellInfos(baseid);
+                            GSMLocationInfo gsmLocationInfo = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
+                                    ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
+                            gsmlinfo.Clone(gsmLocationInfo);
+                        } catch (NumberFormatException ex) {
+                            // A malformed cell id leaves the result invalid.
+                        }
                         if (gsmlinfo.isValid()){
                             gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
                         }
