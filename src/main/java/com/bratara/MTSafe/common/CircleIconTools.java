@@ -55,7 +55,7 @@ public class CircleIconTools {
 			mBitmap.isRecycled();
 			System.gc();
 		}
-		return BitmapFactory.decodeStream(is,null,options);
+		return BitmapFactory.decodeStream(res.openRawResource(R.drawable.default_photo),null,options);
 	}
 
 	
