@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步静态地图类，比如告警下的报警图片。
@@ -28,9 +30,10 @@ public class AsyncStaticMapLoader {
     private static final File PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "/DCIM/SOS");
     /**
      * This is static and reset by each constructor. It holds two kinds of key in one map: image
-     * URLs from loadStaticPic and map centre strings from loadStaticMap.
+     * URLs from loadStaticPic and map centre strings from loadStaticMap. Download threads write it,
+     * so it is synchronized.
      */
-    private static HashMap<String, Bitmap> mCache = null;
+    private static Map<String, Bitmap> mCache = null;
     
     private XZPlus xzPlus = new XZPlus();
     private SettingTools settingTools;
@@ -46,7 +49,7 @@ public class AsyncStaticMapLoader {
      */
     public AsyncStaticMapLoader() {
         //创建缓存
-        mCache = new HashMap<String, Bitmap>();
+        mCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     }
     
     /**

@@ -68,7 +68,7 @@ public class FormatTools {
                             decimalFormator(value) + getResourceString(R.string.unit_kmh);
                 } else {
                     returnString = decimalFormator(value / 1.6) + getResourceString(
-                            R.string.unit_kmh);
+                            R.string.unit_mi) + "/h";
                 }
                 break;
             case UNITTYPE_ODO:
