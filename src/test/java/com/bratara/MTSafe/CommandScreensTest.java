@@ -1,6 +1,7 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,6 +11,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.CommandTools;
+import com.bratara.MTSafe.datastructure.CommandInfo;
+import com.bratara.MTSafe.datastructure.CommandStateInfo;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.bratara.MTSafe.widgets.LabelEditText;
 
@@ -25,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 /** The two command screens the host starts by intent: batch commands and the authorised numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +39,7 @@ public class CommandScreensTest {
 
     private static final String CAR1 = "353000000000001";
     private static final String CAR2 = "353000000000002";
+    private static final String BIKE = "353000000000003";
 
     @Before
     public void setUp() throws Exception {
@@ -124,5 +132,29 @@ public class CommandScreensTest {
         assertEquals("13800138000", ((TextView) param.findViewById(R.id.tv_auth_number_1)).getText().toString());
         assertEquals(param.getString(R.string.no_set), ((TextView) param.findViewById(R.id.tv_auth_number_2)).getText().toString());
         assertEquals("13900139000", ((TextView) param.findViewById(R.id.tv_auth_number_3)).getText().toString());
+    }
+
+    @Test
+    public void batchesSentInARowEachPollOnlyTheirOnlineTrackers() throws Exception {
+        TestSupport.loginAsDemo();
+        List<String> polled = new ArrayList<>();
+        CommandTools tools = new CommandTools(new CommandTools.CallBackListener() {
+            public void returnOfflineDevices(String[] imeis) {
+            }
+
+            public void returnResponseResult(List<CommandStateInfo> results) {
+                results.forEach(result -> polled.add(result.Imei + ":" + result.Status));
+            }
+
+            public void noConnectionToNetWork() {
+            }
+
+            public void noPermissionToSendCommand(String[] imeis) {
+            }
+        });
+        tools.doMultipleCommands(List.of(new CommandInfo(CAR1, "B07", "80", "1033"), new CommandInfo(CAR2, "B07", "80", "1033")));
+        tools.doMultipleCommands(List.of(new CommandInfo(BIKE, "B07", "80", "1033")));
+        TestSupport.waitFor(() -> polled.contains(CAR1 + ":1") && polled.contains(BIKE + ":1"));
+        assertFalse(polled.toString(), polled.stream().anyMatch(result -> result.startsWith(CAR2)));
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 /**
  * Sends commands through RestfulWCFServiceCommand, then polls for their results on a Timer until
- * none is pending or 60 seconds have passed since the last send.
+ * none is pending or 60 seconds have passed since that batch was sent.
  */
 public class CommandTools {
 	public static final String COMMAND_AUTH_NUMBER = "A71";
@@ -99,7 +99,7 @@ public class CommandTools {
 	}
 	
 	public void doMultipleCommands(final List<CommandInfo> commandInfos){
-		// Set before the empty check, so every call restarts the 60 second polling window.
+		// Set before the empty check; the batch's 60 second polling window starts here.
 		executeTime = DateTools.getNow().getTime();
 		//如果所有连接到RUSERFULL 的Device是空的 那么就不执行
 		if(commandInfos.size()==0)
@@ -116,6 +116,7 @@ public class CommandTools {
 			m_CallBackListener.noPermissionToSendCommand(imeiArr);
 		}else{
 			isExcute = false;
+			final long sendTime = executeTime;
 			RestfulWCFServiceCommand commandServive = new RestfulWCFServiceCommand();
 			//发送指令至手机
 			commandServive.sendCommandsToP66(commandInfos, new HTTPRemote.CallbackListener(){
@@ -163,9 +164,8 @@ public class CommandTools {
 							}
 							
 							// Polling starts only when some imei is missing from the reply, and
-							// then covers every imei of the request.
-							executeImeis = imeiArr;
-							iniReponseTimer();
+							// then covers only those online imeis.
+							iniReponseTimer(unConnectedDeviceImeis, sendTime);
 						}
 					}
 					else{
@@ -177,12 +177,17 @@ public class CommandTools {
 	}
 	
 	/**
-	 * Each call starts its own Timer thread. isExcute lets only one poll request be outstanding; a
-	 * tick that finds one in flight does nothing.
+	 * Each call starts its own Timer thread with its own batch state, so batches sent one after
+	 * another are polled apart. isExcute lets only one poll request be outstanding; a tick that
+	 * finds one in flight does nothing.
 	 */
-	private void iniReponseTimer(){
+	private void iniReponseTimer(final String[] imeis, final long sendTime){
 		Timer reponseTimer = new Timer();
 		reponseTimer.schedule(new TimerTask() {
+			private String[] executeImeis = imeis;
+			private boolean isExcute = false;
+			private long executeTime = sendTime;
+
 			@Override
 			public void run() {
 				if(isExcute==false){
