@@ -145,6 +145,12 @@ public class DeviceInfoActivity extends CommonActivity {
         initAllComponents();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        smsTool.release();
+    }
+
     private SettingTools mSettingTools;
     private CircleImageView mIcon;
     private CircleIconTools mCircleIconTools = new CircleIconTools();

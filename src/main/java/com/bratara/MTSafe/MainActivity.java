@@ -134,6 +134,12 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         this.registerReceiver();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        smsTool.release();
+    }
+
     private void rotateBorder() {
         if (mChooseDeviceInfo.CheckOnlineStateSign() == 100) {
             Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotate_photo_border);
@@ -264,6 +270,9 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
             "3186", "3187" };// 电子围栏参数的EEP地址
 
     private void initAllComponent() {
+        if (smsTool != null) {
+            smsTool.release(); // a language change builds the components again
+        }
         smsTool = new SMSTool(this, new SMSTool.OnSMSListeners() {
 
             @Override

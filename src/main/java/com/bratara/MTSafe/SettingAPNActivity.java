@@ -40,6 +40,12 @@ public class SettingAPNActivity extends CommonActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        smsTool.release();
+    }
+
     private  void  initAllComponents(){
         // A successful SMS reply keeps the entered values on deviceInfo. A failed reply only
         // closes the dialog.

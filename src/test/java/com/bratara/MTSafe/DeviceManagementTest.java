@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.SMSTool;
 import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.common.Utility;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -249,6 +251,25 @@ public class DeviceManagementTest {
         assertEquals("0000,A21,,,,cmnet,gprs,secret", sms.getText());
         sms.getSentIntent().send(Activity.RESULT_OK);
         toast(R.string.sms_send_succeed);
+    }
+
+    @Test
+    public void screensStopListeningForSmsWhenRebuiltOrClosed() {
+        long listening = smsReceivers();
+        main.sendBroadcast(new Intent(SystemSettingActivity.ACTION_CHANGE_LANGUAGE)); // Main builds its parts again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listening, smsReceivers());
+        row(0).performClick();
+        ActivityController<DeviceInfoActivity> info = Robolectric.buildActivity(DeviceInfoActivity.class,
+                shadowOf(manager).getNextStartedActivity()).setup();
+        assertEquals(listening + 1, smsReceivers());
+        info.destroy();
+        assertEquals(listening, smsReceivers());
+    }
+
+    private long smsReceivers() {
+        return shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(SMSTool.SMS_SEND_ACTIOIN)).count();
     }
 
     @Test

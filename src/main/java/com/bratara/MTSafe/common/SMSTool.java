@@ -26,6 +26,8 @@ public class SMSTool {
 
     private String mImei;
 
+    private MyServiceReceiver mReceiver = new MyServiceReceiver();
+
     public SMSTool(Context context, OnSMSListeners linteners) {
         this.mContext = context;
         this.mLinteners = linteners;
@@ -33,7 +35,14 @@ public class SMSTool {
         mFilter01.addAction(SMS_SEND_ACTIOIN);
         mFilter01.addAction("android.provider.Telephony.SMS_RECEIVED");
         mFilter01.addAction("android.provider.Telephony.SMS_DELIVER");
-        context.registerReceiver(new MyServiceReceiver(), mFilter01);
+        context.registerReceiver(mReceiver, mFilter01);
+    }
+
+    /**
+     * Unregisters the receiver; the owner calls it when it is destroyed.
+     */
+    public void release() {
+        mContext.unregisterReceiver(mReceiver);
     }
 
     public void sendMessage(String phoneNo, String message, String imei) {
@@ -84,9 +93,12 @@ public class SMSTool {
             int code = getResultCode();
             String action = intent.getAction();
             if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
-                String returnMessage = null;
+                String returnMessage = "";
                 SmsMessage[] messages = getMessagesFromIntent(intent);
-                returnMessage = messages[0].getMessageBody();
+                // A long reply arrives in several parts, joined here in order.
+                for (SmsMessage message : messages) {
+                    returnMessage += message.getMessageBody();
+                }
                 if (mLinteners != null) {
                     mLinteners.onSucceedReceivedSMSAndCallback(returnMessage, mImei);
                 }
