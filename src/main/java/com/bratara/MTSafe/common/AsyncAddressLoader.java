@@ -14,9 +14,7 @@ import com.bratara.MTSafe.api.RestfulWCFServiceAddress;
 import com.bratara.MTSafe.database.DBHelper;
 import com.bratara.MTSafe.datastructure.ResultInfo;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 
@@ -32,9 +30,9 @@ public class AsyncAddressLoader {
     
     /**
      * This is static, but every constructor call replaces it, so creating a new loader drops
-     * entries cached by earlier ones. Worker threads write it, so it is synchronized.
+     * entries cached by earlier ones.
      */
-    private static Map<String, String> cache = null;
+    private static HashMap<String, String> cache = null;
     
     private final Gson gson = new Gson(); 
     private XZPlus xzPlus = new XZPlus();
@@ -43,7 +41,7 @@ public class AsyncAddressLoader {
     
     public AsyncAddressLoader(){
         //创建缓存
-        cache = Collections.synchronizedMap(new HashMap<String, String>());
+        cache = new HashMap<String, String>();
         
     }
     
