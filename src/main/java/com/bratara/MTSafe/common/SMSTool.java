@@ -39,7 +39,7 @@ public class SMSTool {
     }
 
     /**
-     * Unregisters the receiver; the owner calls it when it is destroyed.
+     * Unregisters the receiver; the owner calls it when it is destroyed or builds a new tool.
      */
     public void release() {
         mContext.unregisterReceiver(mReceiver);
