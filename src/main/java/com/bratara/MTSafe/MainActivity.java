@@ -134,6 +134,12 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         this.registerReceiver();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void rotateBorder() {
         if (mChooseDeviceInfo.CheckOnlineStateSign() == 100) {
             Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotate_photo_border);
@@ -357,12 +363,11 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                         mImageGuide.setBackgroundDrawable(new BitmapDrawable(Utility.decodeResource(
                                 MainActivity.this.getResources(), R.drawable.home_guide_02)));
                     }
+                    nextStepLoadMainUI();
                 } else {
                     mImageGuide.setVisibility(View.GONE);
                     mSettingTools.setBooleanShared("first_use", false);
                 }
-
-                nextStepLoadMainUI();
             }
         });
     }
@@ -1313,48 +1318,56 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
 
             switch (v.getId()) {
                 case R.id.iv_gps_siganl:
-                    mTipsIndex = 3;
-                    findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
-                    setTipVisibility(true);
-                    ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.gps_valid)
-                            + ":"
-                            + (mChooseDeviceInfo.LastInfo.GpsInfo.GPSValid ? getResources()
-                                    .getString(R.string.valid) : getResources().getString(
-                                    R.string.invalid)));
+                    if (mChooseDeviceInfo != null) {
+                        mTipsIndex = 3;
+                        findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
+                        setTipVisibility(true);
+                        ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.gps_valid)
+                                + ":"
+                                + (mChooseDeviceInfo.LastInfo.GpsInfo.GPSValid ? getResources()
+                                        .getString(R.string.valid) : getResources().getString(
+                                        R.string.invalid)));
+                    }
                     break;
                 case R.id.iv_online_status:
-                    String deviceStateTxt = "";
-                    mTipsIndex = 1;
+                    if (mChooseDeviceInfo != null) {
+                        String deviceStateTxt = "";
+                        mTipsIndex = 1;
 
-                    if (mChooseDeviceInfo.CheckOnlineStateSign() == 0) {
-                        deviceStateTxt = getResources().getString(R.string.response_state_offline);
-                    } else if (mChooseDeviceInfo.CheckOnlineStateSign() == 100) {
-                        deviceStateTxt = getResources().getString(R.string.response_state_online);
-                    } else if (mChooseDeviceInfo.CheckOnlineStateSign() == 1) {
-                        deviceStateTxt = getResources().getString(R.string.response_state_sleep);
+                        if (mChooseDeviceInfo.CheckOnlineStateSign() == 0) {
+                            deviceStateTxt = getResources().getString(R.string.response_state_offline);
+                        } else if (mChooseDeviceInfo.CheckOnlineStateSign() == 100) {
+                            deviceStateTxt = getResources().getString(R.string.response_state_online);
+                        } else if (mChooseDeviceInfo.CheckOnlineStateSign() == 1) {
+                            deviceStateTxt = getResources().getString(R.string.response_state_sleep);
+                        }
+                        findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
+                        ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.device_status)
+                                + ":" + deviceStateTxt);
+                        setTipVisibility(true);
                     }
-                    findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
-                    ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.device_status)
-                            + ":" + deviceStateTxt);
-                    setTipVisibility(true);
                     break;
                 case R.id.iv_gsm_signal:
-                    mTipsIndex = 2;
-                    findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
-                    setTipVisibility(true);
-                    int signalGsm = mChooseDeviceInfo.LastInfo.GSMSignal;
-                    ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.gsm_signal)
-                            + ":" + signalGsm);
+                    if (mChooseDeviceInfo != null) {
+                        mTipsIndex = 2;
+                        findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
+                        setTipVisibility(true);
+                        int signalGsm = mChooseDeviceInfo.LastInfo.GSMSignal;
+                        ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.gsm_signal)
+                                + ":" + signalGsm);
+                    }
                     break;
                 case R.id.iv_battery:
 
-                    mTipsIndex = 0;
-                    findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
-                    ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.remaining_power)
-                            + ":"
-                            + mChooseDeviceInfo.LastInfo.getVoltagePercentageDetail()
-                            + "%");
-                    setTipVisibility(true);
+                    if (mChooseDeviceInfo != null) {
+                        mTipsIndex = 0;
+                        findViewById(R.id.txt_tips).setLayoutParams(layoutParams);
+                        ((ScaleTextView) findViewById(R.id.txt_tips)).setText(getString(R.string.remaining_power)
+                                + ":"
+                                + mChooseDeviceInfo.LastInfo.getVoltagePercentageDetail()
+                                + "%");
+                        setTipVisibility(true);
+                    }
                     break;
                 case R.id.lv_function_ico1:// 通话
                     if (mChooseDeviceInfo != null) {
@@ -1418,23 +1431,25 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                     startActivity(param);
                     break;
                 case R.id.lv_function_ico7:// 监听
-                    if (mChooseDeviceInfo.DeviceSIMNO.trim().equals("")) {
-                        MessageTools.showToastTextShort(R.string.no_device_no, MainActivity.this);
-                    } else {
-                        Utility.showAlertDialog(MainActivity.this, R.string.confirm_to_monitor,
-                                new DialogInterface.OnClickListener() {
+                    if (mChooseDeviceInfo != null) {
+                        if (mChooseDeviceInfo.DeviceSIMNO.trim().equals("")) {
+                            MessageTools.showToastTextShort(R.string.no_device_no, MainActivity.this);
+                        } else {
+                            Utility.showAlertDialog(MainActivity.this, R.string.confirm_to_monitor,
+                                    new DialogInterface.OnClickListener() {
 
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (!mChooseDeviceInfo.DeviceSIMNO.equals("")) {
-                                            Intent intent = new Intent(
-                                                    "android.intent.action.CALL",
-                                                    Uri.parse("tel:" + mChooseDeviceInfo.DeviceSIMNO.trim() + ",1"));
-                                            startActivity(intent);
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            if (!mChooseDeviceInfo.DeviceSIMNO.equals("")) {
+                                                Intent intent = new Intent(
+                                                        "android.intent.action.CALL",
+                                                        Uri.parse("tel:" + mChooseDeviceInfo.DeviceSIMNO.trim() + ",1"));
+                                                startActivity(intent);
+                                            }
                                         }
-                                    }
 
-                                });
+                                    });
+                        }
                     }
                     break;
                 default: {
@@ -1784,7 +1799,7 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     private SlidingDrawer sdMap;
@@ -1818,7 +1833,9 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         IMapMonitorController c = this.getMapMonitorController();
         if (c.isValid()) {
             if (id == R.id.iv_go_center) {// 回到中心点
-                c.panTo(mLastLocationInfo.getLatLngInfo());
+                if (mLastLocationInfo != null) {
+                    c.panTo(mLastLocationInfo.getLatLngInfo());
+                }
             } else if (id == R.id.iv_zoom_in) {// 放大
                 c.mapZoomIn();
             } else if (id == R.id.iv_zoom_out) {// 缩小

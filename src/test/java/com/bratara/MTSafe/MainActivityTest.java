@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -137,6 +138,27 @@ public class MainActivityTest {
         guide.performClick();
         assertEquals(View.GONE, guide.getVisibility());
         assertEquals(false, new SettingTools(main).getBooleanShared("first_use"));
+    }
+
+    @Test
+    public void firstUseWithoutTrackerLoadsHomeOnceAndTrackerIconsDoNothing() throws Exception {
+        Intent fromLogin = TestSupport.login("newbie", "123456");
+        new SettingTools(RuntimeEnvironment.getApplication()).setBooleanShared("first_use", true);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, fromLogin).setup();
+        MainActivity main = home.get();
+        click(main, R.id.img_guide); // home loads: no tracker, so the add-device dialog
+        dialogWith(R.id.le_imei).findViewById(R.id.command_btn_cancel).performClick();
+        click(main, R.id.img_guide); // the guide closes without loading home again
+        assertNull(dialogWith(R.id.le_imei));
+        for (int id : new int[] {R.id.lv_function_ico7, R.id.iv_battery, R.id.iv_gps_siganl, R.id.iv_gsm_signal,
+                R.id.iv_online_status, R.id.iv_go_center}) {
+            click(main, id);
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.txt_tips).getVisibility());
+        home.pause().stop().destroy(); // a closed home screen no longer listens: the screen turning on starts no polling
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertFalse(polled().contains(DeviceInfoService.ACTION));
     }
 
     @Test
@@ -373,6 +395,7 @@ public class MainActivityTest {
     @Test
     public void menuKeyShowsMainMenu() throws Exception {
         MainActivity main = openMain(TestSupport.loginAsDemo());
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         String[] opens = {SystemSettingActivity.class.getName(), DeviceManagerActivity.class.getName(),
                 LoginActivity.class.getName(), null};
         for (int i : new int[] {0, 1, 3, 2}) { // exit (3) is asked, not confirmed: it would end the test's process
