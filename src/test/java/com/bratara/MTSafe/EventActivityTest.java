@@ -15,13 +15,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.adapter.EventListAdapter;
 import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.datastructure.AlarmInfoSimple;
 import com.bratara.MTSafe.widgets.XListView;
 import com.google.android.gms.maps.model.Marker;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +132,17 @@ public class EventActivityTest {
         TextView rowAddress = list.getAdapter().getView(3, null, list).findViewById(R.id.tv_message_address);
         TestSupport.waitFor(() -> addressShown(rowAddress));
         assertEquals(cellAddress, rowAddress.getText().toString());
+        View recycled = list.getAdapter().getView(3, null, list); // its cell lookup answers from the cache
+        list.getAdapter().getView(1, recycled, list); // but the row is bound to 505 (fence 1 entered) first
+        AlarmInfoSimple cellFence = new AlarmInfoSimple(); // left a fence, no GPS fix, no fence index
+        cellFence.Code = 113;
+        cellFence.BaseID = "460|0|27BA|0F1E";
+        View left = new EventListAdapter(new String[8], List.of(cellFence), events).getView(0, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Entered |Left ", ((TextView) recycled.findViewById(R.id.tv_message_address)).getText() + "|"
+                + ((TextView) left.findViewById(R.id.tv_message_address)).getText());
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) recycled.findViewById(R.id.iv_map_img))
+                .matches(".*&size=[1-9][0-9]*x[1-9].*")); // the new row is not laid out yet
         list.performItemClick(null, 3, 0);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> addressShown(detail.findViewById(R.id.tv_alarm_address)));

@@ -152,6 +152,7 @@ public class EventListAdapter extends BaseAdapter {
                 alarmInfo.Code == 1 ? R.color.red : R.color.black));
 
         ivMapImg = holder.ivMap;
+        holder.alarmInfo = alarmInfo;
 
         // 112/113 为进入/离开围栏事件
         if (alarmInfo.GpsValid) {
@@ -201,6 +202,9 @@ public class EventListAdapter extends BaseAdapter {
 
                         @Override
                         public void afterLoadGSMInfo(GSMLocationInfo gsmInfo) {
+                            // A row recycled for another event while the lookup ran is left alone.
+                            if (holder1.alarmInfo != alarmInfo)
+                                return;
                             if (alarmInfo.Code == 1
                                     || alarmInfo.Code == 112
                                     || alarmInfo.Code == 113) {
@@ -216,12 +220,12 @@ public class EventListAdapter extends BaseAdapter {
                                 tvAddress
                                         .setText(myContext
                                                 .getText(R.string.event_arrived)
-                                                + names[geoIndex]);
+                                                + markName);
                             } else if (alarmInfo.Code == 113) {
                                 tvAddress
                                         .setText(myContext
                                                 .getText(R.string.event_left)
-                                                + names[geoIndex]);
+                                                + markName);
                             } else {
 
                                 // This falls back to the alarm's own coordinates when the
@@ -276,6 +280,8 @@ public class EventListAdapter extends BaseAdapter {
         ImageView ivMessage;
 
         ImageView ivMap;
+
+        AlarmInfoSimple alarmInfo;
     }
 
     private DisplayImageOptions options;
@@ -303,9 +309,10 @@ public class EventListAdapter extends BaseAdapter {
 
             String sensor = "false";
             String zoom = "14";
-            // The size follows the view's measured width and current height, e.g. "480x240".
-            String size = imageView.getMeasuredWidth() + "x"
-                    + imageView.getHeight();
+            // The size follows the screen width and the view's layout height, e.g. "480x240", since
+            // a newly inflated row is not measured yet.
+            String size = imageView.getResources().getDisplayMetrics().widthPixels + "x"
+                    + imageView.getLayoutParams().height;
             String markercolor = "blue";
             String marklabel = "1";
             // The Google center is written latitude first, as "lat,lng".
