@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Alarm polling (started by Main and at boot), its notification, and the unread-alarm list that the notification opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +88,18 @@ public class AlarmNotificationTest {
         MessageNotification messages = Robolectric.buildActivity(MessageNotification.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ListView list = (ListView) messages.findViewById(R.id.listview_message_notification);
         assertEquals(5, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list); // alarm 501: after its cell lookup, the address of its own position
+        View row = list.getAdapter().getView(0, null, list); // alarm 501: the address of its own position
         TextView address = (TextView) row.findViewById(R.id.tv_message_address);
         TestSupport.waitFor(() -> !address.getText().toString().equals(app.getString(R.string.loading)));
         assertEquals("Power on:|Car 1|Nanshan District, Shenzhen, Guangdong (1.5 km)", ((TextView) row.findViewById(R.id.tv_message_title)).getText()
                 + "|" + ((TextView) row.findViewById(R.id.tv_message_carname)).getText() + "|" + address.getText());
+        TextView cellAddress = list.getAdapter().getView(2, null, list).findViewById(R.id.tv_message_address);
+        TestSupport.waitFor(() -> !cellAddress.getText().toString().equals(app.getString(R.string.loading)));
+        assertEquals("Futian District, Shenzhen, Guangdong (3.7 km)", cellAddress.getText().toString()); // 503, no GPS fix: its cell's address
+        View recycled = list.getAdapter().getView(2, null, list); // its cell lookup answers from the cache
+        list.getAdapter().getView(0, recycled, list); // but the row is bound to 501 first
+        ShadowLooper.idleMainLooper();
+        assertEquals(address.getText().toString(), ((TextView) recycled.findViewById(R.id.tv_message_address)).getText().toString());
         for (AlarmInfoSimple alarm : SafeApplication.hasShowAlarmId.values()) {
             assertTrue(alarm.Read);
         }

@@ -97,10 +97,12 @@ public class MessageListAdapter extends BaseAdapter {
 		final AlarmInfoSimple alarmInfo = dataList.get(position);
 
 		final TextView tvAddress = holder.tvMessageAddress;
+		final ViewHolder holder1 = holder;
+		holder.alarmInfo = alarmInfo;
 
-		// With valid GPS the base-station lookup runs first. The address load starts only from its
-		// callback and uses the alarm's own coordinates.
-		if (alarmInfo.GpsValid) {
+		// Without valid GPS the base-station lookup runs first. The address load starts only from its
+		// callback and uses the base station's coordinates.
+		if (!alarmInfo.GpsValid) {
 			new BaseIDToLocation().getGSMLocationInfo(alarmInfo.BaseID,
 					alarmInfo.Imei, new BaseIDToLocation.CallBackListener() {
 						@Override
@@ -111,9 +113,12 @@ public class MessageListAdapter extends BaseAdapter {
 
 						@Override
 						public void afterLoadGSMInfo(GSMLocationInfo gsmInfo) {
+							// A row recycled for another alarm while the lookup ran is left alone.
+							if (holder1.alarmInfo != alarmInfo)
+								return;
 
 							addressLoader.loadAddress(tvAddress,
-									alarmInfo.Latitude, alarmInfo.Longitude,
+									gsmInfo.Latitude, gsmInfo.Longitude,
 									new AsyncAddressLoader.AddressListener() {
 										public void onSucceedGetAddress(
 												TextView tv, String address) {
@@ -124,7 +129,7 @@ public class MessageListAdapter extends BaseAdapter {
 					});
 		} else {
 
-			// Without valid GPS the alarm coordinates go straight to the address loader.
+			// With valid GPS the alarm coordinates go straight to the address loader.
 			addressLoader.loadAddress(holder.tvMessageAddress,
 					alarmInfo.Latitude, alarmInfo.Longitude,
 					new AsyncAddressLoader.AddressListener() {
@@ -169,5 +174,6 @@ public class MessageListAdapter extends BaseAdapter {
 		TextView tvDeviceName;
 		/**消息类别图标 */
 		ImageView ivMessage;
+		AlarmInfoSimple alarmInfo;
 	}
 }
