@@ -302,7 +302,7 @@ public class LabelEditText extends LinearLayout{
 		}else if(type == INPUTTYPE_NUMBER){
 			m_editText.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL );
 		}else if(type == INPUTTYPE_NUMBERCHAR_PASSWORD){
-			m_editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+			m_editText.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			m_editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		}else if(type == INPUTTYPE_INT){
 			m_editText.setInputType(InputType.TYPE_CLASS_NUMBER);
