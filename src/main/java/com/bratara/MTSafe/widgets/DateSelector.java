@@ -59,6 +59,8 @@ public class DateSelector extends LinearLayout {
      */
     public void setInterval(int type) {
         intervalType = type;
+        // A new picker is built for the new interval, so the day column shows again.
+        datePickerDialog = null;
         init(getContext());
     }
 
@@ -88,8 +90,8 @@ public class DateSelector extends LinearLayout {
     DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker datePicker, int year, int month,
                               int dayOfMonth) {
-            // Compares only with the previous picker choice; the arrow buttons never update
-            // m_year, m_month or m_day. The first choice always fires, because they start at 0.
+            // Compares only with the previous choice in this dialog; each new dialog clears m_year,
+            // so its first choice always fires.
             if ((m_year != year) || (m_month != month) || (m_day != dayOfMonth)) {
                 m_year = year;
                 m_month = month;
@@ -127,6 +129,7 @@ public class DateSelector extends LinearLayout {
         // The dialog keeps the date it was created with, which is why the arrow buttons discard
         // it.
         if (datePickerDialog == null) {
+            m_year = 0;
             // 创建日期组件对象
             datePickerDialog = new CustomDatePickerDialog(
                     getContext(),
