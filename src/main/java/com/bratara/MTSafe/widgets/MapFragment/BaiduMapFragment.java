@@ -45,7 +45,7 @@ public class BaiduMapFragment extends BaseFragment {
 
 		com.baidu.mapapi.map.MapView mapView = (MapView) mMap.getMapView();
 		if (mapView == null)
-			initMap();
+			return;
 
 		// Controllers are delivered only if setAfterLoadListener was called before the first
 		// onResume. Otherwise none is sent.
@@ -97,7 +97,8 @@ public class BaiduMapFragment extends BaseFragment {
 
 					@Override
 					public void onMapLoadFinish() {
-						mCallBackListener.afterLoadedMap();
+						if (mCallBackListener != null)
+							mCallBackListener.afterLoadedMap();
 					}
 
 					@Override

@@ -73,7 +73,8 @@ public class GoogleMapFragment extends BaseFragment {
 
 				@Override
 				public void onMapLoaded() {
-					mCallBackListener.afterLoadedMap();
+					if (mCallBackListener != null)
+						mCallBackListener.afterLoadedMap();
 				}
 
 			});
