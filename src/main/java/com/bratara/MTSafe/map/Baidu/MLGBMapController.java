@@ -150,6 +150,9 @@ public abstract class MLGBMapController implements IMapBaseController {
     @Override
     public MarkerItem drawDirectionMarker(LocationInfo locInfo, int typeId, boolean animLatlng, String markerTitle) {
         MarkerItem marker = drawDirectionMarker(locInfo, typeId, animLatlng);
+        // No marker when the position could not be converted; the caller then draws nothing.
+        if (marker == null)
+            return null;
         marker.setSnippet(locInfo.SN_IMEI_ID);
         // An empty title falls back to the tracker name. markerTitle must be non-null.
         if (markerTitle.equals(""))
@@ -180,7 +183,7 @@ public abstract class MLGBMapController implements IMapBaseController {
             listGeo.add(mXzplus.gps2Baidu(gpsLatlng));
         }
 
-        PolyLine polyLine = new PolyLine(mMapView, listGeo, R.color.main_color, 10);
+        PolyLine polyLine = new PolyLine(mMapView, listGeo, mContext.getResources().getColor(R.color.main_color), 10);
         polyLine.show();
         return polyLine;
     }

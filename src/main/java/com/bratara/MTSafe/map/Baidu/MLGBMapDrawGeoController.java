@@ -77,7 +77,7 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
             // whole list.
             String imei = locationInfo.SN_IMEI_ID;
             if (trackerOverlays.containsKey(imei)) {
-                mMapView.getOverlays().remove(trackerOverlays.get(imei));
+                trackerOverlays.get(imei).hide();
                 trackerOverlays.remove(imei);
             }
         }
@@ -115,11 +115,13 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
         if (trackerOverlays.containsKey(locationInfo.SN_IMEI_ID)) {
             // 更新车辆信息顺便将以前的车的名称带过来
             locationInfo.DeviceState.TrackerName = trackerOverlays.get(locationInfo.SN_IMEI_ID).getTitle();
-            mMapView.getOverlays().remove(trackerOverlays.get(locationInfo.SN_IMEI_ID));
+            trackerOverlays.get(locationInfo.SN_IMEI_ID).hide();
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
         MarkerItem marker = drawDirectionMarker(locationInfo, 1, true, lable);
+        if (marker == null)
+            return;
         // 把该车辆的overlay放到map上
         trackerOverlays.put(locationInfo.SN_IMEI_ID, marker);
         // 地图中心到车

@@ -59,7 +59,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         for (LocationInfo locationInfo : vehicleModels) {
             String imei = locationInfo.SN_IMEI_ID;
             if (trackerOverlays.containsKey(imei)) {
-                mMapView.getOverlays().remove(trackerOverlays.get(imei));
+                trackerOverlays.get(imei).hide();
                 trackerOverlays.remove(imei);
             }
         }
@@ -102,11 +102,13 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         // TrackerName so the redrawn marker keeps it.
         if (trackerOverlays.containsKey(locationInfo.SN_IMEI_ID)) {
             locationInfo.DeviceState.TrackerName = trackerOverlays.get(locationInfo.SN_IMEI_ID).getTitle();
-            mMapView.getOverlays().remove(trackerOverlays.get(locationInfo.SN_IMEI_ID));
+            trackerOverlays.get(locationInfo.SN_IMEI_ID).hide();
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
         MarkerItem trackerOverlay = drawDirectionMarker(locationInfo, 1, true, address);
+        if (trackerOverlay == null)
+            return;
 
         Handler handler;
         if (isShowPop) {
@@ -292,8 +294,8 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
     }
 
     /**
-     * The first call creates the circle and centres the map at zoom 13. Later calls change only
-     * the radius and keep the centre.
+     * mCircle exists from construction (it also shows a fix's accuracy), so the circle is moved to
+     * the given centre and radius, shown, and the map centres on it at zoom 13.
      */
     @Override
     public void setDrawGeofence(double lat, double lng, int radius) {
@@ -307,7 +309,10 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
             mMapController.setCenter(mCircle.getCenter());
             mMapController.setZoom(13.0f);
         } else {
-            mCircle.setRadius(radius);
+            mCircle.setRaduisAndCenter(mXzplus.gps2Baidu(new LatLngInfo(lat, lng)), radius);
+            mCircle.show();
+            mMapController.setCenter(mCircle.getCenter());
+            mMapController.setZoom(13.0f);
             mMapView.refresh();
         }
 
