@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratara.MTSafe.common.SettingTools;
+import com.bratara.MTSafe.map.Baidu.DataStructure.PolyLine;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -145,6 +146,15 @@ public class TripRecapActivityTest {
         idle(500);
         assertEquals(1, steps[0]);
         reloadWhilePlaying(trip, steps, 500);
+
+        trip.getMapHistoryRecapController().stop(); // then play: from the start, on the track drawn again
+        trip.getMapHistoryRecapController().play();
+        int before = steps[0];
+        idle(500);
+        assertEquals(before + 1, steps[0]);
+        com.baidu.mapapi.map.MapView map = ((com.baidu.mapapi.map.SupportMapFragment) trip.getSupportFragmentManager()
+                .findFragmentById(R.id.map_container)).getMapView();
+        assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof PolyLine && ((PolyLine) o).getPoints().size() == 8));
     }
 
     /** Counts the playback's steps: each one shows its point's time. */

@@ -43,9 +43,6 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     private int mHistoryPointCount = 50;
     private List<MarkerItem> mHistoryMarkers = new ArrayList<MarkerItem>();
 
-    /**
-     * Only this constructor creates mMarker and adds it to the map.
-     */
     public MLGBMapHistroyController(MapView mapView, Context context) {
         super(mapView, context);
         mapZoomTo(17);
@@ -58,6 +55,8 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
         super(mapView, context);
         mapZoomTo(17);
         this.mHistoryPointCount = historyPointCount;
+        mMarker = new Marker(context.getResources().getDrawable(R.drawable.center_point), mapView, MeiMapType.TYPE_CONTROLLER_HISTORY);
+        mapView.getOverlays().add(mMarker);
     }
 
     @Override
@@ -91,18 +90,19 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     }
 
     /**
-     * The first call only creates the thread. A call that finds a thread and playback not paused
-     * starts it, and a call while paused just clears the flag.
+     * The first call only creates the thread. Later calls clear the pause flag and start the
+     * thread unless it is already running; a finished thread is replaced first, as a thread
+     * starts only once.
      */
     @Override
     public void play() {
         if (mDrawHistoryThread == null) {
             createThread();
         } else {
-            if (!mIsStop) {
+            mIsStop = false;
+            createThread();
+            if (mDrawHistoryThread.getState() == Thread.State.NEW) {
                 mDrawHistoryThread.start();
-            } else {
-                mIsStop = false;
             }
         }
     }
@@ -115,7 +115,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
 
     @Override
     public void goToLast() {
-        // With the index at the last point, the worker's loop condition fails and playback ends.
+        // With the index at the last point, the worker posts one more tick and playback ends.
         mPlayIndex = mLocationInfos.size() - 1;
     }
 
@@ -177,7 +177,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
             mMarker.removeAll();
 
             if (mHistoryMarkers.size() > mHistoryPointCount) {
-                mMapView.removeViewAt(0);
+                mHistoryMarkers.get(mHistoryMarkers.size() - 1 - mHistoryPointCount).hide();
             }
 
             // On the first pass the line is built from every point drawn so far; after that only
@@ -185,7 +185,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
             if (mPlayIndex > 0) {
                 // 初始化线段
                 if (mHistoryLine == null) {
-                    mHistoryLine = drawPolyline(getLineArray(), android.R.color.black, 5);
+                    mHistoryLine = drawPolyline(getLineArray(), mContext.getResources().getColor(android.R.color.black), 5);
                 } else {
                     // 历史线段添加坐标
                     List<GeoPoint> pointList = mHistoryLine.getPoints();
@@ -226,9 +226,8 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
             while (true) {
                 try {
                     // While paused, ticks keep being posted but drawHistory ignores them, so
-                    // mPlayIndex stays put. An interrupt re-enters this loop instead of ending the
-                    // thread.
-                    while (mPlayIndex < mLocationInfos.size() - 1) {
+                    // mPlayIndex stays put. An interrupt (destoryThread) ends the thread.
+                    while (mPlayIndex < mLocationInfos.size()) {
                         Message message = new Message();
                         message.what = 1;
                         handler.sendMessage(message);
@@ -239,6 +238,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -250,13 +250,18 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     }
 
     private void createThread() {
-        if (mDrawHistoryThread == null) {
+        if (mDrawHistoryThread == null || mDrawHistoryThread.getState() == Thread.State.TERMINATED) {
             mDrawHistoryThread = new Thread(new DrawHistoryTask());
         }
     }
 
     public void clearAllOverlayers() {
         mMapView.getOverlays().clear();
+        // The next run starts a new line and marker list on the emptied marker overlay.
+        mHistoryLine = null;
+        mHistoryMarkers.clear();
+        mMarker.removeAll();
+        mMapView.getOverlays().add(mMarker);
         resizeMap();
     }
 

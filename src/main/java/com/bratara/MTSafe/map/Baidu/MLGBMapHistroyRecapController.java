@@ -198,6 +198,11 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 			LatLngInfo latLngInfo = new LatLngInfo(simpleLocationInfo.Latitude, simpleLocationInfo.Longitude);
 			if (mPlayIndex == 0) {
 				if (mVehicleMarker == null) {
+					// stop() and goToFirst() clear the overlays; the replay draws the track again.
+					if (mMarker == null) {
+						initOverlays();
+						mPolyLine.setPoints(getLineArray());
+					}
 					mVehicleMarker = drawHistoryStartEndMarker(simpleLocationInfo, R.drawable.boy, 0.9f);
 				}
 			} else {

@@ -79,6 +79,8 @@ public class PolyLine extends GraphicsOverlay {
         // Clearing first keeps the overlay at a single graphic. redraw depends on that, because it
         // reads graphic index 0.
         removeAll();
+        // Copied first: points may be this line's own list, as getPoints returns it.
+        points = new ArrayList<>(points);
         mLinePoints.clear();
         // The points are copied into this object's own list, so later changes to the caller's list
         // do not alter what getPoints returns.
