@@ -139,7 +139,7 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo info, int drawableId, float anchorY) {
         Drawable bitmap = mContext.getResources().getDrawable(drawableId);
         // 把车添加到图层上并显示
-        GeoPoint pt = new GeoPoint((int) (info.Latitude * 1e6), (int) (info.Longitude * 1e6));
+        GeoPoint pt = mXzplus.gps2Baidu(new LatLngInfo(info.Latitude, info.Longitude));
         MarkerItem marker = new MarkerItem(bitmap, pt, mMarker);
         marker.setCenter(pt, false);
         marker.setAnchor(0.5f, anchorY);

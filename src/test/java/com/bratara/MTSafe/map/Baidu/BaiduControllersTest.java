@@ -65,6 +65,7 @@ public class BaiduControllersTest {
         history.play(); // while playing: goes on
         TestSupport.waitFor(() -> line() != null && line().getPoints().size() == 3);
         assertEquals(Color.BLACK, line().getStrokeColor());
+        assertEquals(line().getPoints().get(2).getLatitudeE6(), history.getMarker().getItem(0).getPoint().getLatitudeE6()); // the vehicle on the line
         Thread first = ReflectionHelpers.getField(history, "mDrawHistoryThread");
         first.join(2000);
 
