@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Device parameters (Main → DeviceParamActiviy → EepParamsSettingActiviy / DrawGeofenceActivity) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +162,11 @@ public class DeviceParamTest {
         geo.findViewById(R.id.btn_add).performClick();
         geo.findViewById(R.id.btn_reduce).performClick();
         assertTrue(text(geo, R.id.txt_radius).endsWith("510" + geo.getString(R.string.meters)));
+        geo.getMapMonitorController().removeAllVehicles(); // the map cleared: the next radius draws the fence anew
+        geo.findViewById(R.id.btn_reduce).performClick();
+        List<?> circles = ReflectionHelpers.getField(ReflectionHelpers.getField(geo.getMapMonitorController(), "map"), "mCircles");
+        assertEquals(1, circles.size());
+        geo.findViewById(R.id.btn_add).performClick();
 
         // A tap on the map moves the centre.
         String before = text(geo, R.id.txt_latitude);

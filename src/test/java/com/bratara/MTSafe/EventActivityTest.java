@@ -138,6 +138,7 @@ public class EventActivityTest {
         List<Marker> cellMarkers = ReflectionHelpers.getField(ReflectionHelpers.getField(detail.getMapMonitorController(), "map"), "mMarkers");
         assertEquals(22.537, cellMarkers.get(0).getPosition().latitude, 0.01); // in the map's offset coordinates
         assertEquals(114.022, cellMarkers.get(0).getPosition().longitude, 0.01);
+        cellMarkers.get(0).showInfoWindow(); // a tap on the alarm's marker, which is no tracker's
 
         main.findViewById(R.id.txt_alarm).performClick(); // Main's banner for the newest alarm, 505 (fence 1 entered)
         Intent opened = shadowOf(main).getNextStartedActivity();

@@ -1,17 +1,20 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.bratara.MTSafe.common.FormatTools;
 import com.bratara.MTSafe.map.Google.MLGGMapMonitorController;
 import com.bratara.MTSafe.service.DeviceInfoService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.After;
@@ -58,6 +61,10 @@ public class HostStartedMapsTest {
         TestSupport.waitFor(() -> markers.size() == 2);
         List<Polyline> lines = ReflectionHelpers.getField(map, "mPolylines");
         assertEquals(2, lines.get(0).getPoints().size());
+        ((Marker) markers.get(1)).showInfoWindow(); // a tap on the new point: its speed and time
+        ViewGroup canvas = (ViewGroup) ((ViewGroup) live.getSupportFragmentManager().findFragmentById(R.id.map_container).getView()).getChildAt(0);
+        canvas.getChildAt(0).performClick();
+        assertNull(shadowOf(live).getNextStartedActivity()); // a tap on that window opens nothing
     }
 
     @Test

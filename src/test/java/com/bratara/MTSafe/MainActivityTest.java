@@ -211,6 +211,8 @@ public class MainActivityTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertTrue(detail.getBooleanExtra("needLoad", false));
         assertEquals("Car 1", ((AlarmInfoSimple) detail.getSerializableExtra("alarmInfo")).DeviceName);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, main.findViewById(R.id.txt_alarm).getVisibility()); // the alarm is read
 
         GoogleMap google = ((com.google.android.gms.maps.SupportMapFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.map_container)).getMap();
@@ -230,6 +232,8 @@ public class MainActivityTest {
         List<?> circles = ReflectionHelpers.getField(google, "mCircles");
         assertEquals(1, circles.size());
         assertEquals("Bike", text(map, R.id.title));
+        main.getMapMonitorController().updateVehicle(ReflectionHelpers.getField(main, "mLastLocationInfo")); // another cell fix
+        assertEquals(1, circles.size());
 
         new SettingTools(main).setIntShared("map_type", 2);
         MainActivity baidu = Robolectric.buildActivity(MainActivity.class, fromLogin).setup().get(); // still on the Bike

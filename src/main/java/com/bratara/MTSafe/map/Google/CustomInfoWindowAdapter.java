@@ -34,13 +34,16 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
     public View getInfoContents(Marker marker) {
-        // Only consulted when getInfoWindow returns null. Since that never happens here, the
-        // custom view replaces the whole default window frame.
+        // Only consulted when getInfoWindow returns null, for a marker of no tracker; that marker
+        // gets the map's default window. A tracker's marker gets the custom view as its whole window.
         return null;
     }
 
     @Override
     public View getInfoWindow(Marker marker) {
+        if (SafeApplication.getInstance().getDeviceByImei(marker.getSnippet()) == null) {
+            return null;
+        }
         render(marker, mWindow);
         return mWindow;
     }

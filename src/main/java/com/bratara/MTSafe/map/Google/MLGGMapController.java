@@ -74,9 +74,12 @@ public class MLGGMapController implements IMapBaseController {
             this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    // The snippet is read as an IMEI. The event detail screen opens only when the
-                    // device's current alarm is an emergency alarm.
+                    // The snippet is read as an IMEI; a marker of no tracker opens nothing. The event
+                    // detail screen opens only when the device's current alarm is an emergency alarm.
                     DeviceInfo deviceInfo= SafeApplication.getInstance().getDeviceByImei(marker.getSnippet());
+                    if (deviceInfo == null) {
+                        return;
+                    }
                     int alarm = deviceInfo.LastInfo.DeviceState.Alarm;
                     if (Utility.checkEmergencyAlarm(alarm)) {
                         Context context = myContext;
@@ -91,6 +94,10 @@ public class MLGGMapController implements IMapBaseController {
                         alarmInfoSimple.GeoIndex = deviceInfo.LastInfo.DeviceState.AlarmGeofenceIndex;
                         intent.putExtra("alarmInfo", alarmInfoSimple);
                         intent.putExtra("needLoad", true);
+                        // The alarm is read: cleared locally and the cancel broadcast sent, as the
+                        // home screen's alarm label does.
+                        deviceInfo.LastInfo.DeviceState.Alarm = 0;
+                        Utility.sendBroadcast("com.meiligao.mtsafe.cancelalarm", context);
                         context.startActivity(intent);
                     }
                 }

@@ -347,7 +347,12 @@ public class MLGGMapMonitorController extends MLGGMapController
             Circle circle = drawCircle(
                 latLngInfo, true, false, 
                 (int)lastInfo.GSMBaseInfo.Accuracy);
-            gsmCircleMap.put(marker, circle);
+            // The new circle replaces the previous one, which leaves the map.
+            Circle oldCircle = gsmCircleMap.put(marker, circle);
+            if ( oldCircle != null )
+            {
+                oldCircle.remove();
+            }
             circle.setCenter(marker.getPosition());
             circle.setVisible(true);
         }
@@ -393,7 +398,7 @@ public class MLGGMapMonitorController extends MLGGMapController
     @Override
     public void enabledMyLocation(boolean isEnable)
     {
-        map.setMyLocationEnabled(true);
+        map.setMyLocationEnabled(isEnable);
         
         if ( isEnable )
         {
@@ -418,9 +423,11 @@ public class MLGGMapMonitorController extends MLGGMapController
     @Override
     public void removeAllVehicles()
     {
-        // map.clear() removes every overlay on this map, not only vehicle markers.
+        // map.clear() removes every overlay on this map, not only vehicle markers; the geofence
+        // is drawn anew by the next setDrawGeofence.
         trackerOverlays.clear();
         map.clear();
+        mCircleGeofence = null;
     }
     
     
