@@ -60,14 +60,18 @@ public class MLGGMapHistroyController extends MLGGMapController implements
 
     public MLGGMapHistroyController(GoogleMap gMap, Context context) {
         super(gMap, context);
-        map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
+        if (map != null) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
+        }
         playIndex = 0;
     }
 
     public MLGGMapHistroyController(GoogleMap gMap, Context context,
                                     int saveNum) {
         super(gMap, context);
-        map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
+        if (map != null) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
+        }
         playIndex = 0;
         this.historyPointCount = saveNum;
     }
@@ -103,15 +107,18 @@ public class MLGGMapHistroyController extends MLGGMapController implements
     @Override
     public void play() {
 
-        // The first call only creates the thread. A later call starts it when not paused, and when
-        // paused only clears the flag so the running loop resumes drawing.
+        // The first call only creates the thread. A later call clears the pause flag, so a running
+        // loop resumes drawing, and starts the thread if it has not run yet; a thread that has
+        // ended (playback done or destoryThread) is replaced by a new one.
         if (mDrawHistoryThread == null) {
             createThread();
         } else {
-            if (isStop == false) {
+            if (mDrawHistoryThread.getState() == Thread.State.TERMINATED) {
+                mDrawHistoryThread = new Thread(new DrawHistoryTask());
+            }
+            isStop = false;
+            if (mDrawHistoryThread.getState() == Thread.State.NEW) {
                 mDrawHistoryThread.start();
-            } else {
-                isStop = false;
             }
         }
     }
@@ -139,8 +146,8 @@ public class MLGGMapHistroyController extends MLGGMapController implements
     public void redrawHistoryLine(List<SimpleLocationInfo> infos) {
         playIndex = 0;
         locationInfos = infos;
-        // stop() resets the index, clears the map and sets the pause flag, so the play() below
-        // clears the flag rather than starting a thread.
+        // stop() resets the index, clears the map and sets the pause flag, which the play() below
+        // clears.
         stop();
         createThread();
         play();
@@ -183,9 +190,9 @@ public class MLGGMapHistroyController extends MLGGMapController implements
             // Each new marker stays hidden until the next point is drawn.
             marker.setVisible(false);
             // The list is never trimmed, so index i keeps matching location i for the reveal
-            // below. Only the first entry's map marker is removed.
+            // below. Only the map marker that falls out of the last historyPointCount is removed.
             if (historyMarkers.size() > historyPointCount) {
-                historyMarkers.get(0).remove();
+                historyMarkers.get(historyMarkers.size() - historyPointCount - 1).remove();
             }
 
             if (playIndex > 0) {
@@ -195,7 +202,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
 
                     List<LatLngInfo> latlngInfoes = getLineArray();
                     historyLine = drawPolyline(latlngInfoes,
-                            android.R.color.black, 5);
+                            myContext.getResources().getColor(android.R.color.black), 5);
                 } else {
                     List<LatLng> lineLatLngs = historyLine.getPoints();
                     lineLatLngs.add(marker.getPosition());
@@ -271,7 +278,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
                 try {
                     // interval is reread on each pass, so speed changes apply from the next sleep.
                     // Pausing does not end this loop; it keeps posting messages that drawHistory
-                    // ignores.
+                    // ignores. An interrupt (destoryThread) ends it.
                     while (playIndex < locationInfos.size() - 1) {
                         Message message = new Message();
                         message.what = 1;
@@ -283,6 +290,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }

@@ -37,8 +37,8 @@ implements IMapRealTimeContoller
     public MLGGMapRealTimeContoller(GoogleMap gMap, Context context)
     {
         super(gMap, context);
-        map.moveCamera(CameraUpdateFactory.zoomTo(14));
         if (map != null) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(14));
             // Both methods return null, so the map's default window showing title and snippet is
             // used.
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
