@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -125,6 +126,8 @@ public class TripRecapActivityTest {
         TestSupport.waitFor(() -> lines.isEmpty() && !((AlertDialog) ReflectionHelpers.getField(trip, "m_progressDialog")).isShowing());
         idle(100);
         assertFalse(play.isEnabled());
+        Object recap = trip.getMapHistoryRecapController();
+        assertFalse(((Handler) ReflectionHelpers.getField(recap, "handler")).hasCallbacks(ReflectionHelpers.getField(recap, "runnable"))); // stopped
         LatLng centre = ReflectionHelpers.getField(map, "mTarget");
         assertEquals(22.6, centre.latitude, 0.01);
         assertEquals(114.1, centre.longitude, 0.01);

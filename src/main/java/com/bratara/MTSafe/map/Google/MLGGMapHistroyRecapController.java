@@ -90,6 +90,8 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
     public void stop() {
         playIndex = 0;
         pause();
+        // The loop ends here; play() at 0 starts a new one.
+        handler.removeCallbacks(runnable);
         clearAllOverlayers();
     }
 
