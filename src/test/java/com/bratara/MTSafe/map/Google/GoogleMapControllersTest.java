@@ -53,7 +53,7 @@ public class GoogleMapControllersTest {
         TestSupport.waitFor(() -> markers.size() == 2); // the start and the vehicle
         Thread worker = ReflectionHelpers.getField(history, "mDrawHistoryThread");
         history.pause();
-        history.destoryThread();
+        history.destoryThread(); // the paused playback ends
         worker.join(1000);
         assertFalse(worker.isAlive());
     }
