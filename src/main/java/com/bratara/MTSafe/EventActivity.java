@@ -340,8 +340,8 @@ public class EventActivity extends CommonActivity implements XListView.IXListVie
             imei = mSettingTools.getStringSharedWithDefault("choose_imei", "");
         }
 
-        if (!imei.equals("")) {
-            DeviceInfo deviceInfo = SafeApplication.getInstance().getDeviceByImei(imei);
+        DeviceInfo deviceInfo = SafeApplication.getInstance().getDeviceByImei(imei);
+        if (deviceInfo != null) {
             ((ScaleTextView)findViewById(R.id.txt_devicename)).setText(deviceInfo.DeviceName);
             new CircleIconTools().initDeviceIcon(deviceInfo.SN_IMEI_ID, mDeviceIcon, 256, 256);
         } else{

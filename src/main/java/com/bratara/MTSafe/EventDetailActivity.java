@@ -201,6 +201,7 @@ public class EventDetailActivity extends CommonFragmentActivity {
 											intAlarmDetail(alarmInfoSimple);
 										} else {
 											if(alarmInfoSimple.BaseID==null){
+												defineProgressDialog.dismiss();
 												return;
 											}
 											BaseIDToLocation baseIDToLocation = new BaseIDToLocation();

@@ -39,6 +39,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import stubserver.StubServer;
+
 /** The day's event list opened from Main's events icon, and the alarm detail it and Main's alarm banner open. */
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -116,6 +118,10 @@ public class EventActivityTest {
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertFalse(detail.getBooleanExtra("needLoad", false));
         assertEquals(1, ((AlarmInfoSimple) detail.getSerializableExtra("alarmInfo")).Code);
+
+        new SettingTools(events).setStringShared("choose_imei", "353000000000099"); // a tracker no longer in the account
+        EventActivity stale = Robolectric.buildActivity(EventActivity.class, new Intent(main, EventActivity.class)).setup().get();
+        assertEquals("", ((TextView) stale.findViewById(R.id.txt_devicename)).getText().toString());
     }
 
     @Test
@@ -149,6 +155,15 @@ public class EventActivityTest {
         TestSupport.waitFor(() -> text(banner, R.id.tv_alarm_address).startsWith("Futian District"));
         List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(banner.getMapMonitorController(), "map"), "mMarkers");
         assertEquals(1, markers.size());
+
+        // alarm 503 reloaded when neither it nor its tracker has a cell any more: nothing to show, the progress dialog closes
+        Object store = ReflectionHelpers.getStaticField(StubServer.class, "store");
+        ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(store, "alarms")).get(2), "baseId", null);
+        ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(store, "trackers")).get(0), "baseId", null);
+        EventDetailActivity reloaded = Robolectric.buildActivity(EventDetailActivity.class, new Intent(events, EventDetailActivity.class)
+                .putExtra("needLoad", true).putExtra("alarmInfo", (AlarmInfoSimple) list.getAdapter().getItem(3))).setup().get();
+        Dialog progress = ReflectionHelpers.getField(reloaded, "defineProgressDialog");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
     }
 
     private static String text(android.app.Activity activity, int id) {
