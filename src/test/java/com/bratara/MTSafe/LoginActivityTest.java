@@ -139,6 +139,11 @@ public class LoginActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, list.getCount());
+
+        Intent pick = new Intent(AccountManagementActivity.ACTION); // a login screen that closes takes its receiver along
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pick).size();
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().resume().destroy();
+        assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pick).size());
     }
 
     /** Ticks the row's check box. */
