@@ -63,8 +63,8 @@ public class TripRecapActivity extends CommonFragmentActivity {
             }
         };
 
-        // recapController is assigned only once the map has loaded, and loadHistory dereferences
-        // it. So the first load must start from this callback and not from onCreate.
+        // recapController is assigned only once the map has loaded, and loadHistory does nothing
+        // without it. So the first load must start from this callback and not from onCreate.
         setMapListener(new MapFragmentActivity.MapListener() {
             @Override public void onAfterLoadedMap() {
                 recapController=getMapHistoryRecapController();
@@ -189,7 +189,7 @@ public class TripRecapActivity extends CommonFragmentActivity {
         findViewById(R.id.trip_recap_iv_speed_down).setEnabled(false);
         findViewById(R.id.trip_recap_iv_play).setEnabled(false);
         findViewById(R.id.trip_recap_iv_speed_up).setEnabled(false);
-        if (!(recapController.isValid() && !m_selectedImei.equals(""))) {
+        if (recapController == null || !(recapController.isValid() && !m_selectedImei.equals(""))) {
             return;
         }
 

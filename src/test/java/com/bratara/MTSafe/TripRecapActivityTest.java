@@ -62,6 +62,8 @@ public class TripRecapActivityTest {
         main.findViewById(R.id.lv_function_ico3).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TripRecapActivity.class.getName(), intent.getComponent().getClassName());
+        TripRecapActivity early = Robolectric.buildActivity(TripRecapActivity.class, intent).create().start().resume().get();
+        early.findViewById(R.id.btn_confirm).performClick(); // before its map has loaded: nothing to load yet
         TripRecapActivity trip = Robolectric.buildActivity(TripRecapActivity.class, intent).setup().get();
         ImageView play = (ImageView) trip.findViewById(R.id.trip_recap_iv_play);
         int[] steps = countSteps(trip);
