@@ -132,6 +132,12 @@ public abstract class MapFragmentActivity extends FragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void registerReceiver() {
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("com.bratara.MTSafe.action.CHANGEMAP");
