@@ -51,7 +51,7 @@ public class RealtimeTrackActivity extends CommonFragmentActivity
 	
 	private void loadRealTimePoint(LocationInfo locationInfo)
     {
-        if(iMapRealTimeContoller.isValid())
+        if(iMapRealTimeContoller != null && iMapRealTimeContoller.isValid())
         {
             iMapRealTimeContoller.setDrawPointCount(20);
             iMapRealTimeContoller.drawRealTime(locationInfo);

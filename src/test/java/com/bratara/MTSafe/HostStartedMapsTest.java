@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bratara.MTSafe.common.FormatTools;
+import com.bratara.MTSafe.datastructure.LocationInfo;
 import com.bratara.MTSafe.map.Google.MLGGMapMonitorController;
 import com.bratara.MTSafe.service.DeviceInfoService;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -47,6 +49,11 @@ public class HostStartedMapsTest {
     public void realtimeTrackAddsEachNewPositionOfItsTracker() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RealtimeTrackActivity.class)
                 .putExtra("imei", "353000000000001");
+        RealtimeTrackActivity early = Robolectric.buildActivity(RealtimeTrackActivity.class, intent).create().start().get();
+        HashMap<String, LocationInfo> last = new HashMap<>();
+        last.put("353000000000001", SafeApplication.getInstance().getDeviceByImei("353000000000001").LastInfo);
+        early.sendBroadcast(new Intent("com.bratara.MTSafe.action.SEND_LASTINFO").putExtra("LastInfoList", last));
+        shadowOf(Looper.getMainLooper()).idle(); // before its map has loaded: not drawn (the loaded map draws the last one)
         RealtimeTrackActivity live = Robolectric.buildActivity(RealtimeTrackActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap map = ((SupportMapFragment) live.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMap();
@@ -68,5 +75,10 @@ public class HostStartedMapsTest {
         assertTrue(show.getMapMonitorController().isValid());
         SupportMapFragment map = (SupportMapFragment) show.getSupportFragmentManager().findFragmentById(R.id.map_container);
         assertTrue(map.getView().isShown() && map.getView().getWidth() > 0);
+
+        Intent changeMap = new Intent(SystemSettingActivity.ACTION_CHANGE_MAP); // a map screen that closes stops listening
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changeMap).size();
+        Robolectric.buildActivity(ShowOnMapActivity.class).setup().pause().resume().destroy();
+        assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changeMap).size());
     }
 }
