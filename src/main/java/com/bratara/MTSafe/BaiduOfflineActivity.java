@@ -462,6 +462,8 @@ public class BaiduOfflineActivity extends CommonActivity implements
 			ScaleTextView butLoad = (ScaleTextView) view
 					.findViewById(R.id.offlineMap_list_load);
 
+			butLoad.setEnabled(true);
+			butLoad.setText(getResources().getString(R.string.baidumap_butloadcity));
 			// 遍历已下载的城市列表，将视图中要更新的状态显示处理
 			for (MKOLUpdateElement element : loadedCitys) {// 更改加载上的列表
 				if (element.cityID == r.cityID) {
@@ -575,11 +577,13 @@ public class BaiduOfflineActivity extends CommonActivity implements
 						.findViewById(R.id.baidumap_lodedcity_remove);
 				final  ScaleTextView pause = (ScaleTextView) view
 						.findViewById(R.id.baidumap_lodedcity_pause);
-				// Only a suspended city starts with the "download" label. Otherwise the layout's
-				// own text is kept, which the click handler treats as "pause".
+				// Only a suspended city shows the "download" label. Any other shows "pause", as the
+				// layout does, which the click handler treats as "pause".
 				if (e.status == MKOLUpdateElement.SUSPENDED) {
 					pause.setText(getResources().getString(
 							R.string.baidumap_butloadcity));
+				} else {
+					pause.setText(getResources().getString(R.string.baidumap_pause));
 				}
 
 				TextView title = (TextView) view

@@ -308,6 +308,9 @@ public class SettingsTest {
         View pause = loaded.getChildAt(1).findViewById(R.id.baidumap_lodedcity_pause);
         pause.performClick();
         assertEquals(toast(R.string.baidumap_pauseloading), ShadowToast.getTextOfLatestToast());
+        offline.updateView(); // reloaded from the engine, as after a start or a removal
+        View reused = loaded.getAdapter().getView(0, loaded.getAdapter().getView(1, null, loaded), loaded); // paused Beijing's row for Macau
+        assertEquals(toast(R.string.baidumap_pause), text(reused, R.id.baidumap_lodedcity_pause));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Macau 100%", row(loaded, 0));
         assertEquals("Beijing 20%", row(loaded, 1));
@@ -319,6 +322,9 @@ public class SettingsTest {
         assertEquals(toast(R.string.baidumap_yetallLoad), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Beijing 100%", row(loaded, 1));
+        ListView hot = (ListView) offline.findViewById(R.id.LV_baidumap_hotcity);
+        reused = hot.getAdapter().getView(1, hot.getAdapter().getView(0, null, hot), hot); // downloaded Beijing's row for Shanghai
+        assertTrue(reused.findViewById(R.id.offlineMap_list_load).isEnabled());
 
         MKOfflineMap.publishNewerData(8);
         settings.findViewById(R.id.rl_showbaidu_offline_panel).performClick();
