@@ -15,6 +15,7 @@ public class MessageNotification extends CommonActivity {
 
 	private ListView m_listView;
 	private MessageListAdapter m_adapter;
+	private List<AlarmInfoSimple> AlarmInfoSimples = new ArrayList<AlarmInfoSimple>();
 
 	public final static String OPEN_ACTION = "com.bratara.MTSafe.action.OPEN_MESSAGE_ACTIVITY";
 	public final static String CLOSE_ACTION = "com.bratara.MTSafe.action.CLOSE_MESSAGE_ACTIVITY";
@@ -48,8 +49,6 @@ public class MessageNotification extends CommonActivity {
 		SafeApplication.getInstance().mScreenScale = screenscale;
 		SafeApplication.getInstance().mScreenWidth = screenw;
 		SafeApplication.getInstance().mScreenHeight = screenh;
-
-		List<AlarmInfoSimple> AlarmInfoSimples = new ArrayList<AlarmInfoSimple>();
 
 		for (AlarmInfoSimple info : SafeApplication.hasShowAlarmId.values()) {
 			if (info.Read == false) {

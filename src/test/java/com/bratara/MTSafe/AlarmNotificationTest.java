@@ -95,6 +95,8 @@ public class AlarmNotificationTest {
         for (AlarmInfoSimple alarm : SafeApplication.hasShowAlarmId.values()) {
             assertTrue(alarm.Read);
         }
+        messages.changeLanguageListener.afterChangeLanguage(); // rebuilt in another language: the same alarms
+        assertEquals(5, ((ListView) messages.findViewById(R.id.listview_message_notification)).getAdapter().getCount());
         MessageNotification again = Robolectric.buildActivity(MessageNotification.class, new Intent(app, MessageNotification.class)).setup().get();
         assertEquals(0, ((ListView) again.findViewById(R.id.listview_message_notification)).getAdapter().getCount());
     }
