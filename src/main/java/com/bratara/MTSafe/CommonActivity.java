@@ -77,6 +77,9 @@ public class CommonActivity extends Activity {
 	}
 
 	public CommonLinearLayout getCommonLinearLayout() {
+		if (commonLinearLayout == null) {
+			commonLinearLayout = getMainContentView();
+		}
 		return commonLinearLayout;
 	}
 
