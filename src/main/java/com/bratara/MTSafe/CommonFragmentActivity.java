@@ -199,12 +199,13 @@ public class CommonFragmentActivity extends MapFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back first closes an open popup menu.
+        // Back first closes an open popup menu. Otherwise Back returns true, which the screens read
+        // as theirs to handle; every other key goes on to the system (volume and the like).
         if (keyCode == KeyEvent.KEYCODE_BACK && popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
             return false;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

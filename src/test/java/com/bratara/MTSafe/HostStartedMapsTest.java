@@ -1,11 +1,13 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.bratara.MTSafe.common.FormatTools;
 import com.bratara.MTSafe.datastructure.LocationInfo;
@@ -75,6 +77,7 @@ public class HostStartedMapsTest {
         assertTrue(show.getMapMonitorController().isValid());
         SupportMapFragment map = (SupportMapFragment) show.getSupportFragmentManager().findFragmentById(R.id.map_container);
         assertTrue(map.getView().isShown() && map.getView().getWidth() > 0);
+        assertFalse(show.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
 
         Intent changeMap = new Intent(SystemSettingActivity.ACTION_CHANGE_MAP); // a map screen that closes stops listening
         int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changeMap).size();
