@@ -326,9 +326,9 @@ public class EventDetailActivity extends CommonFragmentActivity {
 				finish();
 			}
 		}
-		// Every key event is reported as consumed. Back finishes the activity only when the
-		// superclass also handled it.
-		return true;
+		// Back is reported as consumed and finishes the activity only when the superclass also
+		// handled it. Other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 }

@@ -263,6 +263,6 @@ public class TripRecapActivity extends CommonFragmentActivity {
                 finish();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,7 @@ public class EventActivityTest {
         list.performItemClick(null, 3, 0);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> addressShown(detail.findViewById(R.id.tv_alarm_address)));
+        assertFalse(detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         assertEquals("Car 1|Entered GPS blind area|0.0km/h|Location:22.537,114.022|" + cellAddress, text(detail, R.id.tv_devicename)
                 + "|" + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed) + "|"
                 + text(detail, R.id.tv_alarm_latlng) + "|" + text(detail, R.id.tv_alarm_address));

@@ -131,6 +131,7 @@ public class TripRecapActivityTest {
         assertEquals(22.6, centre.latitude, 0.01);
         assertEquals(114.1, centre.longitude, 0.01);
 
+        assertFalse(trip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         back(trip);
         assertTrue(trip.isFinishing());
     }
