@@ -117,7 +117,7 @@ public class CommonActivity extends Activity {
 
 	/**
 	 * Back closes a showing popup and returns false. With no popup it finishes the screen. With a
-	 * hidden popup nothing happens. Every other key is reported as handled.
+	 * hidden popup nothing happens. Every other key goes on to the system (volume and the like).
 	 */
 	@Override
 	public boolean onKeyDown(final int in_nKeyCode, KeyEvent in_objEvent) {
@@ -132,7 +132,7 @@ public class CommonActivity extends Activity {
 			}
 		}
 
-		return true;
+		return in_nKeyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(in_nKeyCode, in_objEvent);
 	}
 
 	/**

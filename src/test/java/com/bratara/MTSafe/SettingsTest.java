@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -415,6 +416,7 @@ public class SettingsTest {
         SystemSettingActivity settings = openSettings();
         assertEquals("Version:1.0", text(settings, R.id.tv_setting_version));
         assertEquals(View.GONE, settings.findViewById(R.id.txt_system_version).getVisibility());
+        assertFalse(settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         settings.findViewById(R.id.systemsetting_btn_device_manage).performClick();
         open(settings, DeviceManagerActivity.class);
     }
