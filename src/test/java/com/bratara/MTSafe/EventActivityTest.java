@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,8 @@ import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import stubserver.StubServer;
 
 /** The day's event list opened from Main's events icon, and the alarm detail it and Main's alarm banner open. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,10 @@ public class EventActivityTest {
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertFalse(detail.getBooleanExtra("needLoad", false));
         assertEquals(1, ((AlarmInfoSimple) detail.getSerializableExtra("alarmInfo")).Code);
+
+        new SettingTools(events).setStringShared("choose_imei", "353000000000099"); // a tracker no longer in the account
+        EventActivity stale = Robolectric.buildActivity(EventActivity.class, new Intent(main, EventActivity.class)).setup().get();
+        assertEquals("", ((TextView) stale.findViewById(R.id.txt_devicename)).getText().toString());
     }
 
     @Test
@@ -146,6 +153,7 @@ public class EventActivityTest {
         list.performItemClick(null, 3, 0);
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> addressShown(detail.findViewById(R.id.tv_alarm_address)));
+        assertFalse(detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         assertEquals("Car 1|Entered GPS blind area|0.0km/h|Location:22.537,114.022|" + cellAddress, text(detail, R.id.tv_devicename)
                 + "|" + text(detail, R.id.tv_alarm_name) + "|" + text(detail, R.id.tv_alarm_speed) + "|"
                 + text(detail, R.id.tv_alarm_latlng) + "|" + text(detail, R.id.tv_alarm_address));
@@ -164,6 +172,15 @@ public class EventActivityTest {
         TestSupport.waitFor(() -> text(banner, R.id.tv_alarm_address).startsWith("Futian District"));
         List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(banner.getMapMonitorController(), "map"), "mMarkers");
         assertEquals(1, markers.size());
+
+        // alarm 503 reloaded when neither it nor its tracker has a cell any more: nothing to show, the progress dialog closes
+        Object store = ReflectionHelpers.getStaticField(StubServer.class, "store");
+        ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(store, "alarms")).get(2), "baseId", null);
+        ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(store, "trackers")).get(0), "baseId", null);
+        EventDetailActivity reloaded = Robolectric.buildActivity(EventDetailActivity.class, new Intent(events, EventDetailActivity.class)
+                .putExtra("needLoad", true).putExtra("alarmInfo", (AlarmInfoSimple) list.getAdapter().getItem(3))).setup().get();
+        Dialog progress = ReflectionHelpers.getField(reloaded, "defineProgressDialog");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
     }
 
     private static String text(android.app.Activity activity, int id) {
