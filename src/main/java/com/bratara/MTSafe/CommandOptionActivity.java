@@ -194,6 +194,8 @@ public class CommandOptionActivity extends CommonActivity {
 	private void initCommandList() {
 		List<DeviceInfo> deviceInfoList = SafeApplication.getInstance()
 				.getAllTrackers();
+		// A language change runs this again: the rows start over, so each tracker is listed once.
+		listItem.clear();
 		int index = 0;
 		for (DeviceInfo deviceInfo : deviceInfoList) {
 			// Rows follow the order of getAllTrackers().

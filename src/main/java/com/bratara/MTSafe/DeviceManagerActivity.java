@@ -75,7 +75,9 @@ public class DeviceManagerActivity extends CommonActivity {
         mListViewVehicleManager = (SlideListView) findViewById(R.id.device_manager_listview);
         mDefineProgressDialog = new DefineProgressDialog(this);
         boolean hasDevice = SafeApplication.getInstance().getCurrentUserInfo().checkHasDevice();
-        // Without devices the list starts empty; a device added here is listed in it.
+        // Without devices the list starts empty; a device added here is listed in it. A language
+        // change runs this again, so the list starts over.
+        mTrackers.clear();
         if (hasDevice) {
             List<DeviceInfo> trackerList = SafeApplication.getInstance().getAllTrackers();
             for (DeviceInfo track : trackerList) {

@@ -100,6 +100,14 @@ public class CommandScreensTest {
     }
 
     @Test
+    public void languageChangeListsEachTrackerOnce() throws Exception {
+        TestSupport.loginAsDemo();
+        CommandOptionActivity screen = Robolectric.buildActivity(CommandOptionActivity.class).setup().get();
+        screen.changeLanguageListener.afterChangeLanguage();
+        assertEquals(3, ((ListView) screen.findViewById(R.id.command_lv_carlist)).getAdapter().getCount());
+    }
+
+    @Test
     public void authNumbersScreenSendsThreeNumbers() throws Exception {
         TestSupport.loginAsDemo();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SettingAuthNumberActivity.class)

@@ -121,6 +121,12 @@ public class DeviceManagementTest {
     }
 
     @Test
+    public void languageChangeListsEachTrackerOnce() {
+        manager.changeLanguageListener.afterChangeLanguage();
+        assertEquals(3, rows());
+    }
+
+    @Test
     public void detailsShowTheTrackerAndTheirEditsReachDetailsListAndMain() {
         DeviceInfoActivity bike = openRow(2);
         assertEquals("353000000000003", text(bike, R.id.txt_imei));
