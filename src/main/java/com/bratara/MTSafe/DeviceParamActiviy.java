@@ -37,6 +37,7 @@ public class DeviceParamActiviy extends CommonActivity {
 	private String mImei = "";		//选中设备的IMEI号
 	private DeviceInfo mChooseDeviceInfo;
 	private DefineProgressDialog defineProgressDialog;
+	private boolean mRevertingWorkMode;	// set while a failed command's switch is set back
 	private String[] mAuthNumberArray = new String[3];
 	private Map<Integer, GeofenceItem> mGeofenceList = new HashMap<Integer, GeofenceItem>();
 
@@ -73,9 +74,9 @@ public class DeviceParamActiviy extends CommonActivity {
 		String[] authNumberOffsetArray = new String[] {"7001", "7002", "7003"};
 		try{
 			// Names are stored per IMEI as one comma-joined string. The literal "null" marks an
-			// unnamed slot, and the default gives three unnamed slots.
+			// unnamed slot, and the default gives three unnamed slots. An empty name keeps its slot.
 			String authNames=mSettingTools.getStringSharedWithDefault("AUTH_NAME"+this.mImei, "null,null,null" );
-			String[] names=authNames.split(",");
+			String[] names=authNames.split(",", -1);
 			for(int i=0;i<authNumberOffsetArray.length;i++){
 				String authNumber = EEP2Helper.hex2Unicode(getEEPParamHexString(authNumberOffsetArray[i])).trim();
 				int resid=R.id.tv_auth_number_1;
@@ -266,7 +267,7 @@ public class DeviceParamActiviy extends CommonActivity {
 			}
 			CommandStateInfo commandStatus = result.get(0);
 			// A19 success copies the switch state into the cached device parameters. On any
-			// failure status the switch is flipped back to its previous state.
+			// failure status the switch is flipped back to its previous state, sending nothing.
 			if(commandStatus.Status == 1) {
 				if(commandStatus.ResponseCommand.equals("A19")) {
 					setWorkModeValue(sbWorkMode.isChecked() ? "01" : "00");
@@ -277,19 +278,25 @@ public class DeviceParamActiviy extends CommonActivity {
 				MessageTools.showToastTextShort(R.string.response_failed, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
+					mRevertingWorkMode = true;
 					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+					mRevertingWorkMode = false;
 				}
 			} else if(commandStatus.Status == -1000) {
 				MessageTools.showToastTextShort(R.string.response_state_offline, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
+					mRevertingWorkMode = true;
 					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+					mRevertingWorkMode = false;
 				}
 			} else if(commandStatus.Status == -2) {
 				MessageTools.showToastTextShort(R.string.response_state_overtime, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
+					mRevertingWorkMode = true;
 					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+					mRevertingWorkMode = false;
 				}
 			}
 		}
@@ -303,14 +310,24 @@ public class DeviceParamActiviy extends CommonActivity {
 			}
 		}
 		
+		// Only the work mode switch sends from here: the command is not sent, so the switch goes
+		// back as on a failed reply.
 		@Override
 		public void noPermissionToSendCommand(String[] invalidIMEIList) {
-			
+			MessageTools.showToastTextShort(R.string.no_permission, getBaseContext());
+			defineProgressDialog.hide();
+			mRevertingWorkMode = true;
+			sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+			mRevertingWorkMode = false;
 		}
 		
 		@Override
 		public void noConnectionToNetWork() {
-			
+			MessageTools.showToastTextShort(R.string.network_wrong, getBaseContext());
+			defineProgressDialog.hide();
+			mRevertingWorkMode = true;
+			sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+			mRevertingWorkMode = false;
 		}
 	});
 	
@@ -344,10 +361,13 @@ public class DeviceParamActiviy extends CommonActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// A switch set back after a failure sends nothing.
+				if (mRevertingWorkMode)
+					return;
 				defineProgressDialog.show();
 				// The command sends "1" or "0", while the stored value at address 3016 uses "01"
-				// and "00".
-				commandTools.doSingleCommand(isChecked ? "1" : "0", mChooseDeviceInfo.SN_IMEI_ID, "A19");
+				// and "00". It goes to the chosen IMEI, as the parameter editors' commands do.
+				commandTools.doSingleCommand(isChecked ? "1" : "0", mImei, "A19");
 			}
 		});
 

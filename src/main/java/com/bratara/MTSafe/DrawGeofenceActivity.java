@@ -386,11 +386,13 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
         @Override
         public void noPermissionToSendCommand(String[] imeiList) {
             MessageTools.showToastTextShort(R.string.no_permission, getBaseContext());
+            mDefineProgressDialog.hide();
         }
 
         @Override
         public void noConnectionToNetWork() {
             MessageTools.showToastTextShort(R.string.network_wrong, getBaseContext());
+            mDefineProgressDialog.hide();
         }
     });
 

@@ -70,12 +70,12 @@ public class EepParamsSettingActiviy extends CommonActivity {
 								// authNumberIndex was set by getParams_2 when the command was
 								// sent, so the name goes into the same slot as the number.
 								authNameArr[authNumberIndex] = mNameEditText.getContentText();
-								String newNames = "";
+								String newNames = null;
 								for(String name:authNameArr){
-									if(newNames.equals("")) {
+									if(newNames == null) {
 										// Names are stored as one comma-joined string. Unset slots
-										// keep the literal "null", so initLabelAndValue still
-										// finds three entries.
+										// keep the literal "null" and an emptied name stays an
+										// empty entry, so initLabelAndValue still finds three.
 										newNames = name;
 									}else{
 										newNames = newNames+","+name;
@@ -143,12 +143,14 @@ public class EepParamsSettingActiviy extends CommonActivity {
 				public void noPermissionToSendCommand(String[] device) {
 					MessageTools.showToastTextShort(R.string.no_permission,
 							EepParamsSettingActiviy.this);
+					mDefineProgressDialog.hide();
 				}
 
 				@Override
 				public void noConnectionToNetWork() {
 					MessageTools.showToastTextShort(R.string.network_wrong,
 							EepParamsSettingActiviy.this);
+					mDefineProgressDialog.hide();
 				}
 			});
 		
@@ -207,7 +209,7 @@ public class EepParamsSettingActiviy extends CommonActivity {
 			label = getString(R.string.auth_number);
 			mNameEditText.setVisibility(View.VISIBLE);
 			String names = mSettingTools.getStringSharedWithDefault("AUTH_NAME"+mImei, "");
-			String [] namess = names.split(",");
+			String [] namess = names.split(",", -1);
 			// Saved names are used only when there are exactly three. Otherwise the default label
 			// for the slot is shown.
 			if(namess.length ==3 ){
@@ -269,9 +271,10 @@ public class EepParamsSettingActiviy extends CommonActivity {
 		tvHint = (ScaleTextView)findViewById(R.id.tv_hint);
 		mImei = getIntent().getStringExtra("chooseImei");   
 		String authNames = mSettingTools.getStringSharedWithDefault("AUTH_NAME"+mImei, "");
-		// With nothing stored, the three "null" placeholders stay in place.
+		// With nothing stored, the three "null" placeholders stay in place. An empty last name
+		// keeps its entry.
 		if(!authNames.equals("")){
-			authNameArr = authNames.split(",");
+			authNameArr = authNames.split(",", -1);
 		}
 		mCommandCode = getIntent().getStringExtra("code");
 		String value = getIntent().getStringExtra("value");

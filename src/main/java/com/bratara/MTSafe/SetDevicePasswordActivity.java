@@ -53,6 +53,7 @@ public class SetDevicePasswordActivity extends CommonActivity {
             // An empty list means every target device was online, so no toast is shown.
             if(offlineDevices.length>0){
                 MessageTools.showResponseOfflineWithBuffer(getBaseContext());
+                mDefineProgressDialog.hide();
             }
         }
 
@@ -108,12 +109,14 @@ public class SetDevicePasswordActivity extends CommonActivity {
 
         @Override
         public void noConnectionToNetWork() {
-
+            MessageTools.showToastTextShort(R.string.network_wrong,SetDevicePasswordActivity.this);
+            mDefineProgressDialog.hide();
         }
 
         @Override
         public void noPermissionToSendCommand(String[] noPermissionCommandIds) {
-
+            MessageTools.showToastTextShort(R.string.no_permission,SetDevicePasswordActivity.this);
+            mDefineProgressDialog.hide();
         }
     });
 

@@ -38,6 +38,7 @@ public class SettingAuthNumberActivity extends CommonActivity {
         @Override
         public void noPermissionToSendCommand(String[] imeiArray) {
             MessageTools.showToastTextShort(R.string.no_permission, getBaseContext());
+            mDefineProgressDialog.hide();
         }
 
         @Override
@@ -101,6 +102,7 @@ public class SettingAuthNumberActivity extends CommonActivity {
         @Override
         public void noConnectionToNetWork() {
             MessageTools.showToastTextShort(R.string.network_wrong, getBaseContext());
+            mDefineProgressDialog.hide();
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -105,6 +106,18 @@ public class CommandScreensTest {
         CommandOptionActivity screen = Robolectric.buildActivity(CommandOptionActivity.class).setup().get();
         screen.changeLanguageListener.afterChangeLanguage();
         assertEquals(3, ((ListView) screen.findViewById(R.id.command_lv_carlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void authNumbersWithoutNetworkEndTheProgress() throws Exception {
+        TestSupport.loginAsDemo();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SettingAuthNumberActivity.class)
+                .putExtra("imei", CAR1).putExtra("selectedImei", CAR1).putExtra("authNumberArray", new String[] {"", "", ""});
+        SettingAuthNumberActivity screen = Robolectric.buildActivity(SettingAuthNumberActivity.class, start).setup().get();
+        TestSupport.stopServer();
+        ((CommonLinearLayout) screen.findViewById(R.id.common_layout)).getFunctionButton().performClick();
+        TestSupport.waitFor(() -> screen.getString(R.string.network_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

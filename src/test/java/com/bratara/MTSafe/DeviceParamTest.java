@@ -1,6 +1,7 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bratara.MTSafe.common.SettingTools;
 import com.bratara.MTSafe.widgets.CommonLinearLayout;
 import com.bratara.MTSafe.widgets.LabelEditText;
 import com.bratara.MTSafe.widgets.SwitchButton;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +117,7 @@ public class DeviceParamTest {
         value.setContentText("3");
         save(edit);
         assertEquals(edit.getString(R.string.no_permission), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         SafeApplication.getInstance().getCurrentUserInfo().PermissionID = 2;
 
         save(edit); // A12 "3,0"
@@ -142,6 +146,50 @@ public class DeviceParamTest {
         assertEquals("13800138000", text(param, R.id.tv_auth_number_2));
         assertEquals("Mum", text(param, R.id.tv_auth_numbername_2));
         assertEquals(param.getString(R.string.no_set), text(param, R.id.tv_auth_number_1));
+    }
+
+    @Test
+    public void emptyAuthNamesKeepTheirSlots() throws Exception {
+        new SettingTools(RuntimeEnvironment.getApplication()).setStringShared("AUTH_NAME353000000000001", ",Dad,"); // names 1 and 3 emptied
+        DeviceParamActiviy param = openOverview();
+        assertEquals("Dad", text(param, R.id.tv_auth_numbername_2));
+        IntentForResult[] request = new IntentForResult[1];
+        EepParamsSettingActiviy edit = openChild(param, param.findViewById(R.id.ll_auth_number3), EepParamsSettingActiviy.class, request);
+        assertEquals("", ((LabelEditText) edit.findViewById(R.id.et_eep_name)).getContentText());
+        ((LabelEditText) edit.findViewById(R.id.et_eep_par)).setContentText("13900139000");
+        save(edit); // A71 ",,13900139000"
+        returnTo(param, request[0], edit);
+        assertEquals("13900139000", text(param, R.id.tv_auth_number_3));
+        assertEquals("Dad", text(param, R.id.tv_auth_numbername_2));
+    }
+
+    @Test
+    public void sendsWithoutNetworkEndTheirProgress() throws Exception {
+        DeviceParamActiviy param = openOverview();
+        IntentForResult[] request = new IntentForResult[1];
+        EepParamsSettingActiviy edit = openChild(param, param.findViewById(R.id.ly_interval), EepParamsSettingActiviy.class, request);
+        View fence1 = ((ViewGroup) param.findViewById(R.id.ly_all_geofence)).getChildAt(0);
+        DrawGeofenceActivity geo = openChild(param, fence1, DrawGeofenceActivity.class, request);
+        TestSupport.waitFor(() -> text(geo, R.id.txt_radius).endsWith("500" + geo.getString(R.string.meters)));
+        TestSupport.stopServer();
+        SwitchButton workMode = param.findViewById(R.id.sb_work_mode);
+        for (Runnable send : new Runnable[] {workMode::performClick, () -> save(edit), () -> save(geo)}) {
+            ShadowToast.reset();
+            send.run();
+            TestSupport.waitFor(() -> param.getString(R.string.network_wrong).equals(toast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertFalse(workMode.isChecked()); // set back: the mode was not sent
+    }
+
+    @Test
+    public void workModeOfATrackerNoLongerListedIsSent() throws Exception {
+        TestSupport.loginAsDemo();
+        new SettingTools(RuntimeEnvironment.getApplication()).setStringShared("choose_imei", "353000000000009");
+        DeviceParamActiviy param = Robolectric.buildActivity(DeviceParamActiviy.class).setup().get();
+        SwitchButton workMode = param.findViewById(R.id.sb_work_mode);
+        workMode.performClick(); // A19 "1" to the chosen IMEI
+        assertTrue(workMode.isChecked());
     }
 
     @Test
