@@ -611,11 +611,9 @@ public class DeviceInfoActivity extends CommonActivity {
                     String imagePath = selectImage(this, data);
 
                     if (imagePath != null) {
-                        // The picked image's real path replaces the generated name. Because the
-                        // crop intent writes back to its input URI, cropping overwrites this file
-                        // in place.
-                        mCurrentPhotoFile = new File(imagePath);
-                        doCropPhoto(mCurrentPhotoFile);
+                        // The picked image is the crop's input; the crop goes to the generated
+                        // file, so the user's picture itself stays as it was.
+                        doCropPhoto(new File(imagePath));
                     }
                 } else if (requestCode == CAMERA_WITH_DATA) {//4.4拍照的返回
                     if (data == null) {
@@ -788,6 +786,8 @@ public class DeviceInfoActivity extends CommonActivity {
         try {
             // 启动gallery去剪辑这个照片
             final Intent intent = getCropImageIntent(Uri.fromFile(f));
+            // The crop is written to mCurrentPhotoFile, which the upload sends.
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
             startActivityForResult(intent, PHOTO_CROP);
         } catch (Exception e) {
             MessageTools.showToastTextShort(R.string.photo_picker_not_found,
@@ -799,7 +799,7 @@ public class DeviceInfoActivity extends CommonActivity {
      * Constructs an intent for image cropping.
      */
     public static Intent getCropImageIntent(Uri photoUri) {
-        // EXTRA_OUTPUT is the same URI as the input, so the crop result replaces the source file.
+        // EXTRA_OUTPUT is the same URI as the input here; doCropPhoto sets it to the photo file.
         // With return-data false, no bitmap comes back in the result intent.
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(photoUri, "image/*");
@@ -876,8 +876,12 @@ public class DeviceInfoActivity extends CommonActivity {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         String wholeID = DocumentsContract.getDocumentId(selectedImage);
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // Split at colon, use second item in the array; an id without one is not a media image
+        String[] idParts = wholeID.split(":");
+        if (idParts.length < 2) {
+            return null;
+        }
+        String id = idParts[1];
 
         String sel = MediaStore.Images.Media._ID + "=?";
 
@@ -886,9 +890,12 @@ public class DeviceInfoActivity extends CommonActivity {
                 sel, new String[]{id}, null);
         int columnIndex = 0;
 
-        // _ID is unique, so only the first row is read. The returned path replaces the photo file
-        // and becomes the crop target.
-        cursor.moveToFirst();
+        // _ID is unique, so only the first row is read; without one the picture is not in the
+        // media store. The returned path is the crop's input.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String filePath = cursor.getString(columnIndex);

@@ -3,6 +3,7 @@ package com.bratara.MTSafe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,20 @@ public class DeviceManagementTest {
     }
 
     @Test
+    public void devicePasswordCommandThatGetsNoReplyEndsItsProgress() {
+        Intent intent = new Intent(main, SetDevicePasswordActivity.class).putExtra("imei", "353000000000002");
+        SetDevicePasswordActivity screen = Robolectric.buildActivity(SetDevicePasswordActivity.class, intent).setup().get();
+        passwords(screen, "0000", "7777", "7777");
+        rightIcon(screen);
+        toast(R.string.response_state_offline_with_buffer); // Car 2 is offline
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.stopServer();
+        rightIcon(screen);
+        toast(R.string.network_wrong);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void removeDevicesButKeepTheLastOne() {
         main.findViewById(R.id.btn_next).performClick();
         assertEquals("Car 2", text(main, R.id.txt_name));
@@ -322,19 +337,25 @@ public class DeviceManagementTest {
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
         cropAndUpload(info, picked);
+        assertEquals(800, ImageIO.read(picked).getWidth()); // the picked picture itself is kept
+        for (String id : new String[] {"42", "image%3A43"}) { // ids without a colon or not in the media store
+            Intent other = new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/" + id));
+            assertNull(DeviceInfoActivity.selectImage(info, other));
+        }
     }
 
-    /** The crop app writes its 400x400 result over its input; then the app uploads it and the server serves it back. */
+    /** The crop app writes its 400x400 result where it is asked to; then the app uploads it and the server serves it back. */
     private void cropAndUpload(DeviceInfoActivity info, File photo) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(Uri.fromFile(photo), crop.intent.getData());
-        jpeg(photo, 400, 400);
+        File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        jpeg(cropped, 400, 400);
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         toast(R.string.upload_icon_succeed);
         assertTrue(shows((ImageView) info.findViewById(R.id.iv_icon), PHOTO_COLOUR));
         try (InputStream served = new URL("http://127.0.0.1:" + port + "/Tracker/GetIconToImage/353000000000001").openStream()) {
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), served.readAllBytes());
         }
     }
 
