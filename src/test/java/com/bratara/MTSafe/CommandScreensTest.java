@@ -108,6 +108,26 @@ public class CommandScreensTest {
     }
 
     @Test
+    public void languageChangeListsEachTrackerOnce() throws Exception {
+        TestSupport.loginAsDemo();
+        CommandOptionActivity screen = Robolectric.buildActivity(CommandOptionActivity.class).setup().get();
+        screen.changeLanguageListener.afterChangeLanguage();
+        assertEquals(3, ((ListView) screen.findViewById(R.id.command_lv_carlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void authNumbersWithoutNetworkEndTheProgress() throws Exception {
+        TestSupport.loginAsDemo();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SettingAuthNumberActivity.class)
+                .putExtra("imei", CAR1).putExtra("selectedImei", CAR1).putExtra("authNumberArray", new String[] {"", "", ""});
+        SettingAuthNumberActivity screen = Robolectric.buildActivity(SettingAuthNumberActivity.class, start).setup().get();
+        TestSupport.stopServer();
+        ((CommonLinearLayout) screen.findViewById(R.id.common_layout)).getFunctionButton().performClick();
+        TestSupport.waitFor(() -> screen.getString(R.string.network_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void authNumbersScreenSendsThreeNumbers() throws Exception {
         TestSupport.loginAsDemo();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SettingAuthNumberActivity.class)
