@@ -1,15 +1,15 @@
 package com.bratara.MTSafe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.bratara.MTSafe.common.FormatTools;
 import com.bratara.MTSafe.datastructure.LocationInfo;
