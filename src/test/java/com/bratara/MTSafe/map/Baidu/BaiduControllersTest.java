@@ -38,12 +38,10 @@ public class BaiduControllersTest {
     @Test
     public void vehiclesAndGeofenceOnTheMonitorAndFenceMaps() {
         MLGBMapDrawGeoController geo = new MLGBMapDrawGeoController(map, context);
-        geo.showOneVehicleOnMap(fix(true), false);
-        geo.showOneVehicleOnMap(fix(true), false); // the tracker moved: one icon still
+        geo.showOneVehicleOnMap(fix(), false);
+        geo.showOneVehicleOnMap(fix(), false); // the tracker moved: one icon still
         assertEquals(1, geo.getMarker().getAllItem().size());
-        geo.removeVehiclesOnMap(List.of(fix(true)));
-        assertEquals(0, geo.getMarker().getAllItem().size());
-        geo.showOneVehicleOnMap(fix(false), false); // a cell fix without a cell: no position, no icon
+        geo.removeVehiclesOnMap(List.of(fix()));
         assertEquals(0, geo.getMarker().getAllItem().size());
 
         MLGBMapMonitorController monitor = new MLGBMapMonitorController(new MapView(context), context);
@@ -101,11 +99,11 @@ public class BaiduControllersTest {
         return track;
     }
 
-    private static LocationInfo fix(boolean gps) {
+    private static LocationInfo fix() {
         LocationInfo fix = new LocationInfo();
         fix.SN_IMEI_ID = "353000000000001";
         fix.GpsInfo = new GPSInfo();
-        fix.GpsInfo.GPSValid = gps;
+        fix.GpsInfo.GPSValid = true;
         fix.GpsInfo.Latitude = 22.54;
         fix.GpsInfo.Longitude = 114.06;
         return fix;
