@@ -159,7 +159,8 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
      * titled with speed and time.
      */
     private void drawHistory() {
-        if (!mIsStop) {
+        // A tick that arrives after the last point draws nothing.
+        if (!mIsStop && mPlayIndex < mLocationInfos.size()) {
             SimpleLocationInfo info = mLocationInfos.get(mPlayIndex);
             MarkerItem marker = null;
             if (mPlayIndex == 0) {

@@ -167,8 +167,9 @@ public class MLGGMapHistroyController extends MLGGMapController implements
     }
 
     private void drawHistory() {
-        // While paused, queued messages are ignored and playIndex does not advance.
-        if (isStop == false) {
+        // While paused, queued messages are ignored and playIndex does not advance; a tick that
+        // arrives after the last point draws nothing.
+        if (isStop == false && playIndex < locationInfos.size()) {
             SimpleLocationInfo simpleLocationInfo = locationInfos
                     .get(playIndex);
 
@@ -279,7 +280,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
                     // interval is reread on each pass, so speed changes apply from the next sleep.
                     // Pausing does not end this loop; it keeps posting messages that drawHistory
                     // ignores. An interrupt (destoryThread) ends it.
-                    while (playIndex < locationInfos.size() - 1) {
+                    while (playIndex < locationInfos.size()) {
                         Message message = new Message();
                         message.what = 1;
                         handler.sendMessage(message);

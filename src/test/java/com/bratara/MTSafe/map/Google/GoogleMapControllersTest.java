@@ -48,6 +48,7 @@ public class GoogleMapControllersTest {
         TestSupport.waitFor(() -> ReflectionHelpers.<Thread>getField(history, "mDrawHistoryThread").getState() == Thread.State.TERMINATED);
         assertEquals(3, markers.size()); // the last two points and the vehicle
         assertEquals(0xff000000, lines.get(0).getColor());
+        assertEquals(5, lines.get(0).getPoints().size()); // up to the last point
 
         history.redrawHistoryLine(points); // after the end: plays again
         TestSupport.waitFor(() -> markers.size() == 2); // the start and the vehicle
