@@ -308,8 +308,8 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  { //监听返回键
-        // Back only finishes when the parent handles the key. The event is always reported as
-        // consumed.
+        // Back only finishes when the parent handles the key, and is reported as consumed. Other
+        // keys go on to the system.
         if (super.onKeyDown(keyCode, event)) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK: // 后退键
@@ -317,7 +317,7 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
                     break;
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }// end of onKeyDow
 
 

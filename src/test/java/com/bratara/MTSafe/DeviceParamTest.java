@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,6 +203,7 @@ public class DeviceParamTest {
         IntentForResult[] request = new IntentForResult[1];
         DrawGeofenceActivity geo = openChild(param, fence1, DrawGeofenceActivity.class, request);
         TestSupport.waitFor(() -> text(geo, R.id.txt_radius).endsWith("500" + geo.getString(R.string.meters)));
+        assertFalse(geo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         // Car 1's last fix, each on its own label
         assertTrue(text(geo, R.id.txt_latitude).startsWith(geo.getString(R.string.latitude) + ":22."));
         assertTrue(text(geo, R.id.txt_longitude).startsWith(geo.getString(R.string.longitude) + ":114."));
