@@ -187,6 +187,13 @@ public class DeviceParamActiviy extends CommonActivity {
 		}
 	}
 	
+	/** Sets the work mode switch back after a command that failed or was not sent; this sends nothing. */
+	private void setWorkModeBack() {
+		mRevertingWorkMode = true;
+		sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+		mRevertingWorkMode = false;
+	}
+	
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -278,25 +285,19 @@ public class DeviceParamActiviy extends CommonActivity {
 				MessageTools.showToastTextShort(R.string.response_failed, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
-					mRevertingWorkMode = true;
-					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
-					mRevertingWorkMode = false;
+					setWorkModeBack();
 				}
 			} else if(commandStatus.Status == -1000) {
 				MessageTools.showToastTextShort(R.string.response_state_offline, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
-					mRevertingWorkMode = true;
-					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
-					mRevertingWorkMode = false;
+					setWorkModeBack();
 				}
 			} else if(commandStatus.Status == -2) {
 				MessageTools.showToastTextShort(R.string.response_state_overtime, getBaseContext());
 				defineProgressDialog.hide();
 				if(commandStatus.ResponseCommand.equals("A19")) {
-					mRevertingWorkMode = true;
-					sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
-					mRevertingWorkMode = false;
+					setWorkModeBack();
 				}
 			}
 		}
@@ -316,18 +317,14 @@ public class DeviceParamActiviy extends CommonActivity {
 		public void noPermissionToSendCommand(String[] invalidIMEIList) {
 			MessageTools.showToastTextShort(R.string.no_permission, getBaseContext());
 			defineProgressDialog.hide();
-			mRevertingWorkMode = true;
-			sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
-			mRevertingWorkMode = false;
+			setWorkModeBack();
 		}
 		
 		@Override
 		public void noConnectionToNetWork() {
 			MessageTools.showToastTextShort(R.string.network_wrong, getBaseContext());
 			defineProgressDialog.hide();
-			mRevertingWorkMode = true;
-			sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
-			mRevertingWorkMode = false;
+			setWorkModeBack();
 		}
 	});
 	
