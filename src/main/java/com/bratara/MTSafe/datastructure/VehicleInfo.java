@@ -73,7 +73,7 @@ public class VehicleInfo implements Serializable {
     public boolean CheckBindDevice() {
         // Bound only when both an IMEI is set and a Device is attached. IMEINO must not be null,
         // or equals throws.
-        return !IMEINO.equals("") && Device != null ? true : false;
+        return !IMEINO.equals("") && Device != null;
     }
 
     /**
