@@ -124,48 +124,48 @@ public class CommandTools {
 				@Override
 				public void callBack(String s,boolean bSuccess) throws JSONException {
 					if(bSuccess){
-						String[] connectedDeviceIMeis; 
+						String[] offlineDeviceImeis; 
 						// The reply is read as a string array by stripping brackets and quotes,
 						// e.g. ["11","22"] gives {"11","22"} and [] gives an empty array.
 						if(s.replace("[", "").replace("]", "").replace("\"", "").equals("")){
-							connectedDeviceIMeis = new String[0];
+							offlineDeviceImeis = new String[0];
 						}
 						else{
-							connectedDeviceIMeis = s.replace("[", "").replace("]", "").replace("\"", "").split(",");
+							offlineDeviceImeis = s.replace("[", "").replace("]", "").replace("\"", "").split(",");
 						}   
 							
 						//总共需要执行指令的数量
-						int executeCommandsCount =  imeiArr.length - connectedDeviceIMeis.length;
+						int executeCommandsCount =  imeiArr.length - offlineDeviceImeis.length;
 						//在线的设备imei
-						String[] unConnectedDeviceImeis = new String[executeCommandsCount];
+						String[] onlineDeviceImeis = new String[executeCommandsCount];
 						
 						// The imeis listed in the reply are the ones reported to
 						// returnOfflineDevices.
-						if(connectedDeviceIMeis.length>0){
+						if(offlineDeviceImeis.length>0){
 							//通知用户有的机器不在线
-							m_CallBackListener.returnOfflineDevices(connectedDeviceIMeis);
+							m_CallBackListener.returnOfflineDevices(offlineDeviceImeis);
 						}
 						
 						//有在线的设备时开始查询指令响应
-						if(unConnectedDeviceImeis.length>0){
+						if(onlineDeviceImeis.length>0){
 							int counter = 0;
 							for (String imei : imeiArr) {
 								boolean contain = false;
-								for (String connctImei : connectedDeviceIMeis) {
-									if(connctImei.equals(imei)){
+								for (String offlineImei : offlineDeviceImeis) {
+									if(offlineImei.equals(imei)){
 										contain = true;
 										break;
 									}
 								}
 								if(contain==false){
-									unConnectedDeviceImeis[counter] = imei;
+									onlineDeviceImeis[counter] = imei;
 									counter++;
 								}
 							}
 							
 							// Polling starts only when some imei is missing from the reply, and
 							// then covers only those online imeis.
-							iniReponseTimer(unConnectedDeviceImeis, sendTime);
+							iniReponseTimer(onlineDeviceImeis, sendTime);
 						}
 					}
 					else{
