@@ -232,7 +232,7 @@ public class CommandTools {
 											// Status 0 means still sending. An A10 reply with text
 											// is promoted to 1 and not polled again; everything
 											// else at 0 is polled again.
-											if(commandStateInfo.ResponseCommand.equals("A10")){
+											if(commandStateInfo.ResponseCommand.equals(COMMAND_TRACKONDEMAN)){
 												if(commandStateInfo.ResponseText.equals("")){
 													sendingImeis.add(commandStateInfo.Imei);
 												}
@@ -249,7 +249,7 @@ public class CommandTools {
 										
 										if(commandStateInfo.Status==1){
 											// An FC6 at status 1 keeps being polled.
-											if(commandStateInfo.ResponseCommand.equals("FC6")){
+											if(commandStateInfo.ResponseCommand.equals(COMMAND_OTA_CHECK_FILE)){
 												sendingImeis.add(commandStateInfo.Imei);
 												continue;
 											}
