@@ -44,15 +44,15 @@ public class GSMLocationInfo implements Serializable{
 	/**
 	 * Copies everything except BaseID and Imei; Address is shared by reference, not copied.
 	 */
-	public void Clone(GSMLocationInfo target)
+	public void Clone(GSMLocationInfo source)
 	{
-		Latitude = target.Latitude;
-		Longitude =target.Longitude;
-		Altitude = target.Altitude;
-		Accuracy = target.Accuracy;
-		Altitude_Accuracy = target.Altitude_Accuracy;
-		Address = target.Address;
-		Uploaded = target.Uploaded;
-		valid=target.valid;
+		Latitude = source.Latitude;
+		Longitude =source.Longitude;
+		Altitude = source.Altitude;
+		Accuracy = source.Accuracy;
+		Altitude_Accuracy = source.Altitude_Accuracy;
+		Address = source.Address;
+		Uploaded = source.Uploaded;
+		valid=source.valid;
 	}
 }
