@@ -177,35 +177,35 @@ public class BaseIDToLocation {
      * null baseid. A cache hit fills only the latitude and longitude.
      */
     public GSMLocationInfo getGSMLocationSyn(String baseid){
-        GSMLocationInfo gsmlinfo = new GSMLocationInfo();
-        gsmlinfo.BaseID = baseid;
+        GSMLocationInfo gsmInfo = new GSMLocationInfo();
+        gsmInfo.BaseID = baseid;
         if (baseid == null){
-            gsmlinfo = null;
+            gsmInfo = null;
         }
         else {
             if (gsmTempInfo.containsKey(baseid)){
                 double lat = Double.parseDouble(gsmTempInfo.get(baseid).split(",")[0]);
                 double lng = Double.parseDouble(gsmTempInfo.get(baseid).split(",")[1]);
-                gsmlinfo.Latitude = lat;
-                gsmlinfo.Longitude = lng;
+                gsmInfo.Latitude = lat;
+                gsmInfo.Longitude = lng;
             }
             else {
                 try {
                     CellInfo cinfo = getCellInfos(baseid);
                     GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
                             ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));		
-                    gsmlinfo.Clone(gsmLocationInfos);
+                    gsmInfo.Clone(gsmLocationInfos);
                 } catch (NumberFormatException ex) {
                     // A malformed cell id leaves the result invalid.
                 }
-                if (gsmlinfo.isValid()){
+                if (gsmInfo.isValid()){
                     // This format is parsed back by getGSMLocationInfo, which expects exactly
                     // three comma-separated values.
-                    gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
+                    gsmTempInfo.put(baseid, gsmInfo.Latitude + "," + gsmInfo.Longitude + "," + gsmInfo.Accuracy);
                 }
             }
         }
-        return gsmlinfo;
+        return gsmInfo;
     }
     
     /**
@@ -216,8 +216,8 @@ public class BaseIDToLocation {
         // The listener is kept in a field, so a later call redirects results still pending from
         // earlier calls.
         myCallBackListener = callBackListener;
-        GSMLocationInfo gsmlinfo = new GSMLocationInfo();
-        gsmlinfo.BaseID = baseid;
+        GSMLocationInfo gsmInfo = new GSMLocationInfo();
+        gsmInfo.BaseID = baseid;
         if (baseid != null) {
             if (gsmTempInfo.containsKey(baseid)){
                 String tempInfo = gsmTempInfo.get(baseid);
@@ -228,12 +228,12 @@ public class BaseIDToLocation {
                     double lat = Double.parseDouble(tempInfoArr[0]);
                     double lng = Double.parseDouble(tempInfoArr[1]);
                     int acc = (int)(Double.parseDouble(tempInfoArr[2]));
-                    gsmlinfo.Latitude = lat;
-                    gsmlinfo.Longitude = lng;
-                    gsmlinfo.Imei = imei;
-                    gsmlinfo.Accuracy = acc;
-                    gsmlinfo.setValid(true);
-                    Message msg = handler.obtainMessage(0, gsmlinfo);
+                    gsmInfo.Latitude = lat;
+                    gsmInfo.Longitude = lng;
+                    gsmInfo.Imei = imei;
+                    gsmInfo.Accuracy = acc;
+                    gsmInfo.setValid(true);
+                    Message msg = handler.obtainMessage(0, gsmInfo);
                     handler.sendMessage(msg);                
                 }
                 else
@@ -245,15 +245,15 @@ public class BaseIDToLocation {
                                 CellInfo cinfo = getCellInfos(baseid);
                                 GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
                                         ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                                gsmlinfo.Clone(gsmLocationInfos);
+                                gsmInfo.Clone(gsmLocationInfos);
                             } catch (NumberFormatException ex) {
                                 // A malformed cell id leaves the result invalid.
                             }
-                            if (gsmlinfo.isValid()){
-                                gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
+                            if (gsmInfo.isValid()){
+                                gsmTempInfo.put(baseid, gsmInfo.Latitude + "," + gsmInfo.Longitude + "," + gsmInfo.Accuracy);
                             }
-                            gsmlinfo.Imei = imei;
-                            Message msg = handler.obtainMessage(0, gsmlinfo);
+                            gsmInfo.Imei = imei;
+                            Message msg = handler.obtainMessage(0, gsmInfo);
                             handler.sendMessage(msg);
                         }
                     }).start();
@@ -268,15 +268,15 @@ public class BaseIDToLocation {
                             CellInfo cinfo = getCellInfos(baseid);
                             GSMLocationInfo gsmLocationInfos = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
                                     ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                            gsmlinfo.Clone(gsmLocationInfos);
+                            gsmInfo.Clone(gsmLocationInfos);
                         } catch (NumberFormatException ex) {
                             // A malformed cell id leaves the result invalid.
                         }
-                        if (gsmlinfo.isValid()){
-                            gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
+                        if (gsmInfo.isValid()){
+                            gsmTempInfo.put(baseid, gsmInfo.Latitude + "," + gsmInfo.Longitude + "," + gsmInfo.Accuracy);
                         }
-                        gsmlinfo.Imei = imei;
-                        Message msg = handler.obtainMessage(0, gsmlinfo);
+                        gsmInfo.Imei = imei;
+                        Message msg = handler.obtainMessage(0, gsmInfo);
                         handler.sendMessage(msg);
                     }
                 }).start();
@@ -291,17 +291,17 @@ public class BaseIDToLocation {
      */
     public void getGSMLocationInfo(String baseid,String imei,CallBackListener callBackListener,final Object obj){
         myCallBackListener = callBackListener;
-        GSMLocationInfo gsmlinfo = new GSMLocationInfo();
-        gsmlinfo.BaseID = baseid;
+        GSMLocationInfo gsmInfo = new GSMLocationInfo();
+        gsmInfo.BaseID = baseid;
         if (baseid != null) {
             if (gsmTempInfo.containsKey(baseid)){
                 double lat = Double.parseDouble(gsmTempInfo.get(baseid).split(",")[0]);
                 double lng = Double.parseDouble(gsmTempInfo.get(baseid).split(",")[1]);
-                gsmlinfo.Latitude = lat;
-                gsmlinfo.Longitude = lng;
-                gsmlinfo.Imei = imei;
+                gsmInfo.Latitude = lat;
+                gsmInfo.Longitude = lng;
+                gsmInfo.Imei = imei;
                 List<Object> objects=new ArrayList<Object>();
-                objects.add(gsmlinfo);objects.add(obj);
+                objects.add(gsmInfo);objects.add(obj);
                 Message msg = handler.obtainMessage(1, objects);
                 handler.sendMessage(msg);
             }
@@ -314,16 +314,16 @@ public class BaseIDToLocation {
                             CellInfo cinfo = getCellInfos(baseid);
                             GSMLocationInfo gsmLocationInfo = getGsmInfo(Integer.parseInt(cinfo.CID),Integer.parseInt(cinfo.LAC)
                                     ,Integer.parseInt(cinfo.MNC),Integer.parseInt(cinfo.MCC));
-                            gsmlinfo.Clone(gsmLocationInfo);
+                            gsmInfo.Clone(gsmLocationInfo);
                         } catch (NumberFormatException ex) {
                             // A malformed cell id leaves the result invalid.
                         }
-                        if (gsmlinfo.isValid()){
-                            gsmTempInfo.put(baseid, gsmlinfo.Latitude + "," + gsmlinfo.Longitude + "," + gsmlinfo.Accuracy);
+                        if (gsmInfo.isValid()){
+                            gsmTempInfo.put(baseid, gsmInfo.Latitude + "," + gsmInfo.Longitude + "," + gsmInfo.Accuracy);
                         }
-                        gsmlinfo.Imei = imei;
+                        gsmInfo.Imei = imei;
                         List<Object> objects=new ArrayList<Object>();
-                        objects.add(gsmlinfo);objects.add(obj);
+                        objects.add(gsmInfo);objects.add(obj);
                         Message msg = handler.obtainMessage(1, objects);
                         handler.sendMessage(msg);
                     }
@@ -333,9 +333,9 @@ public class BaseIDToLocation {
     }
     
     public interface CallBackListener {
-        public void afterLoadGSMInfo(GSMLocationInfo gsmlinfo);
+        public void afterLoadGSMInfo(GSMLocationInfo gsmInfo);
 
-        public void afterLoadGSMInfoWithViewList(GSMLocationInfo gsmlinfo, Object obj);
+        public void afterLoadGSMInfoWithViewList(GSMLocationInfo gsmInfo, Object obj);
     }
     /**
      * Created with the instance, so it runs on the constructing thread's Looper. what 0 goes to
