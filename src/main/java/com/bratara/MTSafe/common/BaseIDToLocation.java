@@ -88,12 +88,12 @@ public class BaseIDToLocation {
     /// 将基站参数转换为指定格式数据
     /// </summary>
     private  byte[] sendDataFormat(int cid,int lac,int mnc,int mcc){
-        String string1="000E00000000000000000000000000001B0000000000000000000000030000";
-        String string2 = "FFFFFFFF00000000";
+        String prefix="000E00000000000000000000000000001B0000000000000000000000030000";
+        String suffix = "FFFFFFFF00000000";
 
         // Field order is cid, lac, mnc, mcc, each a fixed 8 digits between the constant prefix and
         // suffix.
-        String retStr = string1 + int2hex(cid) + int2hex(lac) + int2hex(mnc) + int2hex(mcc) + string2;
+        String retStr = prefix + int2hex(cid) + int2hex(lac) + int2hex(mnc) + int2hex(mcc) + suffix;
         return hexStringToByte(retStr.toUpperCase());
     }
     
@@ -125,8 +125,8 @@ public class BaseIDToLocation {
             // followed by latitude, longitude and accuracy.
             dataInputStream.readShort();
             dataInputStream.readByte();
-            int mRet1 = dataInputStream.readInt();
-            if (mRet1 == 0){
+            int status = dataInputStream.readInt();
+            if (status == 0){
                 int lat = dataInputStream.readInt();
                 int lon = dataInputStream.readInt();
                 // Coordinates arrive in micro-degrees, e.g. 22543096 becomes 22.543096.
