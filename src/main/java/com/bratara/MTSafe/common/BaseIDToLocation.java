@@ -64,8 +64,7 @@ public class BaseIDToLocation {
     }
 
     private byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
     
     /**
@@ -98,7 +97,7 @@ public class BaseIDToLocation {
     }
     
     private double[] getDataFormat(byte[] byteArr){
-        double[] retArr; retArr = new double[2];
+        double[] retArr = new double[2];
 
         String resHexStr=bytesToHexString(byteArr);
         String latHexStr=resHexStr.substring(14,22);
