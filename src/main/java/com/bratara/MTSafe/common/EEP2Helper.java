@@ -92,7 +92,7 @@ public class EEP2Helper {
     public static String toHexString(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             String s4 = Integer.toHexString(ch);
             str = str + s4;
         }
@@ -254,7 +254,7 @@ public class EEP2Helper {
             item.Latitude = item.Latitude > 90 ? 0 : item.Latitude;
             item.Longitude = (double) hexToInt(hexStr.substring(0, 8)) / 1000000;
             item.Longitude = item.Longitude > 180 ? 0 : item.Longitude;
-            item.Radius = (int) hexToInt(hexStr.substring(16, 24));
+            item.Radius = hexToInt(hexStr.substring(16, 24));
             item.EnterFence = (geofenceFlag & 1) == 1;
             item.ExitFence = (geofenceFlag & 2) == 2;
         }
@@ -295,7 +295,7 @@ public class EEP2Helper {
             item.Longitude = item.Longitude > 180 ? 0 : item.Longitude;
             item.Latitude = (double) hexToInt(temp.substring(0, 8)) / 1000000;
             item.Latitude = item.Latitude > 90 ? 0 : item.Latitude;
-            item.Radius = (int) hexToInt(temp.substring(16, 24));
+            item.Radius = hexToInt(temp.substring(16, 24));
         }
         return item;
     }
