@@ -123,7 +123,7 @@ public class DeviceInfo implements Serializable {
 	public boolean isDevicePasswordEqualsEEP2Password() {
 		String eepDevicePassword = "";
 		for (EEPContent _eepContent : EEPParams) {
-			if ("3017".equals(_eepContent.EEPAddress)) {
+			if (EEP2Helper.CODE_TRACK_PASSWORD.equals(_eepContent.EEPAddress)) {
 				try {
 					eepDevicePassword = EEP2Helper
 							.hex2Unicode(_eepContent.EEPParamValue);
