@@ -43,10 +43,10 @@ public class DeviceInfo implements Serializable {
 					&& (!LastInfo.ProtocalData.equals(""))) {
 				// Text that is not hex, or too large for an int, throws NumberFormatException, and
 				// nothing here catches it.
-				int helpMessage = Integer.parseInt(LastInfo.ProtocalData, 16);
+				int protocolFlags = Integer.parseInt(LastInfo.ProtocalData, 16);
 				// Example: "C0" parses to 192, and 192 & 0x80 = 128, so the device counts as
 				// asleep.
-				if ((helpMessage & 0x80) == 128) {
+				if ((protocolFlags & 0x80) == 128) {
 					rst = true;
 				}
 			}
