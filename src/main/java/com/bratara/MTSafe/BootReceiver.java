@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if (receivedMessage) {
 				// 重新启动报警信息轮询服务
 				ServiceUtils.startPollingService(context,
-						30,
+						AlarmInfoService.INTERVAL,
 						AlarmInfoService.class, "com.bratara.MTSafe.action.SEND_ALARM");
 			}			
 		} catch (Exception e) {
