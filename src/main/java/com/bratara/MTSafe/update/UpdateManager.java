@@ -616,21 +616,21 @@ public class UpdateManager
 				int infoVode = info.getVersionCode();
 				if(myCode  < infoVode)
 				{
-					Message msg1 = new Message();
-					msg1.what = UPDATA_CLIENT;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = UPDATA_CLIENT;
+					handler.sendMessage(msg);
 				}
 				else if(showMessage)
 				{
-					Message msg1 = new Message();
-					msg1.what = SAME_VERSION;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = SAME_VERSION;
+					handler.sendMessage(msg);
 				}
 				else
 				{
-					Message msg1 = new Message();
-					msg1.what = BIG_VERSION;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = BIG_VERSION;
+					handler.sendMessage(msg);
 				}
 				
 				conn.disconnect();
