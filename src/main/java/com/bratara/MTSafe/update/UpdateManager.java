@@ -613,8 +613,8 @@ public class UpdateManager
 					myCode = saveCode;
 				}
 				myCode = Math.max(myCode, Utility.getSystemVersionCode(context));
-				int infoVode = info.getVersionCode();
-				if(myCode  < infoVode)
+				int infoCode = info.getVersionCode();
+				if(myCode  < infoCode)
 				{
 					Message msg = new Message();
 					msg.what = UPDATA_CLIENT;
