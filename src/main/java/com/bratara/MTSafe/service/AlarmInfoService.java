@@ -148,15 +148,15 @@ public class AlarmInfoService extends Service {
 
 							String[] arr = showedIds.split(",");
 							String alarmId = String.valueOf(al.AlarmId);
-							boolean exited = false;
+							boolean existed = false;
 
-							for (String aaa : arr) {
-								if (aaa.equals(alarmId)) {
-									exited = true;
+							for (String readId : arr) {
+								if (readId.equals(alarmId)) {
+									existed = true;
 									break;
 								}
 							}
-							if (!exited) {
+							if (!existed) {
 								if (showedIds.equals(""))
 									showedIds = String.valueOf(al.AlarmId);
 								else
