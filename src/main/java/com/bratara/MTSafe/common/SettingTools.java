@@ -50,8 +50,8 @@ public class SettingTools {
      * list. Matching is exact text, so entries must carry no spaces: 16 matches "1,16,20" but not
      * "1, 16".
      */
-    public boolean checkIsEmergencyAlarm(int ali) {
-        boolean iff = false;
+    public boolean checkIsEmergencyAlarm(int alarmCode) {
+        boolean found = false;
         // A non-empty stored list replaces the built-in one. It stays in this field for later
         // calls on the same instance, even if the preference is cleared afterwards.
         if(!getStringShared(SETTING_EVENT_TYPE_PUSH).equals("")){
@@ -59,12 +59,12 @@ public class SettingTools {
         }
         String[] arr = mySelectedEvents.split(",");
         for(int i=0;i<arr.length;i++) {
-            if (("" + ali).equals(arr[i])) {
-                iff=true;
+            if (("" + alarmCode).equals(arr[i])) {
+                found=true;
                 break;
             }
         }
-        return iff;
+        return found;
     }
 
     /**
