@@ -115,9 +115,9 @@ public class CircleIconTools {
 								try {
 									f.createNewFile();
 									byte[] b = Utility.bitmap2Bytes(bitmap);
-									FileOutputStream iInput = new FileOutputStream(f);
-									iInput.write(b, 0, b.length);
-									iInput.close();
+									FileOutputStream output = new FileOutputStream(f);
+									output.write(b, 0, b.length);
+									output.close();
 								} catch (Exception e) {
 								}
 							}
@@ -212,9 +212,9 @@ public class CircleIconTools {
 								try {
 									f.createNewFile();
 									byte[] b = Utility.bitmap2Bytes(bitmap);
-									FileOutputStream iInput = new FileOutputStream(f);
-									iInput.write(b, 0, b.length);
-									iInput.close();
+									FileOutputStream output = new FileOutputStream(f);
+									output.write(b, 0, b.length);
+									output.close();
 									// Decoded again from the written file so the result is sampled
 									// to imgWidth by imgHeight, as in the cached branch.
 									mBitmap = BitmapFactory.decodeStream(new FileInputStream(f),null,getOptions(imgWidth, imgHeight,new FileInputStream(f))); 
