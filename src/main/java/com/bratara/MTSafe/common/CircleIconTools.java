@@ -176,15 +176,13 @@ public class CircleIconTools {
 				
 				if(iconBytes_Move!=null && iconBytes_Move.length>0)
 				{
-					Bitmap bm = Utility.bytes2Bimap(iconBytes_Move);
-					returnedBitmap = bm;
+					returnedBitmap = Utility.bytes2Bimap(iconBytes_Move);
 					circleIconListener.onSucceedLoadImage(returnedBitmap,imei);
 				}
 				
 				if(iconBytes_Front!=null)
 				{
-					Bitmap bm = Utility.bytes2Bimap(iconBytes_Front);
-					returnedBitmap = bm;
+					returnedBitmap = Utility.bytes2Bimap(iconBytes_Front);
 					circleIconListener.onSucceedLoadImage(returnedBitmap, imei);
 				}else
 				{
