@@ -126,9 +126,9 @@ public class XZPlus {
 
     /////////////////////////////////////////////////////////百度坐标系的转换方法////////////////////////////////////////////////////////
 
-    private LatLngInfo bd_encrypt(LatLng latLngInfo) {
-        double x = latLngInfo.longitude;
-        double y = latLngInfo.latitude;
+    private LatLngInfo bd_encrypt(LatLng latLng) {
+        double x = latLng.longitude;
+        double y = latLng.latitude;
         double z = sqrt(x * x + y * y) + 0.00002 * sin(y * xPi);
         double theta = atan2(y, x) + 0.000003 * cos(x * xPi);
         double bd_lng = z * cos(theta) + 0.0065;
