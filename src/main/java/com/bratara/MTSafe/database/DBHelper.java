@@ -241,9 +241,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor mcursor = getCursor("SELECT COUNT(*) FROM sqlite_master where type='table' and name='"
                 + tablename + "'");
         mcursor.moveToFirst();
-        int bb = mcursor.getInt(0);
+        int count = mcursor.getInt(0);
         mcursor.close();
-        return bb > 0;
+        return count > 0;
     }
 
     // 如果表不存在，则创建之
