@@ -70,9 +70,7 @@ public class RestfulWCFServiceCommand  extends RestfulWCFService {
 
     private  String getCommandJsonString(List<CommandInfo> commands){
         // Serialized using the runtime class of the list.
-        String result  = gson.toJson(commands, commands.getClass());
-
-        return result;
+        return gson.toJson(commands, commands.getClass());
     }
 
     /**

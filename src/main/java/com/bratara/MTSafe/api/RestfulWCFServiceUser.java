@@ -108,8 +108,7 @@ public class RestfulWCFServiceUser extends RestfulWCFService {
     //region " User "
     public void editUserInfo(UserInfo user, HTTPRemote.CallbackListener callback) {
         // The JSON comes from the CloneSimple result, not from the object passed in.
-        UserInfo user1 = user.CloneSimple();
-        String json = gson.toJson(user1);
+        String json = gson.toJson(user.CloneSimple());
         try {
             // An empty path suffix sends the Put to the service's base route.
             doHttpByMothed(EnumHttpControlType.Put, "", json, true, callback);
