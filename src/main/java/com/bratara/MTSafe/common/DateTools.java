@@ -240,8 +240,7 @@ public final class DateTools {
 		SimpleDateFormat sdf = new SimpleDateFormat(srcFormater);
 			// The instant is not shifted; only the format is applied.
 			long nowTime = d.getTime();
-			long newNowTime = nowTime;
-			Date d1 = new Date(newNowTime);
+			Date d1 = new Date(nowTime);
 			s = date2Str(srcFormater, d1);
 		
 		return s;
