@@ -111,8 +111,8 @@ public class AsyncAddressLoader {
         }
         else{//如果逆解析地址
             //创建数据库
-            DBHelper dbHeLper = new DBHelper(cxt);
-            db = dbHeLper.getWritableDatabase();
+            DBHelper dbHelper = new DBHelper(cxt);
+            db = dbHelper.getWritableDatabase();
             // The placeholder is shown only while the view is still empty, so earlier text is not
             // overwritten.
             if(textView!=null&&textView.getText().toString().equals("")){

@@ -86,12 +86,12 @@ public class LocationInfo implements Serializable{
 			}else{
 				BaseIDToLocation baseIDToLocation = new BaseIDToLocation();
 				// Runs on the calling thread and returns its result directly.
-				GSMLocationInfo gSMLocationInfo = baseIDToLocation.getGSMLocationSyn(BaseID);
-				if (gSMLocationInfo != null && gSMLocationInfo.isValid())
+				GSMLocationInfo gsmLocationInfo = baseIDToLocation.getGSMLocationSyn(BaseID);
+				if (gsmLocationInfo != null && gsmLocationInfo.isValid())
 				{
 					// Caches the lookup so later calls skip it; only valid results are kept.
 					GSMBaseInfo = new GSMLocationInfo();
-					GSMBaseInfo.Clone(gSMLocationInfo);
+					GSMBaseInfo.Clone(gsmLocationInfo);
 					result = new LatLngInfo(GSMBaseInfo.Latitude, GSMBaseInfo.Longitude);
 				}else{
 					result= new LatLngInfo(GpsInfo.Latitude,GpsInfo.Longitude);
