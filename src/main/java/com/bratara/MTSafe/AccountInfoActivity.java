@@ -115,7 +115,7 @@ public class AccountInfoActivity extends CommonActivity implements View.OnClickL
                 Intent password = new Intent(AccountInfoActivity.this, SetPasswordActivity.class);
                 password.putExtra("type", "user");
                 password.putExtra("userInfo", userInfo);
-                startActivityForResult(password, 225165165);
+                startActivityForResult(password, SetPasswordActivity.REQUEST_CODE);
                 return;
         }
 
@@ -123,7 +123,7 @@ public class AccountInfoActivity extends CommonActivity implements View.OnClickL
         intent.putExtra("field", tg);
         intent.putExtra("type", "user");
         intent.putExtra("userInfo", userInfo);
-        startActivityForResult(intent, 883001);
+        startActivityForResult(intent, UpdatedFieldActivity.REQUEST_CODE);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AccountInfoActivity extends CommonActivity implements View.OnClickL
         {
             switch (requestCode)
             {
-                case 883001:
+                case UpdatedFieldActivity.REQUEST_CODE:
                     String field = data.getStringExtra("field");
                     String value = data.getStringExtra("value");
                     if (field.equals("user_name"))
