@@ -1273,19 +1273,19 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
     private int contentViewId(int index) {
         int i = R.layout.command_option_speed;
         switch (index) {
-            case 0: {
+            case COMMAND_SPEED: {
                 i = R.layout.command_option_speed;
                 break;
             }
-            case 1: {
+            case COMMAND_GPRS_INTERVAL: {
                 i = R.layout.command_option_gprs_interval;
                 break;
             }
-            case 2: {
+            case COMMAND_AUTH_NUMBER: {
                 i = R.layout.command_option_auth_number;
                 break;
             }
-            case 3: {
+            case COMMAND_FENCE: {
                 i = R.layout.command_option_fence;
                 break;
             }
