@@ -126,8 +126,7 @@ public class AccountManagementActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								holdDialog(dialog, true);
-								 DialogInterface a=(DialogInterface)dialog;
-							        a.dismiss();  
+								dialog.dismiss();
 							}
 						});
 						b.create().show();
