@@ -491,8 +491,8 @@ public class SystemSettingActivity extends CommonActivity {
                     // string. With every box ticked this saves "1,16,112,113,21,22,116,117,20,40".
                     for (int i = 0; i < linearLayout.getChildCount(); i++) {
                         LinearLayout mlinearLayout = (LinearLayout) linearLayout.getChildAt(i);
-                        CheckBox checkBox = (CheckBox) ((LinearLayout) mlinearLayout).getChildAt(1);
-                        TextView textView = (TextView) ((LinearLayout) mlinearLayout).getChildAt(0);
+                        CheckBox checkBox = (CheckBox) mlinearLayout.getChildAt(1);
+                        TextView textView = (TextView) mlinearLayout.getChildAt(0);
                         if (checkBox.isChecked()) {
                             if (eventString.equals(""))
                                 eventString = String.valueOf(getEventId(textView.getText().toString()));
