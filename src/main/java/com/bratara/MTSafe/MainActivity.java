@@ -338,8 +338,8 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         this.mSettingTools = new SettingTools(this.getBaseContext());
         final boolean firstUse = this.mSettingTools.getBooleanShared("first_use");
         int defaultLanguageIndex = Utility.getLocaleLanguage().equals("zh-CN") ? 0 : 1;
-        final int languageIndex = Integer.valueOf(this.mSettingTools.getIntSharedWithDefault(
-                "SystemLanguage", defaultLanguageIndex));
+        final int languageIndex = this.mSettingTools.getIntSharedWithDefault(
+                "SystemLanguage", defaultLanguageIndex);
 
         if (firstUse) {
             this.mImageGuide.setVisibility(View.VISIBLE);

@@ -150,7 +150,7 @@ public class SystemSettingActivity extends CommonActivity {
             defaultLanguageIndex = 1;
         }
 
-        int languageIndex = Integer.valueOf( m_SettingTool.getIntSharedWithDefault("SystemLanguage",defaultLanguageIndex));
+        int languageIndex = m_SettingTool.getIntSharedWithDefault("SystemLanguage",defaultLanguageIndex);
         languageSpiner.setAdapter(new SimpleSpinnerAdapter(datas,getBaseContext()));
         languageSpiner.setSelection(languageIndex);
         //隐藏自带地图
