@@ -573,8 +573,7 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                 alarmInfo.Latitude = mChooseDeviceInfo.LastInfo.LastAlarmLatitude;
                 alarmInfo.Longitude = mChooseDeviceInfo.LastInfo.LastAlarmLongitude;
 
-                int tempCode = mChooseDeviceInfo.LastInfo.DeviceState.Alarm;
-                alarmInfo.Code = tempCode;
+                alarmInfo.Code = mChooseDeviceInfo.LastInfo.DeviceState.Alarm;
                 alarmInfo.Imei = mChooseDeviceInfo.SN_IMEI_ID;
                 alarmInfo.GeoIndex = mChooseDeviceInfo.LastInfo.DeviceState.AlarmGeofenceIndex;
 
