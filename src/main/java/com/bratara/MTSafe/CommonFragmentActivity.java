@@ -222,7 +222,6 @@ public class CommonFragmentActivity extends MapFragmentActivity {
      */
     protected CommonLinearLayout getMainContentView() {
         // Callers expect the current layout to hold a CommonLinearLayout with id common_layout.
-        CommonLinearLayout mainCommonLayout = (CommonLinearLayout) findViewById(R.id.common_layout);
-        return mainCommonLayout;
+        return (CommonLinearLayout) findViewById(R.id.common_layout);
     }
 }
