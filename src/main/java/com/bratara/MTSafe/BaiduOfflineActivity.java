@@ -612,8 +612,7 @@ public class BaiduOfflineActivity extends CommonActivity implements
 
 							break;
 						case R.id.baidumap_lodedcity_update:
-							int cityid = e.cityID;
-							offlineMap.start(cityid);//更新CityID的离线市
+							offlineMap.start(e.cityID);//更新CityID的离线市
 							MessageTools.showToastTextShort(R.string.loading, BaiduOfflineActivity.this);
 							break;
 						case R.id.baidumap_lodedcity_pause:
