@@ -354,7 +354,6 @@ public class AccountManagementActivity extends Activity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 
-			final int p=position;
 			View view=null;
 			ViewHolder holder=null;
 			if(map.get(position)==null){
@@ -371,7 +370,7 @@ public class AccountManagementActivity extends Activity {
 					
 					
 					CheckBox cb=(CheckBox)v;
-					mChecked.set(p,cb.isChecked());
+					mChecked.set(position,cb.isChecked());
 
 				}
 			});
