@@ -165,9 +165,9 @@ public class SetPasswordActivity extends CommonActivity {
     private void updateUserPassword(final String oldPas, final String newPas) {
         serviceUser.changePassword(userInfo.Account, oldPas, newPas, new HTTPRemote.CallbackListener() {
             @Override
-            public void callBack(String arg0, boolean arg1) throws JSONException {
-                if (arg1) {
-                    ResultInfo info = Utility.getResultInfo(arg0);
+            public void callBack(String result, boolean valid) throws JSONException {
+                if (valid) {
+                    ResultInfo info = Utility.getResultInfo(result);
                     if (info.state) {
                         MessageTools.showSaveSucceedToast(SetPasswordActivity.this);
                         settingTools.setStringShared("login_password", newPas);
@@ -192,10 +192,10 @@ public class SetPasswordActivity extends CommonActivity {
         mDefineProgressDialog.show();
         serviceTracker.updateDevicePassword(imei, passNew, new HTTPRemote.CallbackListener() {
             @Override
-            public void callBack(String arg0, boolean arg1) throws JSONException {
+            public void callBack(String result, boolean valid) throws JSONException {
                 mDefineProgressDialog.hide();
-                if (arg1) {
-                    ResultInfo info = Utility.getResultInfo(arg0);
+                if (valid) {
+                    ResultInfo info = Utility.getResultInfo(result);
                     if (info.state) {
                         MessageTools.showToastTextShort(R.string.save_succeed, SetPasswordActivity.this);
                         Intent intent = new Intent();
