@@ -117,8 +117,8 @@ public class BaiduOfflineActivity extends CommonActivity implements
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -170,7 +170,7 @@ public class BaiduOfflineActivity extends CommonActivity implements
 
 		But_loadMap.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				List<MKOLSearchRecord> records = offlineMap.searchCity(ET_search
 						.getText().toString());
@@ -448,7 +448,7 @@ public class BaiduOfflineActivity extends CommonActivity implements
 		}
 
 		@Override
-		public View getView(int index, View view, ViewGroup arg2) {
+		public View getView(int index, View view, ViewGroup parent) {
 
 			final MKOLSearchRecord r = (MKOLSearchRecord) getItem(index);
 
@@ -486,7 +486,7 @@ public class BaiduOfflineActivity extends CommonActivity implements
 
 			butLoad.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					offlineMap.start(r.cityID);
 					// Refreshes the downloaded list so the newly started city appears before
@@ -552,7 +552,7 @@ public class BaiduOfflineActivity extends CommonActivity implements
 		}
 
 		@Override
-		public View getView(int index, View view, ViewGroup arg2) {
+		public View getView(int index, View view, ViewGroup parent) {
 
 			MKOLUpdateElement e = (MKOLUpdateElement) getItem(index);
 			if (view == null) {
