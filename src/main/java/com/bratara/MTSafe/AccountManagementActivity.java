@@ -289,7 +289,7 @@ public class AccountManagementActivity extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle b=new Bundle();
 				
 				Cursor c=db.query("ms_account", new String[]{"account","password"}, "account=?", new String[]{listItem.get(position).toString()}, null, null, null);
@@ -312,8 +312,8 @@ public class AccountManagementActivity extends Activity {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				return false;
 			}
