@@ -69,18 +69,18 @@ public class LoginActivity extends Activity {
 	private final static int SCANNIN_GREQUEST_CODE = 1;
 
 	public int getBarHeight() {
-		int statusBarHeight1 = 38;
+		int statusBarHeight = 38;
 		try {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object o = c.newInstance();
 			Field field = c.getField("status_bar_height");
 			int x = Integer.parseInt(field.get(o).toString());
-			statusBarHeight1 = getResources().getDimensionPixelSize(x);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			statusBarHeight = getResources().getDimensionPixelSize(x);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		return statusBarHeight1;
+		return statusBarHeight;
 	}
 
 	private void checkUpdate() {
