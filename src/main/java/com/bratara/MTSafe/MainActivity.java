@@ -388,10 +388,10 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    long timeNow1 = DateTools.getNow().getTime();
-                    long timeDistance1 = timeNow1 - showTipsInterval;
+                    long timeNow = DateTools.getNow().getTime();
+                    long timeDistance = timeNow - showTipsInterval;
 
-                    if (timeDistance1 >= 2900) {
+                    if (timeDistance >= 2900) {
                         tipsHandler.sendEmptyMessage(0);
                     }
                 }
@@ -1424,8 +1424,8 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
 
                     break;
                 case R.id.lv_function_ico3:// 行车记录
-                    Intent intent3 = new Intent(MainActivity.this, TripRecapActivity.class);
-                    startActivity(intent3);
+                    Intent tripRecap = new Intent(MainActivity.this, TripRecapActivity.class);
+                    startActivity(tripRecap);
                     break;
                 case R.id.lv_function_ico4:// 设备事件
                     Intent deviceEvent = new Intent(MainActivity.this, EventActivity.class);
