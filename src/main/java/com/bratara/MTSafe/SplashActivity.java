@@ -80,10 +80,10 @@ public class SplashActivity extends Activity {
      * Otherwise the default is 0 only when the device locale is exactly "zh-CN".
      */
     private void initHost() {
-        int defaultServer = 0;
+        int defaultLanguage = 0;
         if (!Utility.getLocaleLanguage().equals("zh-CN"))
-            defaultServer = 1;
-        int language = mSettingTool.getIntSharedWithDefault("SystemLanguage", defaultServer);
+            defaultLanguage = 1;
+        int language = mSettingTool.getIntSharedWithDefault("SystemLanguage", defaultLanguage);
         setLanguage(language);
 
         String server = mSettingTool.getStringSharedWithDefault("server_host", "");
@@ -183,11 +183,11 @@ public class SplashActivity extends Activity {
                             JSONObject json = new JSONObject(result);
                             Boolean state = (Boolean) json.get("state");
                             if (state) {
-                                String uuser = json.get("value").toString();
+                                String userJson = json.get("value").toString();
                                 // Date values are rewritten before Gson parses the user.
-                                uuser = Utility.filterDateTimeFormatFromAspnet(uuser);
+                                userJson = Utility.filterDateTimeFormatFromAspnet(userJson);
                                 Gson gson = Utility.getCommonGson();
-                                UserInfo userinfo = gson.fromJson(uuser, UserInfo.class);
+                                UserInfo userinfo = gson.fromJson(userJson, UserInfo.class);
                                 SafeApplication.getInstance().setCurrentUserInfo(userinfo);
                                 mSettingTool.setIntShared("received_userid", userinfo.UserID);
                                 gotoMainPage();
