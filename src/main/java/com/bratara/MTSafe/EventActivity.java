@@ -169,7 +169,7 @@ public class EventActivity extends CommonActivity implements XListView.IXListVie
             final String[] eventIndexArr = mSelectedEvents.split(",");
             selecteAllCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     LinearLayout linearLayout = (LinearLayout) mSelectEventTypeDialog.findViewById(R.id.layout_container);
                     for (int i = 0; i < linearLayout.getChildCount(); i++) {
                         // Every row is a horizontal LinearLayout with the TextView at child 0 and
@@ -177,7 +177,7 @@ public class EventActivity extends CommonActivity implements XListView.IXListVie
                         // that.
                         CheckBox checkBox = (CheckBox) ((LinearLayout) linearLayout.getChildAt(i)).getChildAt(1);
                         // Unticking select-all also clears every row, not just the ones it set.
-                        checkBox.setChecked(b);
+                        checkBox.setChecked(isChecked);
                     }
                 }
             });
