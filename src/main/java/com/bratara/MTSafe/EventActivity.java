@@ -292,7 +292,7 @@ public class EventActivity extends CommonActivity implements XListView.IXListVie
             }
         });
 
-        ((findViewById(R.id.btn_select_event_type))).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_select_event_type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showEventTypeDialog();
