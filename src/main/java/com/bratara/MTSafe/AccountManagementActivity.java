@@ -126,8 +126,7 @@ public class AccountManagementActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								holdDialog(dialog, true);
-								 DialogInterface a=(DialogInterface)dialog;
-							        a.dismiss();  
+								dialog.dismiss();
 							}
 						});
 						b.create().show();
@@ -290,7 +289,7 @@ public class AccountManagementActivity extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle b=new Bundle();
 				
 				Cursor c=db.query("ms_account", new String[]{"account","password"}, "account=?", new String[]{listItem.get(position).toString()}, null, null, null);
@@ -313,8 +312,8 @@ public class AccountManagementActivity extends Activity {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				return false;
 			}
@@ -355,7 +354,6 @@ public class AccountManagementActivity extends Activity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 
-			final int p=position;
 			View view=null;
 			ViewHolder holder=null;
 			if(map.get(position)==null){
@@ -372,7 +370,7 @@ public class AccountManagementActivity extends Activity {
 					
 					
 					CheckBox cb=(CheckBox)v;
-					mChecked.set(p,cb.isChecked());
+					mChecked.set(position,cb.isChecked());
 
 				}
 			});

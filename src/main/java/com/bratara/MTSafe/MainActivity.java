@@ -338,8 +338,8 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         this.mSettingTools = new SettingTools(this.getBaseContext());
         final boolean firstUse = this.mSettingTools.getBooleanShared("first_use");
         int defaultLanguageIndex = Utility.getLocaleLanguage().equals("zh-CN") ? 0 : 1;
-        final int languageIndex = Integer.valueOf(this.mSettingTools.getIntSharedWithDefault(
-                "SystemLanguage", defaultLanguageIndex));
+        final int languageIndex = this.mSettingTools.getIntSharedWithDefault(
+                "SystemLanguage", defaultLanguageIndex);
 
         if (firstUse) {
             this.mImageGuide.setVisibility(View.VISIBLE);
@@ -388,10 +388,10 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    long timeNow1 = DateTools.getNow().getTime();
-                    long timeDistance1 = timeNow1 - showTipsInterval;
+                    long timeNow = DateTools.getNow().getTime();
+                    long timeDistance = timeNow - showTipsInterval;
 
-                    if (timeDistance1 >= 2900) {
+                    if (timeDistance >= 2900) {
                         tipsHandler.sendEmptyMessage(0);
                     }
                 }
@@ -573,8 +573,7 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                 alarmInfo.Latitude = mChooseDeviceInfo.LastInfo.LastAlarmLatitude;
                 alarmInfo.Longitude = mChooseDeviceInfo.LastInfo.LastAlarmLongitude;
 
-                int tempCode = mChooseDeviceInfo.LastInfo.DeviceState.Alarm;
-                alarmInfo.Code = tempCode;
+                alarmInfo.Code = mChooseDeviceInfo.LastInfo.DeviceState.Alarm;
                 alarmInfo.Imei = mChooseDeviceInfo.SN_IMEI_ID;
                 alarmInfo.GeoIndex = mChooseDeviceInfo.LastInfo.DeviceState.AlarmGeofenceIndex;
 
@@ -1273,19 +1272,19 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
     private int contentViewId(int index) {
         int i = R.layout.command_option_speed;
         switch (index) {
-            case 0: {
+            case COMMAND_SPEED: {
                 i = R.layout.command_option_speed;
                 break;
             }
-            case 1: {
+            case COMMAND_GPRS_INTERVAL: {
                 i = R.layout.command_option_gprs_interval;
                 break;
             }
-            case 2: {
+            case COMMAND_AUTH_NUMBER: {
                 i = R.layout.command_option_auth_number;
                 break;
             }
-            case 3: {
+            case COMMAND_FENCE: {
                 i = R.layout.command_option_fence;
                 break;
             }
@@ -1425,8 +1424,8 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
 
                     break;
                 case R.id.lv_function_ico3:// 行车记录
-                    Intent intent3 = new Intent(MainActivity.this, TripRecapActivity.class);
-                    startActivity(intent3);
+                    Intent tripRecap = new Intent(MainActivity.this, TripRecapActivity.class);
+                    startActivity(tripRecap);
                     break;
                 case R.id.lv_function_ico4:// 设备事件
                     Intent deviceEvent = new Intent(MainActivity.this, EventActivity.class);

@@ -150,7 +150,7 @@ public class SystemSettingActivity extends CommonActivity {
             defaultLanguageIndex = 1;
         }
 
-        int languageIndex = Integer.valueOf( m_SettingTool.getIntSharedWithDefault("SystemLanguage",defaultLanguageIndex));
+        int languageIndex = m_SettingTool.getIntSharedWithDefault("SystemLanguage",defaultLanguageIndex);
         languageSpiner.setAdapter(new SimpleSpinnerAdapter(datas,getBaseContext()));
         languageSpiner.setSelection(languageIndex);
         //隐藏自带地图
@@ -491,8 +491,8 @@ public class SystemSettingActivity extends CommonActivity {
                     // string. With every box ticked this saves "1,16,112,113,21,22,116,117,20,40".
                     for (int i = 0; i < linearLayout.getChildCount(); i++) {
                         LinearLayout mlinearLayout = (LinearLayout) linearLayout.getChildAt(i);
-                        CheckBox checkBox = (CheckBox) ((LinearLayout) mlinearLayout).getChildAt(1);
-                        TextView textView = (TextView) ((LinearLayout) mlinearLayout).getChildAt(0);
+                        CheckBox checkBox = (CheckBox) mlinearLayout.getChildAt(1);
+                        TextView textView = (TextView) mlinearLayout.getChildAt(0);
                         if (checkBox.isChecked()) {
                             if (eventString.equals(""))
                                 eventString = String.valueOf(getEventId(textView.getText().toString()));
