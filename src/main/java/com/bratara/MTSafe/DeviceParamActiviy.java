@@ -190,7 +190,7 @@ public class DeviceParamActiviy extends CommonActivity {
 	/** Sets the work mode switch back after a command that failed or was not sent; this sends nothing. */
 	private void setWorkModeBack() {
 		mRevertingWorkMode = true;
-		sbWorkMode.setChecked(sbWorkMode.isChecked() ? false : true);
+		sbWorkMode.setChecked(!sbWorkMode.isChecked());
 		mRevertingWorkMode = false;
 	}
 	
@@ -352,7 +352,7 @@ public class DeviceParamActiviy extends CommonActivity {
 		
 		// The switch is set before its listener is attached so the initial state sends no command.
 		// Only the exact value "01" counts as on.
-		sbWorkMode.setChecked(getWorkModeValue().equals("01") ? true : false);
+		sbWorkMode.setChecked(getWorkModeValue().equals("01"));
 		
 		sbWorkMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
