@@ -79,17 +79,17 @@ public class DeviceParamActiviy extends CommonActivity {
 			String[] names=authNames.split(",", -1);
 			for(int i=0;i<authNumberOffsetArray.length;i++){
 				String authNumber = EEP2Helper.hex2Unicode(getEEPParamHexString(authNumberOffsetArray[i])).trim();
-				int resid=R.id.tv_auth_number_1;
-				int resinamed=R.id.tv_auth_numbername_1;
+				int numberResId=R.id.tv_auth_number_1;
+				int nameResId=R.id.tv_auth_numbername_1;
 				if(i==0){
-					resid=R.id.tv_auth_number_1;
-					resinamed=R.id.tv_auth_numbername_1;
+					numberResId=R.id.tv_auth_number_1;
+					nameResId=R.id.tv_auth_numbername_1;
 				}else if(i==1){
-					resid=R.id.tv_auth_number_2;
-					resinamed=R.id.tv_auth_numbername_2;
+					numberResId=R.id.tv_auth_number_2;
+					nameResId=R.id.tv_auth_numbername_2;
 				}else if(i==2){
-					resid=R.id.tv_auth_number_3;
-					resinamed=R.id.tv_auth_numbername_3;
+					numberResId=R.id.tv_auth_number_3;
+					nameResId=R.id.tv_auth_numbername_3;
 				}
 				// Labels change only when exactly three names are stored. The number is still
 				// cached below either way.
@@ -97,13 +97,13 @@ public class DeviceParamActiviy extends CommonActivity {
 					if(!names[i].equals("null"))
 					{
 						String name=names[i];
-						((ScaleTextView)findViewById(resinamed)).setText(name);
+						((ScaleTextView)findViewById(nameResId)).setText(name);
 					}
 					
 					if(!authNumber.trim().equals("")){
-						((ScaleTextView)findViewById(resid)).setText(authNumber);
+						((ScaleTextView)findViewById(numberResId)).setText(authNumber);
 					}else{
-						((ScaleTextView)findViewById(resid)).setText(R.string.no_set);
+						((ScaleTextView)findViewById(numberResId)).setText(R.string.no_set);
 					}
 				}
 				// Same index as the row tags 0 to 2 that the click handler reads.
