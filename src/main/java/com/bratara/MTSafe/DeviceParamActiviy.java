@@ -96,8 +96,7 @@ public class DeviceParamActiviy extends CommonActivity {
 				if(names.length==3){
 					if(!names[i].equals("null"))
 					{
-						String name=names[i];
-						((ScaleTextView)findViewById(nameResId)).setText(name);
+						((ScaleTextView)findViewById(nameResId)).setText(names[i]);
 					}
 					
 					if(!authNumber.trim().equals("")){
