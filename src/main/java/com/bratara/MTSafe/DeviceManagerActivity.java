@@ -112,7 +112,7 @@ public class DeviceManagerActivity extends CommonActivity {
                             DeviceManagerActivity.this.mDefineProgressDialog.show();
                             mService.addOldDevice(imei, password, SafeApplication.getInstance().getCurrentUserInfo().Account, new HTTPRemote.CallbackListener() {
                                 @Override
-                                public void callBack(String CallBackGPSParms, boolean serviceIsOK) throws JSONException {
+                                public void callBack(String result, boolean serviceIsOK) throws JSONException {
                                     // The progress dialog closes before parsing, so it is gone on
                                     // every outcome, even if the JSON throws.
                                     DeviceManagerActivity.this.mDefineProgressDialog.hide();
@@ -121,7 +121,7 @@ public class DeviceManagerActivity extends CommonActivity {
                                         // a "value". The value passes through
                                         // filterDateTimeFormatFromAspnet before Gson reads it as a
                                         // DeviceInfo.
-                                        JSONObject jsonObject = new JSONObject(CallBackGPSParms);
+                                        JSONObject jsonObject = new JSONObject(result);
                                         Boolean state = (Boolean) jsonObject.get("state");
                                         String value = Utility.filterDateTimeFormatFromAspnet(jsonObject.get("value").toString());
                                         if (state) {
