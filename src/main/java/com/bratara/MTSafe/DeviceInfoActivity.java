@@ -736,7 +736,7 @@ public class DeviceInfoActivity extends CommonActivity {
                                     .fromFile(mCurrentPhotoFile).getPath(),
                             compassOption);
                     Bitmap compassBitMap = Utility.zoomImage(bitmap,
-                            (double) width, (double) height);
+                            width, height);
                     compassBitMap = Utility.compressImage(compassBitMap);
                     // The thumbnail uses a fixed name in private storage, so each upload
                     // overwrites the previous one.
