@@ -54,10 +54,10 @@ public class SetDeviceNameActivity extends CommonActivity
                                 bundle.putString("devicename", deviceName);
                                 bundle.putString("imei", imei);
 
-                                DeviceInfo info1 = SafeApplication.getInstance().getCurrentUserInfo().getDeviceInfoByImei(imei);
-                                if (info1 != null)
+                                DeviceInfo deviceInfo = SafeApplication.getInstance().getCurrentUserInfo().getDeviceInfoByImei(imei);
+                                if (deviceInfo != null)
                                 {
-                                    info1.DeviceName = deviceName;
+                                    deviceInfo.DeviceName = deviceName;
                                 }
 
                                 Utility.sendBroadcast(ACTION, SetDeviceNameActivity.this, bundle);
@@ -101,10 +101,10 @@ public class SetDeviceNameActivity extends CommonActivity
                                 bundle.putString("devicename", deviceName);
                                 bundle.putString("imei", imei);
 
-                                DeviceInfo info1 = SafeApplication.getInstance().getCurrentUserInfo().getDeviceInfoByImei(imei);
-                                if (info1 != null)
+                                DeviceInfo deviceInfo = SafeApplication.getInstance().getCurrentUserInfo().getDeviceInfoByImei(imei);
+                                if (deviceInfo != null)
                                 {
-                                    info1.DeviceName = deviceName;
+                                    deviceInfo.DeviceName = deviceName;
                                 }
 
                                 Utility.sendBroadcast(ACTION, SetDeviceNameActivity.this, bundle);
