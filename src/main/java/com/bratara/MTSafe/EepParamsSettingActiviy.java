@@ -67,7 +67,7 @@ public class EepParamsSettingActiviy extends CommonActivity {
 								}else if(authNumberIndex == 2){
 									eepAddress = "7003";
 								}
-								// authNumberIndex was set by getParams_2 when the command was
+								// authNumberIndex was set by getCommandParams when the command was
 								// sent, so the name goes into the same slot as the number.
 								authNameArr[authNumberIndex] = mNameEditText.getContentText();
 								String newNames = null;
@@ -165,7 +165,7 @@ public class EepParamsSettingActiviy extends CommonActivity {
 	}
 
 	/** 获取设置的参数值，参数值以字符串返回*/
-	private String getParams_2(){
+	private String getCommandParams(){
 		String par = "";
 		String value = mParamEditText.getContentText();
 		if(mCommandCode.equals("A71")){
@@ -282,10 +282,10 @@ public class EepParamsSettingActiviy extends CommonActivity {
 		                                             (new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				// getParams_2 runs before validation because it also sets authNumberIndex and
+				// getCommandParams runs before validation because it also sets authNumberIndex and
 				// confirmValue. Validation checks the raw field text, not the built command
 				// string.
-				String value = getParams_2(); // 返回的是字符串
+				String value = getCommandParams(); // 返回的是字符串
 				if(initVaildValue(mParamEditText.getContentText())){
 					mDefineProgressDialog.show();
 					mCommandTools.doSingleCommand(value, mImei,
