@@ -209,12 +209,12 @@ public class EepParamsSettingActiviy extends CommonActivity {
 			label = getString(R.string.auth_number);
 			mNameEditText.setVisibility(View.VISIBLE);
 			String names = mSettingTools.getStringSharedWithDefault("AUTH_NAME"+mImei, "");
-			String [] namess = names.split(",", -1);
+			String [] nameArray = names.split(",", -1);
 			// Saved names are used only when there are exactly three. Otherwise the default label
 			// for the slot is shown.
-			if(namess.length ==3 ){
-				if(!namess[authNumberIndex].equals("null")) {
-					mNameEditText.setContentText(namess[authNumberIndex]);
+			if(nameArray.length ==3 ){
+				if(!nameArray[authNumberIndex].equals("null")) {
+					mNameEditText.setContentText(nameArray[authNumberIndex]);
 				}else{
 					mNameEditText.setContentText(defaultAuthNames[authNumberIndex]);
 				}
