@@ -92,17 +92,17 @@ public class EepParamsSettingActiviy extends CommonActivity {
 									if (eepContent.EEPAddress
 											.equals(eepAddress)) {
 										if(type == 1){
-											String mvalue = EEP2Helper.toHexString(mParamEditText.getContentText());
+											String hexValue = EEP2Helper.toHexString(mParamEditText.getContentText());
 											// The number text is hex-encoded and left-padded to
 											// two hex digits per byte of EEPDefinedLength.
-											mvalue = EEP2Helper.padLeft("0",mvalue, eepContent.EEPDefinedLength *2);
-											eepContent.EEPParamValue = mvalue;
+											hexValue = EEP2Helper.padLeft("0",hexValue, eepContent.EEPDefinedLength *2);
+											eepContent.EEPParamValue = hexValue;
 										}else if(type == 0){
 											// A12 input is decimal. For example, 30 becomes "1e",
 											// is padded to EEPDefinedLength*2 digits, and then
 											// goes through toLittleEndianHex.
-											String mvalue = Integer.toHexString(Integer.valueOf(mParamEditText.getContentText()));
-											String newValue = EEP2Helper.toLittleEndianHex(  EEP2Helper.padLeft("0",mvalue, eepContent.EEPDefinedLength *2));
+											String hexValue = Integer.toHexString(Integer.valueOf(mParamEditText.getContentText()));
+											String newValue = EEP2Helper.toLittleEndianHex(  EEP2Helper.padLeft("0",hexValue, eepContent.EEPDefinedLength *2));
 											eepContent.EEPParamValue = newValue;
 										}
 									}

@@ -60,24 +60,24 @@ public class SettingAuthNumberActivity extends CommonActivity {
                     if (device != null) {
                         for (int i = 0; i < device.EEPParams.size(); i++) {
                             EEPContent eepContent = device.EEPParams.get(i);
-                            String mvalue = "";
+                            String hexValue = "";
                             // Addresses 7001, 7002 and 7003 take the first, second and third
                             // number respectively.
                             if (eepContent.EEPAddress.equals("7001")) {
-                                mvalue = EEP2Helper.toHexString(mAuthNumberArray[0]);
+                                hexValue = EEP2Helper.toHexString(mAuthNumberArray[0]);
                                 // Each value is hex-encoded and then right-padded with "0" to
                                 // EEPDefinedLength * 2 characters. A defined length of 16 gives 32
                                 // characters.
-                                mvalue = EEP2Helper.padRight("0", mvalue, eepContent.EEPDefinedLength * 2);
-                                eepContent.EEPParamValue = mvalue;
+                                hexValue = EEP2Helper.padRight("0", hexValue, eepContent.EEPDefinedLength * 2);
+                                eepContent.EEPParamValue = hexValue;
                             } else if (eepContent.EEPAddress.equals("7002")) {
-                                mvalue = EEP2Helper.toHexString(mAuthNumberArray[1]);
-                                mvalue = EEP2Helper.padRight("0", mvalue, eepContent.EEPDefinedLength * 2);
-                                eepContent.EEPParamValue = mvalue;
+                                hexValue = EEP2Helper.toHexString(mAuthNumberArray[1]);
+                                hexValue = EEP2Helper.padRight("0", hexValue, eepContent.EEPDefinedLength * 2);
+                                eepContent.EEPParamValue = hexValue;
                             } else if (eepContent.EEPAddress.equals("7003")) {
-                                mvalue = EEP2Helper.toHexString(mAuthNumberArray[2]);
-                                mvalue = EEP2Helper.padRight("0", mvalue, eepContent.EEPDefinedLength * 2);
-                                eepContent.EEPParamValue = mvalue;
+                                hexValue = EEP2Helper.toHexString(mAuthNumberArray[2]);
+                                hexValue = EEP2Helper.padRight("0", hexValue, eepContent.EEPDefinedLength * 2);
+                                eepContent.EEPParamValue = hexValue;
                             }
                         }
                     }
