@@ -139,17 +139,17 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
                     inputManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
                 }else {
                     // 转换成EEP2协议写入参数的值
-                    String codeParameters1 = item.getEEP2ParamStrPlus();
+                    String codeParameters = item.getEEP2ParamStrPlus();
                     // Byte count of the parameter string in hex, padded to four characters. For
                     // example, 40 hex characters are 20 bytes, giving "0014".
-                    String pLen = EEP2Helper.padLeft("0", Integer.toHexString(codeParameters1.length()/2), 4);
+                    String pLen = EEP2Helper.padLeft("0", Integer.toHexString(codeParameters.length()/2), 4);
                     // 显示等待框
                     mDefineProgressDialog.show();
                     // Kept so that a successful reply can copy the written value into the device's
                     // cached EEP parameters.
-                    tempValue = codeParameters1;
+                    tempValue = codeParameters;
                     // 生成指令并发送
-                    String fenceCode = "00" + item.Offset + pLen + codeParameters1;
+                    String fenceCode = "00" + item.Offset + pLen + codeParameters;
                     DrawGeofenceActivity.this.commandTools.doSingleCommand(fenceCode, mImei, "E01");
 
                     // The local item is updated as soon as the command is queued, before any reply
