@@ -354,14 +354,14 @@ public class DrawGeofenceActivity extends CommonFragmentActivity {
                     DeviceInfo device = SafeApplication.getInstance().getDeviceByImei(mImei);
 
                     // Matches "318" + mIndex for indexes 0..7.
-                    String[] temp = new String[]{"3180","3181","3182","3183","3184","3185","3186","3187"};
+                    String[] geofenceOffsetArray = new String[]{"3180","3181","3182","3183","3184","3185","3186","3187"};
 
                     if(device != null) {
                         for (int i = 0; i < device.EEPParams.size(); i++) {
                             EEPContent content =device.EEPParams.get(i);
                             // Every cached entry with this address receives the value that was
                             // sent.
-                            if(content.EEPAddress.equals(temp[mIndex])){
+                            if(content.EEPAddress.equals(geofenceOffsetArray[mIndex])){
                                 content.EEPParamValue = tempValue;
                             }
                         }
