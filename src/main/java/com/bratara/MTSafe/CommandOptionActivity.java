@@ -175,7 +175,6 @@ public class CommandOptionActivity extends CommonActivity {
 		for (Map<String, Object> item : listItem) {
 			if (!item.get("imei").toString().equals(imei))
 				continue;
-			final Map<String, Object> itemTemp = item;
 			String[] infos = responseText.split(",");
 			loader.loadAddress(null, Double.valueOf(infos[1]),
 					Double.valueOf(infos[2]),
@@ -183,7 +182,7 @@ public class CommandOptionActivity extends CommonActivity {
 						@Override
 						public void onSucceedGetAddress(TextView v,
 								String address) {
-							itemTemp.put("response", address);
+							item.put("response", address);
 							commandAdapter.notifyDataSetChanged();
 						}
 					},this);
