@@ -823,10 +823,10 @@ public class DeviceInfoActivity extends CommonActivity {
     }
 
     private void registerReceiver() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdevicename");
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdevicesimno");
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdeviceremark");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.bratara.MTSafe.action.editdevicename");
+        filter.addAction("com.bratara.MTSafe.action.editdevicesimno");
+        filter.addAction("com.bratara.MTSafe.action.editdeviceremark");
 
         super.registerReceiver(new BroadcastReceiver() {
 
@@ -853,7 +853,7 @@ public class DeviceInfoActivity extends CommonActivity {
                     mTxtDeviceRemark.setText(remark);
                 }
             }
-        }, mIntentFilter);
+        }, filter);
     }
 
     @Override
