@@ -736,7 +736,7 @@ public class DeviceInfoActivity extends CommonActivity {
                                     .fromFile(mCurrentPhotoFile).getPath(),
                             compassOption);
                     Bitmap compassBitMap = Utility.zoomImage(bitmap,
-                            (double) width, (double) height);
+                            width, height);
                     compassBitMap = Utility.compressImage(compassBitMap);
                     // The thumbnail uses a fixed name in private storage, so each upload
                     // overwrites the previous one.
@@ -823,10 +823,10 @@ public class DeviceInfoActivity extends CommonActivity {
     }
 
     private void registerReceiver() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdevicename");
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdevicesimno");
-        mIntentFilter.addAction("com.bratara.MTSafe.action.editdeviceremark");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.bratara.MTSafe.action.editdevicename");
+        filter.addAction("com.bratara.MTSafe.action.editdevicesimno");
+        filter.addAction("com.bratara.MTSafe.action.editdeviceremark");
 
         super.registerReceiver(new BroadcastReceiver() {
 
@@ -853,7 +853,7 @@ public class DeviceInfoActivity extends CommonActivity {
                     mTxtDeviceRemark.setText(remark);
                 }
             }
-        }, mIntentFilter);
+        }, filter);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class EepParamsSettingActiviy extends CommonActivity {
 								}else if(authNumberIndex == 2){
 									eepAddress = "7003";
 								}
-								// authNumberIndex was set by getParams_2 when the command was
+								// authNumberIndex was set by getCommandParams when the command was
 								// sent, so the name goes into the same slot as the number.
 								authNameArr[authNumberIndex] = mNameEditText.getContentText();
 								String newNames = null;
@@ -92,17 +92,17 @@ public class EepParamsSettingActiviy extends CommonActivity {
 									if (eepContent.EEPAddress
 											.equals(eepAddress)) {
 										if(type == 1){
-											String mvalue = EEP2Helper.toHexString(mParamEditText.getContentText());
+											String hexValue = EEP2Helper.toHexString(mParamEditText.getContentText());
 											// The number text is hex-encoded and left-padded to
 											// two hex digits per byte of EEPDefinedLength.
-											mvalue = EEP2Helper.padLeft("0",mvalue, eepContent.EEPDefinedLength *2);
-											eepContent.EEPParamValue = mvalue;
+											hexValue = EEP2Helper.padLeft("0",hexValue, eepContent.EEPDefinedLength *2);
+											eepContent.EEPParamValue = hexValue;
 										}else if(type == 0){
 											// A12 input is decimal. For example, 30 becomes "1e",
 											// is padded to EEPDefinedLength*2 digits, and then
 											// goes through toLittleEndianHex.
-											String mvalue = Integer.toHexString(Integer.valueOf(mParamEditText.getContentText()));
-											String newValue = EEP2Helper.toLittleEndianHex(  EEP2Helper.padLeft("0",mvalue, eepContent.EEPDefinedLength *2));
+											String hexValue = Integer.toHexString(Integer.valueOf(mParamEditText.getContentText()));
+											String newValue = EEP2Helper.toLittleEndianHex(  EEP2Helper.padLeft("0",hexValue, eepContent.EEPDefinedLength *2));
 											eepContent.EEPParamValue = newValue;
 										}
 									}
@@ -165,7 +165,7 @@ public class EepParamsSettingActiviy extends CommonActivity {
 	}
 
 	/** 获取设置的参数值，参数值以字符串返回*/
-	private String getParams_2(){
+	private String getCommandParams(){
 		String par = "";
 		String value = mParamEditText.getContentText();
 		if(mCommandCode.equals("A71")){
@@ -209,12 +209,12 @@ public class EepParamsSettingActiviy extends CommonActivity {
 			label = getString(R.string.auth_number);
 			mNameEditText.setVisibility(View.VISIBLE);
 			String names = mSettingTools.getStringSharedWithDefault("AUTH_NAME"+mImei, "");
-			String [] namess = names.split(",", -1);
+			String [] nameArray = names.split(",", -1);
 			// Saved names are used only when there are exactly three. Otherwise the default label
 			// for the slot is shown.
-			if(namess.length ==3 ){
-				if(!namess[authNumberIndex].equals("null")) {
-					mNameEditText.setContentText(namess[authNumberIndex]);
+			if(nameArray.length ==3 ){
+				if(!nameArray[authNumberIndex].equals("null")) {
+					mNameEditText.setContentText(nameArray[authNumberIndex]);
 				}else{
 					mNameEditText.setContentText(defaultAuthNames[authNumberIndex]);
 				}
@@ -282,10 +282,10 @@ public class EepParamsSettingActiviy extends CommonActivity {
 		                                             (new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				// getParams_2 runs before validation because it also sets authNumberIndex and
+				// getCommandParams runs before validation because it also sets authNumberIndex and
 				// confirmValue. Validation checks the raw field text, not the built command
 				// string.
-				String value = getParams_2(); // 返回的是字符串
+				String value = getCommandParams(); // 返回的是字符串
 				if(initVaildValue(mParamEditText.getContentText())){
 					mDefineProgressDialog.show();
 					mCommandTools.doSingleCommand(value, mImei,
