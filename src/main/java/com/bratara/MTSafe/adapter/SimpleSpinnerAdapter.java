@@ -54,11 +54,11 @@ public class SimpleSpinnerAdapter extends BaseAdapter {
      * needed.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        View localView = mInflater.inflate(R.layout.main_spinner_item, null);
+        View view = mInflater.inflate(R.layout.main_spinner_item, null);
         SimpleTypeInfo item = arraylist.get(position);
-        TextView tvName = (TextView) localView.findViewById(R.id.spinner_nametext);
+        TextView tvName = (TextView) view.findViewById(R.id.spinner_nametext);
         tvName.setText(item.Name);
-        return localView;
+        return view;
     }
 
     static class ViewHolder {
