@@ -288,9 +288,9 @@ public class EventListAdapter extends BaseAdapter {
 
     /**
      * Shows a static map image centred on the point, from Google or Baidu depending on the saved
-     * map type. upd is the longitude.
+     * map type.
      */
-    private void showMapImg(double lat, double upd, final ImageView imageView) {
+    private void showMapImg(double lat, double lng, final ImageView imageView) {
         imageView.setVisibility(View.VISIBLE);
 
         // Without a saved "map_type", a zh-CN locale defaults to Baidu and every other locale to
@@ -305,7 +305,7 @@ public class EventListAdapter extends BaseAdapter {
         if (mapType == MeiMapType.TYPE_GOOGLE) {
             // Raw GPS coordinates are converted to the provider's coordinate system before the URL
             // is built.
-            LatLng latlng = xzPlus.gps2Google(new LatLngInfo(lat, upd));
+            LatLng latlng = xzPlus.gps2Google(new LatLngInfo(lat, lng));
 
             String sensor = "false";
             String zoom = "14";
@@ -325,7 +325,7 @@ public class EventListAdapter extends BaseAdapter {
                     + "&maptype=roadmap&markers=" + markers + "&sensor="
                     + sensor;
         } else {
-            GeoPoint geoPoint = xzPlus.gps2Baidu(new LatLngInfo(lat, upd));
+            GeoPoint geoPoint = xzPlus.gps2Baidu(new LatLngInfo(lat, lng));
 
             String zoom = "18";
             String width = "800";
