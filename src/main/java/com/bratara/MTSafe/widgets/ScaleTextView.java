@@ -29,8 +29,6 @@ public class ScaleTextView extends TextView{
 		// Runs once from either constructor and, unlike the check box and edit text, sets no fake
 		// bold.
 		if(!doScaleSize){
-			int w = SafeApplication.getInstance().mScreenHeight;
-			int v = SafeApplication.getInstance().mScreenWidth;
 			if(SafeApplication.getInstance().mScreenHeight == 1280
 			&& SafeApplication.getInstance().mScreenWidth == 800){
 				// With a scale of 2 the factor is 1.4, so 20 px becomes 28 px. Subclasses that
