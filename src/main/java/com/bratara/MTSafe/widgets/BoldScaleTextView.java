@@ -2,6 +2,7 @@ package com.bratara.MTSafe.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.bratara.MTSafe.SafeApplication;
@@ -27,11 +28,11 @@ public class BoldScaleTextView extends TextView {
         if (!this.doScaleSize) {
             if (SafeApplication.getInstance().mScreenHeight == 1280 &&
                     SafeApplication.getInstance().mScreenWidth == 800) {
-                // Unit 0 is pixels. Example: scale 2.0 and 20px text gives 20 * 1.6 = 32px.
-                setTextSize(0, getTextSize() * (SafeApplication.getInstance().mScreenScale * 0.8f));
+                // Example: scale 2.0 and 20px text gives 20 * 1.6 = 32px.
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (SafeApplication.getInstance().mScreenScale * 0.8f));
             }
             if (SafeApplication.getInstance().mScreenWidth == 1200) {
-                setTextSize(0, getTextSize() * SafeApplication.getInstance().mScreenScale * 0.8f);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * SafeApplication.getInstance().mScreenScale * 0.8f);
             }
             getPaint().setFakeBoldText(true);
             this.doScaleSize = true;

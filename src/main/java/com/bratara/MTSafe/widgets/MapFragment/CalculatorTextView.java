@@ -2,6 +2,7 @@ package com.bratara.MTSafe.widgets.MapFragment;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 
@@ -59,11 +60,10 @@ public class CalculatorTextView extends ScaleTextView {
 
 		setText("000000");
 
-		// Only on 800x1280 is the text size also multiplied by the screen scale. Unit 0 means the
-		// size is in pixels.
+		// Only on 800x1280 is the text size also multiplied by the screen scale, in pixels.
 		if (SafeApplication.getInstance().mScreenHeight == 1280
 				&& SafeApplication.getInstance().mScreenWidth == 800) {
-			setTextSize(0, (float) this.getTextSize()
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.getTextSize()
 					* SafeApplication.getInstance().mScreenScale);
 		}
 
