@@ -63,7 +63,7 @@ public class CalculatorTextView extends ScaleTextView {
 		// Only on 800x1280 is the text size also multiplied by the screen scale, in pixels.
 		if (SafeApplication.getInstance().mScreenHeight == 1280
 				&& SafeApplication.getInstance().mScreenWidth == 800) {
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.getTextSize()
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getTextSize()
 					* SafeApplication.getInstance().mScreenScale);
 		}
 
