@@ -69,8 +69,8 @@ public class CalculatorTextView extends ScaleTextView {
 
 		// The padding is 5 times the screen scale, truncated. For example, 5 * 1.5 = 7.5 gives 7
 		// px.
-		int mPadding = (int) (5 * SafeApplication.getInstance().mScreenScale);
+		int padding = (int) (5 * SafeApplication.getInstance().mScreenScale);
 
-		setPadding(mPadding, mPadding, mPadding, mPadding);
+		setPadding(padding, padding, padding, padding);
 	}
 }
