@@ -43,7 +43,7 @@ public class BaiduMapFragment extends BaseFragment {
 	@Override
 	public void initMap() {
 
-		com.baidu.mapapi.map.MapView mapView = (MapView) mMap.getMapView();
+		MapView mapView = mMap.getMapView();
 		if (mapView == null)
 			return;
 
