@@ -87,7 +87,7 @@ public class DateSelectorTextView extends ScaleTextView {
 	
 	DatePickerDialog.OnDateSetListener dateListener =new DatePickerDialog.OnDateSetListener(){
 		@Override
-		public void onDateSet(DatePicker arg0, int year, int monthOfYear,
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
 			
 			// Setting day 1 first keeps a long month from rolling over. From day 31, setMonth(1)

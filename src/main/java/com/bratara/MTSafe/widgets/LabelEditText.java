@@ -368,7 +368,7 @@ public class LabelEditText extends LinearLayout{
 								datePickerDialog = new DatePickerDialog( context, new DatePickerDialog.OnDateSetListener() {
 									
 									@Override
-									public void onDateSet(DatePicker arg0, int year,
+									public void onDateSet(DatePicker view, int year,
                                                           int monthOfYear, int dayOfMonth) {
 										// Date months are zero-based like the picker's
 										m_selectedDate= new Date(year-1900,  monthOfYear, dayOfMonth);
