@@ -33,7 +33,7 @@ public class DashboardRelativeLayout extends RelativeLayout {
 
     /**
      * This constructor sets no pointer drawable and never calls initIndicator. calculatorTextView
-     * stays null here, and also when attribute 10 is false, so SetCalculateText and
+     * stays null here, and also when showCalculatorText is false, so SetCalculateText and
      * SetCalculateClickEvent need that attribute set.
      */
     public DashboardRelativeLayout(Context context) {
@@ -51,18 +51,18 @@ public class DashboardRelativeLayout extends RelativeLayout {
 
         dashboardTextView = new ScaleTextView(context);
         pointer = new ImageView(context);
-        pointer.setImageDrawable(mTypedArray.getDrawable(0));
-        startAngle = mTypedArray.getInteger(1, 0);
-        rotateSpeed = mTypedArray.getInteger(2, 2);
+        pointer.setImageDrawable(mTypedArray.getDrawable(R.styleable.DashboardRelativeLayout_pointSrc));
+        startAngle = mTypedArray.getInteger(R.styleable.DashboardRelativeLayout_startAngle, 0);
+        rotateSpeed = mTypedArray.getInteger(R.styleable.DashboardRelativeLayout_rotateSpeed, 2);
         // The attribute is in seconds; the default 2 becomes 2000 ms.
         rotateSpeed = rotateSpeed * 1000;
 
-        float pointerTopMargin = mTypedArray.getDimension(3, 0);
-        boolean autoPointer = mTypedArray.getBoolean(11, false);
-        // Attribute 0 must name a bitmap resource. The decoded size sets the rotation pivot.
+        float pointerTopMargin = mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_pointerTopMargin, 0);
+        boolean autoPointer = mTypedArray.getBoolean(R.styleable.DashboardRelativeLayout_autoPointer, false);
+        // pointSrc must name a bitmap resource. The decoded size sets the rotation pivot.
         Bitmap bitmap = BitmapFactory.decodeResource(this.getContext()
                         .getResources(),
-                mTypedArray.getResourceId(0, 0));
+                mTypedArray.getResourceId(R.styleable.DashboardRelativeLayout_pointSrc, 0));
         // The pivot is at the horizontal middle and bottom edge of the pointer. Integer division
         // applies: width 41 gives 20.0.
         centerX = (float) (bitmap.getWidth() / 2);
@@ -81,7 +81,7 @@ public class DashboardRelativeLayout extends RelativeLayout {
         pointer.setLayoutParams(layoutParams);
 
         //Calculator text
-        if (mTypedArray.getBoolean(10, false)) {
+        if (mTypedArray.getBoolean(R.styleable.DashboardRelativeLayout_showCalculatorText, false)) {
             LayoutParams layoutParamsForcalculatorText = new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
@@ -96,7 +96,7 @@ public class DashboardRelativeLayout extends RelativeLayout {
                         (int)(220 * SafeApplication.getInstance().mScreenScale),0,0);
             }
 
-            float calculateSize = mTypedArray.getDimension(8, 12);
+            float calculateSize = mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_calculatorText, 12);
             calculatorTextView = new CalculatorTextView(context);
             calculatorTextView.setLayoutParams(layoutParamsForcalculatorText);
             calculatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateSize);
@@ -115,37 +115,37 @@ public class DashboardRelativeLayout extends RelativeLayout {
             addView(calculatorTextView);
         }
 
-        if (mTypedArray.getBoolean(7, false)) {
-            // Attribute 7 requires the background to be a BitmapDrawable.
+        if (mTypedArray.getBoolean(R.styleable.DashboardRelativeLayout_showDashboardText, false)) {
+            // showDashboardText requires the background to be a BitmapDrawable.
             BitmapDrawable bd = (BitmapDrawable) this.getBackground();
             int height = bd.getBitmap().getHeight();
             LayoutParams layoutParamsForDashboardText = new LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParamsForDashboardText.addRule(CENTER_HORIZONTAL);
-            // Puts the text attribute 4 above the background's bottom edge. Example: height 300,
+            // Puts the text textBottomMargin above the background's bottom edge. Example: height 300,
             // offset 60 gives a top margin of 240.
             int dashboardDisplayZone = height
-                    - (int) mTypedArray.getDimension(4, 0);
+                    - (int) mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_textBottomMargin, 0);
 
             layoutParamsForDashboardText.setMargins(0, dashboardDisplayZone, 0, 0);
             dashboardTextView.setLayoutParams(layoutParamsForDashboardText);
             dashboardTextView.setTextColor(getResources().getColor(
                     R.color.white));
 
-            dashboardTextView.setText(mTypedArray.getString(5));
+            dashboardTextView.setText(mTypedArray.getString(R.styleable.DashboardRelativeLayout_dashboardText));
             if (SafeApplication.getInstance().mScreenHeight == 1280 && SafeApplication.getInstance().mScreenWidth == 800) {
                 dashboardDisplayZone = height
-                        - (int) (mTypedArray.getDimension(4, 0) * SafeApplication.getInstance().mScreenScale);
+                        - (int) (mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_textBottomMargin, 0) * SafeApplication.getInstance().mScreenScale);
                 dashboardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        mTypedArray.getDimension(6, 12) * SafeApplication.getInstance().mScreenScale);
+                        mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_dashboardTextSize, 12) * SafeApplication.getInstance().mScreenScale);
             }else if(SafeApplication.getInstance().mScreenHeight == 800 && SafeApplication.getInstance().mScreenWidth == 480){
                 dashboardDisplayZone = height + 10
-                        - (int) (mTypedArray.getDimension(4, 0) * SafeApplication.getInstance().mScreenScale);
+                        - (int) (mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_textBottomMargin, 0) * SafeApplication.getInstance().mScreenScale);
                 dashboardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        mTypedArray.getDimension(6, 12));
+                        mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_dashboardTextSize, 12));
             } else {
                 dashboardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        mTypedArray.getDimension(6, 12));
+                        mTypedArray.getDimension(R.styleable.DashboardRelativeLayout_dashboardTextSize, 12));
 
             }
             layoutParamsForDashboardText.setMargins(0, dashboardDisplayZone, 0, 0);
