@@ -49,25 +49,25 @@ public class CommonLinearLayout extends LinearLayout {
             // The attributes must be read before initCommonComponent, which uses m_titleName and
             // the two icon flags. From XML the left icon defaults to shown; the one-argument
             // constructor leaves it hidden.
-            m_titleName = mTypedArray.getString(0);
-            m_showLeftIcon = mTypedArray.getBoolean(5, true);
-            m_showRightIcon = mTypedArray.getBoolean(6, false);
+            m_titleName = mTypedArray.getString(R.styleable.CommonLinearLayout_toolbarTitle);
+            m_showLeftIcon = mTypedArray.getBoolean(R.styleable.CommonLinearLayout_showLeftIcon, true);
+            m_showRightIcon = mTypedArray.getBoolean(R.styleable.CommonLinearLayout_showRightIcon, false);
 
             initCommonComponent(context);
 
-            if (mTypedArray.getDrawable(2) != null) {
-                m_btnLeft.setImageDrawable(mTypedArray.getDrawable(2));
+            if (mTypedArray.getDrawable(R.styleable.CommonLinearLayout_leftIcon) != null) {
+                m_btnLeft.setImageDrawable(mTypedArray.getDrawable(R.styleable.CommonLinearLayout_leftIcon));
                 m_btnLeft.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_style_main_function_item));
 
             }
-            if (mTypedArray.getDrawable(3) != null) {
-                // Attribute 3 must be a BitmapDrawable, or this cast throws.
-                m_btnRight.setImageBitmap(((BitmapDrawable) mTypedArray.getDrawable(3)).getBitmap());
+            if (mTypedArray.getDrawable(R.styleable.CommonLinearLayout_rightIcon) != null) {
+                // rightIcon must be a BitmapDrawable, or this cast throws.
+                m_btnRight.setImageBitmap(((BitmapDrawable) mTypedArray.getDrawable(R.styleable.CommonLinearLayout_rightIcon)).getBitmap());
             }
 
 
             // Overrides the default background color set in initCommonComponent.
-            m_titleRelativeLayout.setBackgroundColor(mTypedArray.getColor(7,
+            m_titleRelativeLayout.setBackgroundColor(mTypedArray.getColor(R.styleable.CommonLinearLayout_titleBackground,
                     getResources().getColor(R.color.main_color)));
 
         }
@@ -100,7 +100,7 @@ public class CommonLinearLayout extends LinearLayout {
     }
 
     /**
-     * Also forces the left button visible, even when attribute 5 hid it.
+     * Also forces the left button visible, even when showLeftIcon hid it.
      */
     public void setOnLeftIconClick(final View.OnClickListener c) {
         m_btnLeft.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class CommonLinearLayout extends LinearLayout {
     }
 
     /**
-     * Visibility is left unchanged, so the right button stays GONE unless attribute 6 showed it.
+     * Visibility is left unchanged, so the right button stays GONE unless showRightIcon showed it.
      */
     public void setOnFunctionIconClick(final OnClickListener c) {
 
