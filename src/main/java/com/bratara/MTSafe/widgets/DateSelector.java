@@ -50,7 +50,7 @@ public class DateSelector extends LinearLayout {
         super(context, attrs);
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.DateSelector);
-        intervalType = mTypedArray.getInteger(0, INTERVAL_MONTH);
+        intervalType = mTypedArray.getInteger(R.styleable.DateSelector_intervalType, INTERVAL_MONTH);
         init(context);
     }
 

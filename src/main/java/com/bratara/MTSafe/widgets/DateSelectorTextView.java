@@ -43,10 +43,10 @@ public class DateSelectorTextView extends ScaleTextView {
 		super(context, attrs);
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.DateSelectorTextView);
-		// Attribute 0 picks date or time mode, and attribute 1 set to true starts at hour and
+		// selectorType picks date or time mode, and initTime set to true starts at hour and
 		// minute 0. Both are read before init, which uses m_type to pick the format.
-		m_type = mTypedArray.getInteger(0, TYPE_DATE);
-		if (mTypedArray.getBoolean(1, false)) {
+		m_type = mTypedArray.getInteger(R.styleable.DateSelectorTextView_selectorType, TYPE_DATE);
+		if (mTypedArray.getBoolean(R.styleable.DateSelectorTextView_initTime, false)) {
 			lastSelectedDate.setHours(0);
 			lastSelectedDate.setMinutes(0);
 		}
