@@ -65,7 +65,7 @@ public class LabelEditText extends LinearLayout{
 	public final static int INPUTTYPE_INT=6;
 	
 	/**
-	 * These are the values read from attribute 7: 1 edit text, 2 dropdown, 3 date picker.
+	 * These are the values read from componentType: 1 edit text, 2 dropdown, 3 date picker.
 	 */
 	private static final int TYPE_DROPDOWN =2,
 							 TYPE_DATEPICKER = 3;
@@ -121,20 +121,20 @@ public class LabelEditText extends LinearLayout{
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.LabelEditText);
 
-		m_textSize = mTypedArray.getDimensionPixelSize(0, 120);
+		m_textSize = mTypedArray.getDimensionPixelSize(R.styleable.LabelEditText_contentSize, 120);
 		// A width of 0 leaves the label at its natural width (see init).
-		m_labelSize = mTypedArray.getDimension(1, 0);
+		m_labelSize = mTypedArray.getDimension(R.styleable.LabelEditText_labelSize, 0);
 		m_textSize = 12;
-		m_hintColor=mTypedArray.getColor(5, R.color.main_color_50percent);
-		m_hintText =  mTypedArray.getString(2);
-		m_LabelText =  mTypedArray.getString(3);
-		// The type decides which child init builds. The input type from attribute 6 applies only
+		m_hintColor=mTypedArray.getColor(R.styleable.LabelEditText_hintColor, R.color.main_color_50percent);
+		m_hintText =  mTypedArray.getString(R.styleable.LabelEditText_hintText);
+		m_LabelText =  mTypedArray.getString(R.styleable.LabelEditText_labelText);
+		// The type decides which child init builds. The input type from textType applies only
 		// to the edit-text branch.
-		m_type = mTypedArray.getInt(7, TYPE_EDITTEXT);
+		m_type = mTypedArray.getInt(R.styleable.LabelEditText_componentType, TYPE_EDITTEXT);
 		
-		m_inputType = mTypedArray.getInteger(6, INPUTTYPE_NONE);
-		m_showUnitLabel = mTypedArray.getBoolean(8,false);
-		m_UnitLabelString = mTypedArray.getString(9);
+		m_inputType = mTypedArray.getInteger(R.styleable.LabelEditText_textType, INPUTTYPE_NONE);
+		m_showUnitLabel = mTypedArray.getBoolean(R.styleable.LabelEditText_showUnitLabel,false);
+		m_UnitLabelString = mTypedArray.getString(R.styleable.LabelEditText_unitLabel);
 		
 		init(context);
 	}
