@@ -119,7 +119,7 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
-        MarkerItem marker = drawDirectionMarker(locationInfo, 1, true, lable);
+        MarkerItem marker = drawDirectionMarker(locationInfo, MLG_MARKER_TYPE_VEHICEL, true, lable);
         if (marker == null)
             return;
         // 把该车辆的overlay放到map上

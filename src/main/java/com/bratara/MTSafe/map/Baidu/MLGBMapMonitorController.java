@@ -106,7 +106,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
-        MarkerItem trackerOverlay = drawDirectionMarker(locationInfo, 1, true, address);
+        MarkerItem trackerOverlay = drawDirectionMarker(locationInfo, MLG_MARKER_TYPE_VEHICEL, true, address);
         if (trackerOverlay == null)
             return;
 

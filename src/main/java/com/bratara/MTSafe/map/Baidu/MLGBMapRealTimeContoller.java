@@ -87,7 +87,7 @@ public class MLGBMapRealTimeContoller extends MLGBMapController implements IMapR
             }
         }
 
-        MarkerItem marker = drawDirectionMarker(lastInfo, 3);
+        MarkerItem marker = drawDirectionMarker(lastInfo, MLG_MARKER_TYPE_REALTIME);
         marker.setTitle(snippet);
 
         lineLocationPoints.add(new LatLngInfo(lastInfo.GpsInfo.Latitude, lastInfo.GpsInfo.Longitude));

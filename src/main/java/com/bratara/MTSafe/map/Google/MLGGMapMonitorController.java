@@ -148,7 +148,7 @@ public class MLGGMapMonitorController extends MLGGMapController
 
         // 绘制定位图标
         Marker marker = this.drawDirectionMarker(locationInfo, 
-                1, true, carName);
+                MLG_MARKER_TYPE_VEHICEL, true, carName);
         
 
         // 气泡信息中附上imei号

@@ -110,7 +110,7 @@ implements IMapRealTimeContoller
 
             // 绘制定位点
             Marker marker = this.drawDirectionMarker(
-                lastInfo, 3);
+                lastInfo, MLG_MARKER_TYPE_REALTIME);
 
             lineLocationPoints.add(
                 new LatLngInfo(lastInfo.GpsInfo.Latitude, lastInfo.GpsInfo.Longitude));
