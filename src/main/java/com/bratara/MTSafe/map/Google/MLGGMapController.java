@@ -176,11 +176,11 @@ public class MLGGMapController implements IMapBaseController {
      * 在地图上绘制方向标记
      */
     @Override
-    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean y) {
+    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean revise) {
         int direction = lastInfo.GpsInfo.Direction;
         LatLngInfo latlng=lastInfo.getLatLngInfo();
         LatLng latLng;
-        if(y)
+        if(revise)
             latLng=xzPlus.gps2Google(latlng);
         else
             latLng=getLatLng(latlng);
@@ -231,8 +231,8 @@ public class MLGGMapController implements IMapBaseController {
      * 在地图上绘制方向标记
      */
     @Override
-    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean y, String carNames) {
-        Marker myMarker = drawDirectionMarker(lastInfo, markerType, y);
+    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean revise, String carNames) {
+        Marker myMarker = drawDirectionMarker(lastInfo, markerType, revise);
         // An empty carNames falls back to the tracker name. carNames must not be null.
         if (carNames.equals(""))
             myMarker.setTitle(lastInfo.DeviceState.TrackerName);
