@@ -93,11 +93,11 @@ public class Circle extends GraphicsOverlay {
     /**
      * Rebuilds the graphic at the current centre with the stored colours and stroke width.
      */
-    public void setRadius(int v) {
+    public void setRadius(int radius) {
         removeAll();
-        mRaduis = v;
+        mRaduis = radius;
         Geometry circleGeometry = new Geometry();
-        circleGeometry.setCircle(mCenter, v);
+        circleGeometry.setCircle(mCenter, radius);
         Symbol symbol = getCircleSymbol(mFillColor, mStoreColor, mStoreWidth);
         setData(new Graphic(circleGeometry, symbol));
         mMapView.refresh();
@@ -159,11 +159,11 @@ public class Circle extends GraphicsOverlay {
         return mFillColor;
     }
 
-    private Graphic drawCircle(double mLat, double mLon, int storeColor, int fillColor, int storeWidth, int radius) {
+    private Graphic drawCircle(double lat, double lon, int storeColor, int fillColor, int storeWidth, int radius) {
 
         // Constructor coordinates are GPS values and are converted here; mCenter always holds the
         // converted point.
-        GeoPoint point = mXzplus.gps2Baidu(new LatLngInfo(mLat, mLon));
+        GeoPoint point = mXzplus.gps2Baidu(new LatLngInfo(lat, lon));
 
         this.mRaduis = radius;
         this.mCenter = point;
