@@ -251,7 +251,7 @@ public class Marker extends ItemizedOverlay {
 
         TextView titleUi = ((TextView) mContentView.findViewById(R.id.title));
 
-        TextView view1 = ((TextView) mContentView.findViewById(R.id.alarm));
+        TextView alarmTv = ((TextView) mContentView.findViewById(R.id.alarm));
         TextView speedTv = ((TextView) mContentView.findViewById(R.id.speed));
         TextView gpsTime = ((TextView) mContentView.findViewById(R.id.gpstime));
         TextView onlineTime = ((TextView) mContentView.findViewById(R.id.onlinestate));
@@ -288,7 +288,7 @@ public class Marker extends ItemizedOverlay {
         imageViewAlarm.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(mMapView.getContext(), EventDetailActivity.class);
 
                 intent.putExtra("alarmInfo", alarmInfo);
@@ -297,7 +297,7 @@ public class Marker extends ItemizedOverlay {
                 // Hides the icon, clears the alarm on the shared DeviceInfo and broadcasts the
                 // cancel before opening details. alarmInfo.Code was copied earlier, so the intent
                 // keeps the original code.
-                arg0.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
 
                 deviceInfo.LastInfo.DeviceState.Alarm = 0;
                 Utility.sendBroadcast("com.meiligao.mtsafe.cancelalarm", mContentView.getContext());
