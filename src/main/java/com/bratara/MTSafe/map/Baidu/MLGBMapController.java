@@ -308,12 +308,12 @@ public abstract class MLGBMapController implements IMapBaseController {
         return true;
     }
 
-    protected void animateMarker(MarkerItem Marker, final GeoPoint toPosition, long duration) {
+    protected void animateMarker(MarkerItem marker, final GeoPoint toPosition, long duration) {
 
-        if (Marker != null) {
+        if (marker != null) {
             // The marker moves first. If its new position falls outside the view, the map pans to
             // it, converting back to GPS because panTo expects GPS input.
-            Marker.setCenter(toPosition, true);
+            marker.setCenter(toPosition, true);
             Point currentPoint = mMapView.getProjection().toPixels(toPosition, null);
             if (currentPoint.x < 0
                     || currentPoint.y < 0
