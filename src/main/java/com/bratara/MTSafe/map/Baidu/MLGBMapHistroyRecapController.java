@@ -179,9 +179,9 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 		LatLngInfo latLngInfo = new LatLngInfo(lastInfo.Latitude, lastInfo.Longitude);
 
 		Drawable startDrawable = mContext.getResources().getDrawable(imgResource);
-		GeoPoint location1 = mXzplus.gps2Baidu(latLngInfo);
+		GeoPoint locationPoint = mXzplus.gps2Baidu(latLngInfo);
 
-		MarkerItem marker = new MarkerItem(startDrawable, location1, mMarker);
+		MarkerItem marker = new MarkerItem(startDrawable, locationPoint, mMarker);
 		marker.setAnchor(0.5f, anchorY);
 
 		return marker;

@@ -246,8 +246,8 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         marker.setSnippet(lastInfo.SN_IMEI_ID);
         LatLngInfo point = lastInfo.getLatLngInfo();
 
-        GeoPoint location1 = mXzplus.gps2Baidu(point);
-        marker.setCenter(location1, false);
+        GeoPoint locationPoint = mXzplus.gps2Baidu(point);
+        marker.setCenter(locationPoint, false);
 
         if (!lastInfo.GpsInfo.GPSValid) {
             mCircle.show();
