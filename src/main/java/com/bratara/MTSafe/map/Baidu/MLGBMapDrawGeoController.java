@@ -222,8 +222,8 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
 
         // 获取该点的方向(转向)
         int direction = lastInfo.GpsInfo.Direction;
-        Drawable bitmap = mContext.getResources().getDrawable(IconTool.getRealTimeDirectionMarker(direction));
-        marker.setIcon(bitmap, false);
+        Drawable drawable = mContext.getResources().getDrawable(IconTool.getRealTimeDirectionMarker(direction));
+        marker.setIcon(drawable, false);
 
         // Hiding and reshowing an open popup makes it show the updated marker data.
         if (mMarker.isShownPopWin()) {

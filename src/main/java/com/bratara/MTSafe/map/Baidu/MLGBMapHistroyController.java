@@ -137,10 +137,10 @@ public class MLGBMapHistroyController extends MLGBMapController implements IMapH
     }
 
     private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo info, int drawableId, float anchorY) {
-        Drawable bitmap = mContext.getResources().getDrawable(drawableId);
+        Drawable drawable = mContext.getResources().getDrawable(drawableId);
         // 把车添加到图层上并显示
         GeoPoint pt = mXzplus.gps2Baidu(new LatLngInfo(info.Latitude, info.Longitude));
-        MarkerItem marker = new MarkerItem(bitmap, pt, mMarker);
+        MarkerItem marker = new MarkerItem(drawable, pt, mMarker);
         marker.setCenter(pt, false);
         marker.setAnchor(0.5f, anchorY);
         marker.refresh();
