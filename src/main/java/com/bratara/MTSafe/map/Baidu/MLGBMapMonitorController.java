@@ -44,7 +44,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         return this.mMarker;
     }
 
-    public void setAfterDrawGeofence(CallbackListener c) {
+    public void setAfterDrawGeofence(CallbackListener callbackListener) {
 
     }
 

@@ -55,9 +55,9 @@ public class MLGGMapMonitorController extends MLGGMapController
      * @brief 设置绘制围栏后的回调函数
      */
     @Override
-    public void setAfterDrawGeofence(CallbackListener c)
+    public void setAfterDrawGeofence(CallbackListener callbackListener)
     {
-        mCallbackAfterDrawGeo = c;
+        mCallbackAfterDrawGeo = callbackListener;
     }
     
     
