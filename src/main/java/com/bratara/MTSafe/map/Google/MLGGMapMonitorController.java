@@ -88,16 +88,16 @@ public class MLGGMapMonitorController extends MLGGMapController
 
 
     @Override
-    public void showVehicleByImei(String Imei)
+    public void showVehicleByImei(String imei)
     {
         // An empty IMEI means show all vehicles. A non-empty one must already be a key of
         // trackerOverlays, because get() would return null otherwise.
-        if (!Imei.equals(""))
+        if (!imei.equals(""))
         {
             map.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    trackerOverlays.get(Imei).getPosition(), 15));
-            trackerOverlays.get(Imei).showInfoWindow();
+                    trackerOverlays.get(imei).getPosition(), 15));
+            trackerOverlays.get(imei).showInfoWindow();
         }
         else
         {
