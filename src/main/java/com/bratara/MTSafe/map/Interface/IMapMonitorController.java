@@ -129,5 +129,5 @@ public interface IMapMonitorController extends IMapBaseController {
     /**
      *開啟目前手機位置
      **/
-    void enabledMyLocation(boolean b);
+    void enabledMyLocation(boolean isEnable);
 }
