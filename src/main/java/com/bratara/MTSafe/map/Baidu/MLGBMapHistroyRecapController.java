@@ -295,7 +295,7 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	/**
 	 * GCJ-02 coordinates with high accuracy, a 1000 ms scan span, and an address string.
 	 */
-	private LocationClientOption getLocation() {
+	private LocationClientOption getLocationOption() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		option.setCoorType("gcj02");
@@ -309,7 +309,7 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	public void doLocation(final IMapHistoryRecapController.CallbackListener callbackListener) {
 		// Baidu
 		final LocationClient locationClient = new LocationClient(mContext.getApplicationContext());
-		locationClient.setLocOption(getLocation());
+		locationClient.setLocOption(getLocationOption());
 
 		locationClient.registerLocationListener(new BDLocationListener() {
 
