@@ -169,7 +169,7 @@ public class MLGGMapHistroyController extends MLGGMapController implements
     private void drawHistory() {
         // While paused, queued messages are ignored and playIndex does not advance; a tick that
         // arrives after the last point draws nothing.
-        if (isStop == false && playIndex < locationInfos.size()) {
+        if (!isStop && playIndex < locationInfos.size()) {
             SimpleLocationInfo simpleLocationInfo = locationInfos
                     .get(playIndex);
 

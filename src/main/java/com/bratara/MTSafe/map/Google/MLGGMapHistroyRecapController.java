@@ -150,7 +150,7 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
     }
 
     private void drawHistory() {
-        if (isStop == false) {
+        if (!isStop) {
             SimpleLocationInfo simpleLocationInfo = locationInfos
                     .get(playIndex);
 
