@@ -305,8 +305,8 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
         // e.g. 22.5431 becomes "22.543100". Only indexes 0–2 are filled; index 3 stays null.
         String[] info = new String[4];
         LatLngInfo latLngInfo = mXzplus.baidu2Gps(mCircleGeofence.getCenter());
-        info[0] = String.valueOf(FormatTools.decimalFormator(latLngInfo.lat(), "###.000000"));
-        info[1] = String.valueOf(FormatTools.decimalFormator(latLngInfo.lng(), "###.000000"));
+        info[0] = FormatTools.decimalFormator(latLngInfo.lat(), "###.000000");
+        info[1] = FormatTools.decimalFormator(latLngInfo.lng(), "###.000000");
         info[2] = String.valueOf(mCircleGeofence.getRadius());
         return info;
     }

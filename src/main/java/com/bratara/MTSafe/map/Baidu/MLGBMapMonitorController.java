@@ -327,7 +327,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         arr[0] = String.valueOf(mCircle.getCenter().getLatitudeE6() / 1e6);
         arr[1] = String.valueOf(mCircle.getCenter().getLongitudeE6() / 1e6);
         arr[2] = String.valueOf(mCircle.getRadius());
-        arr[3] = String.valueOf("dddd");
+        arr[3] = "dddd";
         return arr;
     }
 }

@@ -510,10 +510,8 @@ public class MLGGMapMonitorController extends MLGGMapController
         LatLng unreviseLatlng
                 = new LatLng(latLngInfo.lat(), latLngInfo.lng());
 
-        info[0] = String.valueOf(
-            FormatTools.decimalFormator(unreviseLatlng.latitude, "###.000000"));
-        info[1] = String.valueOf(
-            FormatTools.decimalFormator(unreviseLatlng.longitude,"###.000000"));
+        info[0] = FormatTools.decimalFormator(unreviseLatlng.latitude, "###.000000");
+        info[1] = FormatTools.decimalFormator(unreviseLatlng.longitude,"###.000000");
         info[2] = String.valueOf(mCircleGeofence.getRadius());
 
         return info;
