@@ -116,7 +116,7 @@ public class PolyLine extends GraphicsOverlay {
         removeAll();
         // Reuses the geometry of the first graphic and swaps only the symbol. This needs one
         // graphic to be present, which every constructor and setPoints provide.
-        Graphic graphic = new Graphic(((Graphic) getAllGraphics().get(0)).getGeometry(), symbol);
+        Graphic graphic = new Graphic(getAllGraphics().get(0).getGeometry(), symbol);
         setData(graphic);
         mMapView.refresh();
     }
