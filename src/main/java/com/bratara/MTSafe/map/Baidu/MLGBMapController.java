@@ -109,8 +109,7 @@ public abstract class MLGBMapController implements IMapBaseController {
         Drawable drawableDot = mContext.getResources().getDrawable(idResource);
         GeoPoint baiduLatlng = mXzplus.gps2Baidu(gpsLatLng);
 
-        MarkerItem markerOverlay = new MarkerItem(drawableDot, baiduLatlng, getMarker());
-        return markerOverlay;
+        return new MarkerItem(drawableDot, baiduLatlng, getMarker());
     }
 
     @Override
@@ -140,8 +139,7 @@ public abstract class MLGBMapController implements IMapBaseController {
             LatLngInfo latLng = locInfo.getLatLngInfo();
             GeoPoint baiduLatlng = mXzplus.gps2Baidu(latLng);
 
-            MarkerItem markerOverlay = new MarkerItem(drawable, baiduLatlng, getMarker());
-            return markerOverlay;
+            return new MarkerItem(drawable, baiduLatlng, getMarker());
         } catch (Exception ex) {
             return null;
         }

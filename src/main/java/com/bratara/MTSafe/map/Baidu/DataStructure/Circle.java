@@ -174,9 +174,7 @@ public class Circle extends GraphicsOverlay {
         Geometry circleGeometry = new Geometry();
         circleGeometry.setCircle(point, radius);
         Symbol circleSymbol = getCircleSymbol(fillColor, storeColor, storeWidth);
-        Graphic circleGraphic = new Graphic(circleGeometry, circleSymbol);
-
-        return circleGraphic;
+        return new Graphic(circleGeometry, circleSymbol);
     }
 
     /**

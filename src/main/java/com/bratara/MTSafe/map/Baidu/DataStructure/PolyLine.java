@@ -154,7 +154,6 @@ public class PolyLine extends GraphicsOverlay {
         }
         lineGeometry.setPolyLine(linePoints);
         Symbol lineSymbol = getLineSymbol(width, color);
-        Graphic lineGraphic = new Graphic(lineGeometry, lineSymbol);
-        return lineGraphic;
+        return new Graphic(lineGeometry, lineSymbol);
     }
 }
