@@ -142,26 +142,23 @@ public class MLGGMapController implements IMapBaseController {
 //物品展示
     @Override
     public Marker drawDefaultMarker(LatLngInfo latlng) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng)));
-        return marker;
     }
 
     @Override
     public Marker drawCustomerMarker(LatLngInfo latlng, int markerResourceID) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng))
                 .icon(BitmapDescriptorFactory.fromResource(markerResourceID)));
-        return marker;
     }
 
     @Override
     public Marker drawCustomerMarker(LatLngInfo latlng, int markerResourceID, String title) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng))
                 .title(title)
                 .icon(BitmapDescriptorFactory.fromResource(markerResourceID)));
-        return marker;
     }
 
     /**
@@ -223,8 +220,7 @@ public class MLGGMapController implements IMapBaseController {
         // none.
         if(!snippet.equals(""))
             options.snippet(snippet);
-        Marker marker = this.map.addMarker(options);
-        return marker;
+        return this.map.addMarker(options);
     }
 
     /**
@@ -247,11 +243,10 @@ public class MLGGMapController implements IMapBaseController {
 
         LatLng latLng = xzPlus.gps2Google(new LatLngInfo(lastInfo.Latitude, lastInfo.Longitude));
         int resourceId = IconTool.getRealTimeDirectionMarker(direction);
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(resourceId))
                 .anchor(0.5f,0.5f));
-        return marker;
     }
 
     @Override
@@ -267,8 +262,7 @@ public class MLGGMapController implements IMapBaseController {
                 .strokeWidth(1)
                 .center(xzPlus.gps2Google(lastInfo));
 
-        Circle circle = this.map.addCircle(opt);
-        return circle;
+        return this.map.addCircle(opt);
     }
 
     @Override
@@ -279,8 +273,7 @@ public class MLGGMapController implements IMapBaseController {
             LatLng latLng = getLatLng(item);
             rectOptions.add(latLng);
         }
-        Polyline pl = this.map.addPolyline(rectOptions);
-        return pl;
+        return this.map.addPolyline(rectOptions);
     }
 
     @Override

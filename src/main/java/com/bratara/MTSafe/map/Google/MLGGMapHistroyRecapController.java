@@ -143,10 +143,9 @@ public class MLGGMapHistroyRecapController extends MLGGMapController implements
         LatLng latlng = xzPlus.gps2Google(new LatLngInfo(info.Latitude,
                 info.Longitude));
         // Unlike live playback, these markers do not move the camera.
-        Marker marker = map.addMarker(new MarkerOptions().position(latlng)
+        return map.addMarker(new MarkerOptions().position(latlng)
                 .icon(BitmapDescriptorFactory.fromResource(resId))
                 .anchor(0.5f, anchor));
-        return marker;
     }
 
     private void drawHistory() {
