@@ -175,13 +175,13 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	 * The anchor (0.5, anchorY) centres the image horizontally. With 0.9 the point sits near the
 	 * image bottom.
 	 */
-	private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo lastInfo, int imgResource, float anchorY) {
-		LatLngInfo latLngInfo = new LatLngInfo(lastInfo.Latitude, lastInfo.Longitude);
+	private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo info, int imgResource, float anchorY) {
+		LatLngInfo latLngInfo = new LatLngInfo(info.Latitude, info.Longitude);
 
-		Drawable startDrawable = mContext.getResources().getDrawable(imgResource);
+		Drawable drawable = mContext.getResources().getDrawable(imgResource);
 		GeoPoint locationPoint = mXzplus.gps2Baidu(latLngInfo);
 
-		MarkerItem marker = new MarkerItem(startDrawable, locationPoint, mMarker);
+		MarkerItem marker = new MarkerItem(drawable, locationPoint, mMarker);
 		marker.setAnchor(0.5f, anchorY);
 
 		return marker;
