@@ -119,7 +119,7 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
-        MarkerItem marker = drawDirectionMarker(locationInfo, 1, true, lable);
+        MarkerItem marker = drawDirectionMarker(locationInfo, MLG_MARKER_TYPE_VEHICEL, true, lable);
         if (marker == null)
             return;
         // 把该车辆的overlay放到map上
@@ -222,8 +222,8 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
 
         // 获取该点的方向(转向)
         int direction = lastInfo.GpsInfo.Direction;
-        Drawable bitmap = mContext.getResources().getDrawable(IconTool.getRealTimeDirectionMarker(direction));
-        marker.setIcon(bitmap, false);
+        Drawable drawable = mContext.getResources().getDrawable(IconTool.getRealTimeDirectionMarker(direction));
+        marker.setIcon(drawable, false);
 
         // Hiding and reshowing an open popup makes it show the updated marker data.
         if (mMarker.isShownPopWin()) {
@@ -305,8 +305,8 @@ public class MLGBMapDrawGeoController extends MLGBMapController implements IMapM
         // e.g. 22.5431 becomes "22.543100". Only indexes 0–2 are filled; index 3 stays null.
         String[] info = new String[4];
         LatLngInfo latLngInfo = mXzplus.baidu2Gps(mCircleGeofence.getCenter());
-        info[0] = String.valueOf(FormatTools.decimalFormator(latLngInfo.lat(), "###.000000"));
-        info[1] = String.valueOf(FormatTools.decimalFormator(latLngInfo.lng(), "###.000000"));
+        info[0] = FormatTools.decimalFormator(latLngInfo.lat(), "###.000000");
+        info[1] = FormatTools.decimalFormator(latLngInfo.lng(), "###.000000");
         info[2] = String.valueOf(mCircleGeofence.getRadius());
         return info;
     }

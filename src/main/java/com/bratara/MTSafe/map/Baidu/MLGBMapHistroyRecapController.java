@@ -175,13 +175,13 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	 * The anchor (0.5, anchorY) centres the image horizontally. With 0.9 the point sits near the
 	 * image bottom.
 	 */
-	private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo lastInfo, int imgResource, float anchorY) {
-		LatLngInfo latLngInfo = new LatLngInfo(lastInfo.Latitude, lastInfo.Longitude);
+	private MarkerItem drawHistoryStartEndMarker(SimpleLocationInfo info, int imgResource, float anchorY) {
+		LatLngInfo latLngInfo = new LatLngInfo(info.Latitude, info.Longitude);
 
-		Drawable startDrawable = mContext.getResources().getDrawable(imgResource);
-		GeoPoint location1 = mXzplus.gps2Baidu(latLngInfo);
+		Drawable drawable = mContext.getResources().getDrawable(imgResource);
+		GeoPoint locationPoint = mXzplus.gps2Baidu(latLngInfo);
 
-		MarkerItem marker = new MarkerItem(startDrawable, location1, mMarker);
+		MarkerItem marker = new MarkerItem(drawable, locationPoint, mMarker);
 		marker.setAnchor(0.5f, anchorY);
 
 		return marker;
@@ -295,7 +295,7 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	/**
 	 * GCJ-02 coordinates with high accuracy, a 1000 ms scan span, and an address string.
 	 */
-	private LocationClientOption getLocation() {
+	private LocationClientOption getLocationOption() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		option.setCoorType("gcj02");
@@ -309,7 +309,7 @@ public class MLGBMapHistroyRecapController extends MLGBMapController implements 
 	public void doLocation(final IMapHistoryRecapController.CallbackListener callbackListener) {
 		// Baidu
 		final LocationClient locationClient = new LocationClient(mContext.getApplicationContext());
-		locationClient.setLocOption(getLocation());
+		locationClient.setLocOption(getLocationOption());
 
 		locationClient.registerLocationListener(new BDLocationListener() {
 

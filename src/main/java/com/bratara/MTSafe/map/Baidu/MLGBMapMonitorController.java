@@ -44,7 +44,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         return this.mMarker;
     }
 
-    public void setAfterDrawGeofence(CallbackListener c) {
+    public void setAfterDrawGeofence(CallbackListener callbackListener) {
 
     }
 
@@ -106,7 +106,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
             trackerOverlays.remove(locationInfo.SN_IMEI_ID);
         }
 
-        MarkerItem trackerOverlay = drawDirectionMarker(locationInfo, 1, true, address);
+        MarkerItem trackerOverlay = drawDirectionMarker(locationInfo, MLG_MARKER_TYPE_VEHICEL, true, address);
         if (trackerOverlay == null)
             return;
 
@@ -246,8 +246,8 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         marker.setSnippet(lastInfo.SN_IMEI_ID);
         LatLngInfo point = lastInfo.getLatLngInfo();
 
-        GeoPoint location1 = mXzplus.gps2Baidu(point);
-        marker.setCenter(location1, false);
+        GeoPoint locationPoint = mXzplus.gps2Baidu(point);
+        marker.setCenter(locationPoint, false);
 
         if (!lastInfo.GpsInfo.GPSValid) {
             mCircle.show();
@@ -327,7 +327,7 @@ public class MLGBMapMonitorController extends MLGBMapController implements IMapM
         arr[0] = String.valueOf(mCircle.getCenter().getLatitudeE6() / 1e6);
         arr[1] = String.valueOf(mCircle.getCenter().getLongitudeE6() / 1e6);
         arr[2] = String.valueOf(mCircle.getRadius());
-        arr[3] = String.valueOf("dddd");
+        arr[3] = "dddd";
         return arr;
     }
 }

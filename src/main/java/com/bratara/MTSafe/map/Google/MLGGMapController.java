@@ -142,26 +142,23 @@ public class MLGGMapController implements IMapBaseController {
 //物品展示
     @Override
     public Marker drawDefaultMarker(LatLngInfo latlng) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng)));
-        return marker;
     }
 
     @Override
     public Marker drawCustomerMarker(LatLngInfo latlng, int markerResourceID) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng))
                 .icon(BitmapDescriptorFactory.fromResource(markerResourceID)));
-        return marker;
     }
 
     @Override
     public Marker drawCustomerMarker(LatLngInfo latlng, int markerResourceID, String title) {
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(getLatLng(latlng))
                 .title(title)
                 .icon(BitmapDescriptorFactory.fromResource(markerResourceID)));
-        return marker;
     }
 
     /**
@@ -176,11 +173,11 @@ public class MLGGMapController implements IMapBaseController {
      * 在地图上绘制方向标记
      */
     @Override
-    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean y) {
+    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean revise) {
         int direction = lastInfo.GpsInfo.Direction;
         LatLngInfo latlng=lastInfo.getLatLngInfo();
         LatLng latLng;
-        if(y)
+        if(revise)
             latLng=xzPlus.gps2Google(latlng);
         else
             latLng=getLatLng(latlng);
@@ -223,16 +220,15 @@ public class MLGGMapController implements IMapBaseController {
         // none.
         if(!snippet.equals(""))
             options.snippet(snippet);
-        Marker marker = this.map.addMarker(options);
-        return marker;
+        return this.map.addMarker(options);
     }
 
     /**
      * 在地图上绘制方向标记
      */
     @Override
-    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean y, String carNames) {
-        Marker myMarker = drawDirectionMarker(lastInfo, markerType, y);
+    public Marker drawDirectionMarker(LocationInfo lastInfo, int markerType, boolean revise, String carNames) {
+        Marker myMarker = drawDirectionMarker(lastInfo, markerType, revise);
         // An empty carNames falls back to the tracker name. carNames must not be null.
         if (carNames.equals(""))
             myMarker.setTitle(lastInfo.DeviceState.TrackerName);
@@ -247,11 +243,10 @@ public class MLGGMapController implements IMapBaseController {
 
         LatLng latLng = xzPlus.gps2Google(new LatLngInfo(lastInfo.Latitude, lastInfo.Longitude));
         int resourceId = IconTool.getRealTimeDirectionMarker(direction);
-        Marker marker = this.map.addMarker(new MarkerOptions()
+        return this.map.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(resourceId))
                 .anchor(0.5f,0.5f));
-        return marker;
     }
 
     @Override
@@ -267,8 +262,7 @@ public class MLGGMapController implements IMapBaseController {
                 .strokeWidth(1)
                 .center(xzPlus.gps2Google(lastInfo));
 
-        Circle circle = this.map.addCircle(opt);
-        return circle;
+        return this.map.addCircle(opt);
     }
 
     @Override
@@ -279,8 +273,7 @@ public class MLGGMapController implements IMapBaseController {
             LatLng latLng = getLatLng(item);
             rectOptions.add(latLng);
         }
-        Polyline pl = this.map.addPolyline(rectOptions);
-        return pl;
+        return this.map.addPolyline(rectOptions);
     }
 
     @Override

@@ -55,9 +55,9 @@ public class MLGGMapMonitorController extends MLGGMapController
      * @brief 设置绘制围栏后的回调函数
      */
     @Override
-    public void setAfterDrawGeofence(CallbackListener c)
+    public void setAfterDrawGeofence(CallbackListener callbackListener)
     {
-        mCallbackAfterDrawGeo = c;
+        mCallbackAfterDrawGeo = callbackListener;
     }
     
     
@@ -88,16 +88,16 @@ public class MLGGMapMonitorController extends MLGGMapController
 
 
     @Override
-    public void showVehicleByImei(String Imei)
+    public void showVehicleByImei(String imei)
     {
         // An empty IMEI means show all vehicles. A non-empty one must already be a key of
         // trackerOverlays, because get() would return null otherwise.
-        if (!Imei.equals(""))
+        if (!imei.equals(""))
         {
             map.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    trackerOverlays.get(Imei).getPosition(), 15));
-            trackerOverlays.get(Imei).showInfoWindow();
+                    trackerOverlays.get(imei).getPosition(), 15));
+            trackerOverlays.get(imei).showInfoWindow();
         }
         else
         {
@@ -148,7 +148,7 @@ public class MLGGMapMonitorController extends MLGGMapController
 
         // 绘制定位图标
         Marker marker = this.drawDirectionMarker(locationInfo, 
-                1, true, carName);
+                MLG_MARKER_TYPE_VEHICEL, true, carName);
         
 
         // 气泡信息中附上imei号
@@ -510,10 +510,8 @@ public class MLGGMapMonitorController extends MLGGMapController
         LatLng unreviseLatlng
                 = new LatLng(latLngInfo.lat(), latLngInfo.lng());
 
-        info[0] = String.valueOf(
-            FormatTools.decimalFormator(unreviseLatlng.latitude, "###.000000"));
-        info[1] = String.valueOf(
-            FormatTools.decimalFormator(unreviseLatlng.longitude,"###.000000"));
+        info[0] = FormatTools.decimalFormator(unreviseLatlng.latitude, "###.000000");
+        info[1] = FormatTools.decimalFormator(unreviseLatlng.longitude,"###.000000");
         info[2] = String.valueOf(mCircleGeofence.getRadius());
 
         return info;
