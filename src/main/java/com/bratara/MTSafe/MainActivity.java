@@ -862,7 +862,7 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
         if (receivedMessage) {
             ServiceUtils.stopPollingService(this, AlarmInfoService.class,
                     "com.bratara.MTSafe.action.SEND_ALARM");
-            ServiceUtils.startPollingService(this, 30, AlarmInfoService.class,
+            ServiceUtils.startPollingService(this, AlarmInfoService.INTERVAL, AlarmInfoService.class,
                     "com.bratara.MTSafe.action.SEND_ALARM");
         }
     }
@@ -939,7 +939,7 @@ public class MainActivity extends CommonFragmentActivity implements OnClickListe
                     10);
             ServiceUtils.startPollingService(this, interval, DeviceInfoService.class,
                     "com.bratara.MTSafe.action.SEND_LASTINFO");
-            ServiceUtils.startPollingService(this, 180, OnlineStateService.class,
+            ServiceUtils.startPollingService(this, OnlineStateService.INTERVAL, OnlineStateService.class,
                     "com.bratara.MTSafe.action.SEND_ONLINESTATE");
         } else {
             ServiceUtils.stopPollingService(this, DeviceInfoService.class,

@@ -215,7 +215,7 @@ public class SystemSettingActivity extends CommonActivity {
                 ServiceUtils.stopPollingService(SystemSettingActivity.this, AlarmInfoService.class,
                         "com.bratara.MTSafe.action.SEND_ALARM");
                 if(isChecked) {
-                    ServiceUtils.startPollingService(SystemSettingActivity.this, 30,
+                    ServiceUtils.startPollingService(SystemSettingActivity.this, AlarmInfoService.INTERVAL,
                             AlarmInfoService.class, "com.bratara.MTSafe.action.SEND_ALARM");
                     findViewById(R.id.rl_showEmergency_alarm_selector).setVisibility(View.VISIBLE);
                 }else
