@@ -29,7 +29,7 @@ public class XZPlus {
     public boolean outOfChina(LatLngInfo latlng) {
         // Plain longitude and latitude box test. Points outside the box pass through gps2Google
         // and google2Gps unchanged.
-        return (latlng.lng() < 72.004 || latlng.lng() > 137.8347 || latlng.lat() < 0.8293 || latlng.lat() > 55.8271);
+        return latlng.lng() < 72.004 || latlng.lng() > 137.8347 || latlng.lat() < 0.8293 || latlng.lat() > 55.8271;
     }
 
     /**
