@@ -61,7 +61,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Device management (issue 12): Main → Settings → device manager → a tracker's details and the screens they open. */
+/** Device management: Main → Settings → device manager → a tracker's details and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest {
     private MainActivity main;

@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Account and settings jobs, each started as a user would: login, Main's title right icon, Settings. */
+/** Account and settings tasks, each started as a user would: login, Main's title right icon, Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

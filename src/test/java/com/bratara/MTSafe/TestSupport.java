@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Shared by the job tests: the stand-in server on this machine, and waiting for the app's background replies. */
+/** Shared by the screen tests: the stand-in server on this machine, and waiting for the app's background replies. */
 public final class TestSupport {
 
     private TestSupport() {
